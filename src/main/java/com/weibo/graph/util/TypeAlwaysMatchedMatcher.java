@@ -1,0 +1,10 @@
+package com.weibo.graph.util;
+
+public class TypeAlwaysMatchedMatcher extends TypeParameterMatcher {
+
+    @Override
+    public boolean match(Object msg) {
+        // Accepts every message, including null.
+        return true;
+    }
+}
