@@ -95,6 +95,136 @@ public abstract class FeaturedListRedisCache<T> extends RedisCacheSupporter impl
 	}
 
 	/**
+	 * @return null if key not exists or fetch failed.
+	 */
+	@Override
+	@Nullable
+	public Boolean existsInFeaturedList(@Nonnull final Long user, @Nonnull final Long uncertain) {
+		final JedisPort redis = pickUpRedis(user);
+		final String key = compoundingKeyResolver.resolveSingleStringKey(user);
+		final String field = String.valueOf(Preconditions.checkNotNull(uncertain, "uncertain"));
+		List<Object> answers = redis.pipeline(new JedisPipelineReadCallback() {
+			@Override
+			public void call(final JedisReadPipeline pipeline) {
+				pipeline.exists(key);
+				pipeline.hget(key, field);
+			}
+		});
+
+		if (CollectionUtils.isEmpty(answers) || answers.size() < 2) {
+			return null;
+		}
+		final Boolean exists = answers.get(0) != null ? (Boolean) answers.get(0) : null;
+		if (exists == null || !exists) {
+			return null;
+		}
+		return answers.get(1) != null;
+	}
+
+	@Nullable
+	public Boolean addToFeaturedList(@Nonnull final Long user, @Nonnull final T featuredList) {
+		return addToFeaturedList(user, featuredList, defaultSecondsToExpire());
+	}
+
+	/**
+	 * Merges the entries into a cached list and renews its expiry; a list that is not cached stays
+	 * uncached, so a later read goes to the database for the whole list.
+	 *
+	 * @return null if key not exists, otherwise whether the entries are written
+	 */
+	@Override
+	@Nullable
+	public Boolean addToFeaturedList(@Nonnull final Long user, @Nonnull final T featuredList, int secondsToExpire) {
+		final JedisPort redis = pickUpRedis(user);
+		final String key = compoundingKeyResolver.resolveSingleStringKey(user);
+		final Map<byte[], byte[]> fieldsWithValues = encodeMapValues(constructMapValues(featuredList));
+
+		if (!redis.exists(key)) {
+			return null;
+		}
+		if (fieldsWithValues.isEmpty()) {
+			return true;
+		}
+		final boolean ret = redis.hmset(key, fieldsWithValues);
+		redis.expire(key, secondsToExpire);
+		return ret;
+	}
+
+	@Nullable
+	public Boolean removeFromFeaturedList(@Nonnull final Long user, @Nonnull final List<Long> uncertains) {
+		return removeFromFeaturedList(user, uncertains, defaultSecondsToExpire());
+	}
+
+	/**
+	 * Removes the targets from a cached list and renews its expiry. Redis drops a hash with its
+	 * last field, so a list emptied here reads as not cached afterwards.
+	 *
+	 * @return null if key not exists, otherwise whether the entries are removed
+	 */
+	@Override
+	@Nullable
+	public Boolean removeFromFeaturedList(@Nonnull final Long user, @Nonnull final List<Long> uncertains, int secondsToExpire) {
+		final JedisPort redis = pickUpRedis(user);
+		final String key = compoundingKeyResolver.resolveSingleStringKey(user);
+		final List<String> fields = new ArrayList<String>(Preconditions.checkNotNull(uncertains, "uncertains").size());
+		for (Long uncertain : uncertains) {
+			if (uncertain != null) {
+				fields.add(String.valueOf(uncertain));
+			}
+		}
+
+		if (!redis.exists(key)) {
+			return null;
+		}
+		final boolean ret = redis.hmdelete(key, fields) != null;
+		redis.expire(key, secondsToExpire);
+		return ret;
+	}
+
+	public boolean resetFeaturedList(@Nonnull final Long user, @Nonnull final T featuredList) {
+		return resetFeaturedList(user, featuredList, defaultSecondsToExpire());
+	}
+
+	/**
+	 * Replaces the cached list; an empty list is kept as the marker alone, so it reads as cached
+	 * and empty.
+	 */
+	@Override
+	public boolean resetFeaturedList(@Nonnull final Long user, @Nonnull final T featuredList, int secondsToExpire) {
+		final JedisPort redis = pickUpRedis(user);
+		final String key = compoundingKeyResolver.resolveSingleStringKey(user);
+		final Map<byte[], byte[]> fieldsWithValues = encodeMapValues(constructMapValues(featuredList));
+
+		redis.del(key);
+		final boolean ret;
+		if (fieldsWithValues.isEmpty()) {
+			ret = redis.hset(key, EMPTY_HASH_FLAG, EMPTY_HASH_VALUE) != null;
+		} else {
+			ret = redis.hmset(key, fieldsWithValues);
+		}
+		redis.expire(key, secondsToExpire);
+		return ret;
+	}
+
+	@Override
+	public boolean deleteFeaturedList(@Nonnull final Long user) {
+		return pickUpRedis(user).del(compoundingKeyResolver.resolveSingleStringKey(user)) != null;
+	}
+
+	private Map<byte[], byte[]> encodeMapValues(final Map<Long, Long> values) {
+		final Map<byte[], byte[]> fieldsWithValues = new HashMap<byte[], byte[]>(values.size());
+		for (Map.Entry<Long, Long> entry : values.entrySet()) {
+			fieldsWithValues.put(CodecHandler.encode(entry.getKey()), CodecHandler.encode(entry.getValue()));
+		}
+		return fieldsWithValues;
+	}
+
+	/**
+	 * @return target id to time in milliseconds, the hash this list is stored as
+	 */
+	abstract Map<Long, Long> constructMapValues(@Nonnull final T featuredList);
+
+	/**
 	 * @return Boolean(exists), Map(featuredList)
 	 */
 	private List<Object> getExistsKeyAndFeaturedList(@Nonnull final Long user) {

@@ -49,7 +49,7 @@ public class GraphStrategyRegistry implements StrategyRegistry {
     public static String name(String name, String... names) {
         final StringBuilder string = new StringBuilder(32);
         if (!checkNotNull(name, "name must not be null").isEmpty()) {
-            string.append('.').append(name);
+            string.append(name);
         } else {
             string.append(name);
         }
@@ -134,8 +134,14 @@ public class GraphStrategyRegistry implements StrategyRegistry {
             if (result != null) {
                 throw new IllegalArgumentException("A strategy named " + name + " already exists");
             }
-            // Listeners are told only after the strategy is in the map.
-            onStrategyAdded(name, strategy);
+            // Listeners are told only after the strategy is in the map. A listener that rejects it
+            // (throws) takes it out again, so the name stays free for a retry.
+            try {
+                onStrategyAdded(name, strategy);
+            } catch (RuntimeException e) {
+                strategies.remove(name, strategy);
+                throw e;
+            }
         }
         return this;
     }

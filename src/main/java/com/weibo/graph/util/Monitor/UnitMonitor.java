@@ -97,10 +97,17 @@ public class UnitMonitor {
     }
 
     public void statistic(long uid) {
-        // A new uid gets a counter starting at 0, so this call counts as 1.
-        AtomicInteger num = hashMap.get(uid) == null ? new AtomicInteger(0) : hashMap.get(uid);
+        // A new uid gets a counter starting at 0, so this call counts as 1. putIfAbsent hands
+        // concurrent first hits the same counter, so none is lost.
+        AtomicInteger num = hashMap.get(uid);
+        if (null == num) {
+            AtomicInteger created = new AtomicInteger(0);
+            num = hashMap.putIfAbsent(uid, created);
+            if (null == num) {
+                num = created;
+            }
+        }
         num.incrementAndGet();
-        hashMap.put(uid, num);
     }
 
 }

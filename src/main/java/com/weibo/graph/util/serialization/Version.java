@@ -36,9 +36,9 @@ public final class Version implements Comparable<Version> {
 	}
 
 	public static Version tag(int version, int major, int minor) {
-		checkArgument(version >= 0 || version <= 0x7F, "version(%s) is out of rage [0, 127]", version);
-		checkArgument(major >= 0 || major <= 0x7F, "major revision(%s) is out of rage [0, 127]", major);
-		checkArgument(minor >= 0 || minor <= 0x7F, "minor revision(%s) is out of rage [0, 127]", minor);
+		checkArgument(version >= 0 && version <= 0x7F, "version(%s) is out of rage [0, 127]", version);
+		checkArgument(major >= 0 && major <= 0x7F, "major revision(%s) is out of rage [0, 127]", major);
+		checkArgument(minor >= 0 && minor <= 0x7F, "minor revision(%s) is out of rage [0, 127]", minor);
 
 		return new Version((byte) version, (byte) major, (byte) minor);
 	}

@@ -231,6 +231,9 @@ public class FeedFilteredDaoImpl implements FeedFilteredDao {
     @Override
     public boolean addFilteredBatch(final long fromUid, final long[] toUids, final long addTime,
             final int flag) {
+        if (null == toUids || 0 == toUids.length) {
+            return true;
+        }
         final String sql =
                 System.getProperty("MODE") != null
                         && System.getProperty("MODE").equals("local") ? SQL_INSERT_FILTERED
@@ -283,12 +286,15 @@ public class FeedFilteredDaoImpl implements FeedFilteredDao {
 
     @Override
     public boolean delFilteredBatch(final long fromUid, final long[] toUids) {
+        if (null == toUids || 0 == toUids.length) {
+            return true;
+        }
         // Always deletes with the filtered flag; there is no flag parameter.
         String sql =
                 concatenateBatchSQL(SQL_DELETE_FILTERED, fromUid, toUids, 0, BATCH_DELETE,
                         FriendShipType.filtered.getValue());
         try {
-            jdbcTemplateFiltered.update(sql);
+            jdbcTemplateFiltered.update(sql, bindUidAndFlag(fromUid, FriendShipType.filtered.getValue()));
             return true;
         } catch (DataAccessException de) {
             ApiLogger.error(
@@ -342,6 +348,9 @@ public class FeedFilteredDaoImpl implements FeedFilteredDao {
     @Override
     public boolean addSecretAttentionBatch(final long fromUid, final long[] toUids,
             final long addTime) throws DataAccessException {
+        if (null == toUids || 0 == toUids.length) {
+            return true;
+        }
         final String sql =
                 System.getProperty("MODE") != null
                         && System.getProperty("MODE").equals("local") ? SQL_INSERT_SECRET
@@ -370,10 +379,13 @@ public class FeedFilteredDaoImpl implements FeedFilteredDao {
 
     @Override
     public boolean delSecretAttentionBatch(final long fromUid, final long[] toUids) {
+        if (null == toUids || 0 == toUids.length) {
+            return true;
+        }
         final String sql = concatenateBatchSQL(SQL_DELETE_SECRET, fromUid, toUids, 0, BATCH_DELETE,
                 FriendShipType.secret.getValue());
         try {
-            jdbcTemplateFiltered.update(sql);
+            jdbcTemplateFiltered.update(sql, bindUidAndFlag(fromUid, FriendShipType.secret.getValue()));
             return true;
         } catch (DataAccessException de) {
             ApiLogger
@@ -470,6 +482,20 @@ public class FeedFilteredDaoImpl implements FeedFilteredDao {
 
         }
         return commitSql;
+    }
+
+    /**
+     * Binds the `uid` and `flag` placeholders a batch delete keeps around its inlined IN list.
+     */
+    private PreparedStatementSetter bindUidAndFlag(final long uid, final byte flag) {
+        return new PreparedStatementSetter() {
+
+            @Override
+            public void setValues(PreparedStatement ps) throws SQLException {
+                ps.setLong(1, uid);
+                ps.setByte(2, flag);
+            }
+        };
     }
 
     /**

@@ -830,9 +830,8 @@ public class GroupDaoSplitImpl implements GroupDao {
 							ps.setLong(2, fromUid);
 							ps.setLong(3, groupId);
 							if (0L != addTime) {
-								// Unlike the other inserts, addTime is used as milliseconds here,
-								// with no * 1000.
-								ps.setTimestamp(4, new Timestamp(addTime));
+								// Seconds, as in the other inserts.
+								ps.setTimestamp(4, new Timestamp(addTime * 1000));
                             } else {
                                 ps.setTimestamp(4,
                                         new Timestamp(System.currentTimeMillis()));
@@ -1177,7 +1176,7 @@ public class GroupDaoSplitImpl implements GroupDao {
         for(String hash : hashGroups.keySet()){
             uidTemp = hashGroups.get(hash);
             if(uidTemp != null && uidTemp.size() >= 1){
-                sql = DaoUtil.createMutiGetSql(SELECT_GROUPS_MULTI.replace(TAB_SUFFIX, hash), uidTemp.size());
+                sql = DaoUtil.createMutiGetSql(generateTableNameByHash(SELECT_GROUPS_MULTI, hash), uidTemp.size());
                 this.locateJdbcTemplateByHashString(hash).query(sql, uidTemp.toArray(), new RowMapper(){
                     @Override
                     public Object mapRow(ResultSet rs, int i) throws SQLException {
@@ -1242,7 +1241,7 @@ public class GroupDaoSplitImpl implements GroupDao {
         for (String hash : hashGroups.keySet()) {
             uidTemp = hashGroups.get(hash);
             if (uidTemp != null && uidTemp.size() >= 1) {
-                sql = DaoUtil.createMutiGetSql(SELECT_GROUPS_ORDER_MULTI.replace(TAB_SUFFIX, hash), uidTemp.size());
+                sql = DaoUtil.createMutiGetSql(generateTableNameByHash(SELECT_GROUPS_ORDER_MULTI, hash), uidTemp.size());
                 this.locateJdbcTemplateByHashString(hash).query(sql, uidTemp.toArray(new Long[0]), new RowMapper() {
                     @Override
                     public Object mapRow(ResultSet rs, int i) throws SQLException {
@@ -1435,7 +1434,7 @@ public class GroupDaoSplitImpl implements GroupDao {
 		// Distinct toUids across all of the user's groups.
 		final Set<Long> toUidSet = new HashSet<Long>();
 		String hash = getTableHash(uid);
-		String sql = SELECT_GROUP_MEMBERS_TOUID.replace(TAB_SUFFIX, hash);
+		String sql = generateTableNameByHash(SELECT_GROUP_MEMBERS_TOUID, hash);
 		this.locateJdbcTemplateByHashString(hash).query(sql, new Object[]{uid},new RowMapper(){
 			@Override
 			public Object mapRow(ResultSet rs, int i) throws SQLException {
@@ -1465,7 +1464,7 @@ public class GroupDaoSplitImpl implements GroupDao {
     	for(String hash : hashGroups.keySet()){
     		uidTemp = hashGroups.get(hash);
     		if(uidTemp != null && uidTemp.size() >= 1){
-				sql = DaoUtil.createMutiGetSql(SELECT_GROUP_MEMBERS_MULTI.replace(TAB_SUFFIX, hash), uidTemp.size());
+				sql = DaoUtil.createMutiGetSql(generateTableNameByHash(SELECT_GROUP_MEMBERS_MULTI, hash), uidTemp.size());
 				this.locateJdbcTemplateByHashString(hash).query(sql, uidTemp.toArray(),new RowMapper(){
 					@Override
 					public Object mapRow(ResultSet rs, int i) throws SQLException {
@@ -1515,7 +1514,7 @@ public class GroupDaoSplitImpl implements GroupDao {
 		String hash = getTableHash(currentUid);
 		final Map<Long, List<Long>> userGroups = new HashMap<Long, List<Long>>();
 		
-		String sql = DaoUtil.createMutiGetSql(SELECT_LISTED_GROUPS_MULTI.replace(TAB_SUFFIX, hash), uids.length - 1);
+		String sql = DaoUtil.createMutiGetSql(generateTableNameByHash(SELECT_LISTED_GROUPS_MULTI, hash), uids.length - 1);
 		this.locateJdbcTemplate(currentUid).query(sql, uids, new RowMapper() {
 			public Object mapRow(ResultSet rs, int i) throws SQLException {
 				long gid = rs.getLong("gid");
@@ -1725,6 +1724,14 @@ public class GroupDaoSplitImpl implements GroupDao {
 			result = sql.replace("_"+TAB_SUFFIX, "");
 		}
 		return result;
+	}
+
+	/**
+	 * generateTableName for a table hash already worked out: the hash is the suffix when split,
+	 * and the suffix is dropped when not, as the writes name the tables.
+	 */
+	private String generateTableNameByHash(String sql, String hash) {
+		return this.isSplit() ? sql.replace(TAB_SUFFIX, hash) : sql.replace("_" + TAB_SUFFIX, "");
 	}
 	
 	/**

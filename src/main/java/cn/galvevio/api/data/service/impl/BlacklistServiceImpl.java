@@ -56,7 +56,7 @@ public class BlacklistServiceImpl implements BlacklistService {
         IdUser source = new IdUser(user);
         // An addTime of 0 means the current time from SecondTimer.
         MillisecondsTime millisecondsTime = MillisecondsTime.convertAndTimeSeconds(
-                addTime == 0 ? SecondTimer.currentTimeMillis() : addTime);
+                addTime == 0 ? SecondTimer.currentTimeSeconds() : addTime);
 
         Blocks blocks = Blocks.forSource(source, newBlocks.length);
         for (long toUid : newBlocks) {
@@ -73,7 +73,7 @@ public class BlacklistServiceImpl implements BlacklistService {
 
         return blockService.addBlock(Block.blockFor(new IdUser(user), new IdUser(newBlock),
                 MillisecondsTime.convertAndTimeSeconds(
-                        addTime == 0 ? SecondTimer.currentTimeMillis() : addTime)));
+                        addTime == 0 ? SecondTimer.currentTimeSeconds() : addTime)));
     }
 
     public boolean delBlacklistBlock(long user, long existingBlock) {

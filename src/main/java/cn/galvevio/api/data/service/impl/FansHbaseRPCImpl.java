@@ -136,7 +136,7 @@ public class FansHbaseRPCImpl implements FansHbaseRPC {
     }
 
     /*
-     * 从头开始取count个粉丝，失败时最多重试3次
+     * 从index开始取count个粉丝，失败时最多重试3次
      */
     @Override
     public UserAttentions getFansByCount(long uid, int index, int count) {
@@ -147,8 +147,7 @@ public class FansHbaseRPCImpl implements FansHbaseRPC {
         // returns null.
         for (int i = 0; i < 3; i++) {
             try {
-                // Always reads from position 0 of the row.
-                list = involveKeyListService.range(rowKey, 0, count);
+                list = involveKeyListService.range(rowKey, index, count);
             } catch (Exception e) {
                 ApiLogger.warn("getFansByCount Exception : fromuid = " + uid);
                 continue;
@@ -303,7 +302,7 @@ public class FansHbaseRPCImpl implements FansHbaseRPC {
 
         byte[] rowKey = HbaseUtil.getHBaseRowKey(uid);
         // No retry here, so an exception from range reaches the caller.
-        List<Map.Entry<byte[], byte[]>> list = involveKeyListService.range(rowKey, 0, count);
+        List<Map.Entry<byte[], byte[]>> list = involveKeyListService.range(rowKey, index, count);
 
         if (list == null) {
             return new long[0];
@@ -351,8 +350,8 @@ public class FansHbaseRPCImpl implements FansHbaseRPC {
 	
 	private String createFilterMcKey(long fromUid,long toUid){
 		
-		 // No separator between the ids. For example, fromUid 12 and toUid 345 give "12345.fans".
-		 return Long.toString(fromUid) + Long.toString(toUid) + keyType;
+		 // The separator keeps pairs apart: fromUid 12 and toUid 345 give "12_345.fans".
+		 return Long.toString(fromUid) + "_" + Long.toString(toUid) + keyType;
 	}
     
     /**
@@ -366,7 +365,8 @@ public class FansHbaseRPCImpl implements FansHbaseRPC {
 		referer.setGroup("test-rpc");
 		referer.setVersion("1.0");
 		referer.setRequestTimeout(1000);
-		referer.setDirectUrl("10.75.28.92" + ":" +8888);
+		// the key-list store's address: settings graph.keylist.host and graph.keylist.port (graph.properties), -D overrides
+		referer.setDirectUrl(System.getProperty("graph.keylist.host", "127.0.0.1") + ":" + Integer.getInteger("graph.keylist.port", 6379));
 		
 		ProtocolConfig protocol = new ProtocolConfig();
 		protocol.setId("motan");

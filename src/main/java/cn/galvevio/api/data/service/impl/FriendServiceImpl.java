@@ -575,7 +575,7 @@ public class FriendServiceImpl implements FriendService {
             } else {
                 attentionResult.setNextCursor(nextCursor);
             }
-            attentionResult.setAddTime(addtimes);
+            attentionResult.setAddTime(addtimes == null ? null : Arrays.copyOfRange(addtimes, cursor, nextCursor));
             return attentionResult;
         } else {
             attentionResult.setAttentions(new long[0]);
@@ -2103,17 +2103,17 @@ public class FriendServiceImpl implements FriendService {
                     try {
                         if (useHbaseForFansWrite.isEnabled()) {
                             // With no add time from the DB, it is looked up in the first 5000
-                            // entries HBase returns for fromuid. If it is not found there, -1 is
-                            // passed on.
+                            // entries HBase returns for touid's fan row. If it is not found there,
+                            // -1 is passed on.
                             if (addTime == -1) {
                                 ApiLogger.warn("fansHbaseRPC.delFans gettime from attentionDB -1 : uid = "
                                         + fromuid);
-                                UserAttentions userAttentions = fansHbaseRPC.getFansByCount(fromuid,
+                                UserAttentions userAttentions = fansHbaseRPC.getFansByCount(touid,
                                         0, 5000);
                                 if (userAttentions != null && userAttentions.getAddTimes() != null
                                         && userAttentions.getAttentions() != null) {
                                     for (int i = 0; i < userAttentions.getAttentions().length; i++) {
-                                        if (userAttentions.getAttentions()[i] == touid) {
+                                        if (userAttentions.getAttentions()[i] == fromuid) {
                                             addTime = userAttentions.getAddTimes()[i];
                                         }
                                     }
@@ -2190,8 +2190,8 @@ public class FriendServiceImpl implements FriendService {
                             long[] addTimes = new long[toUids.length];
                             // Add times from the DB are used only when there is one attribute per
                             // target. They are taken by position, so attribute j must belong to
-                            // toUids[j]. Otherwise they come from HBase, and a target that is not
-                            // found gets 0.
+                            // toUids[j]. Otherwise each is looked up in its target's HBase fan row,
+                            // and a target that is not found gets 0.
                             if (ufc != null && ufc.getToUidsAttributes().length == toUids.length) {
                                 for (int j = 0; j < toUids.length; j++) {
                                     addTimes[j] = ufc.getToUidsAttributes()[j].getAddTime() * 1000;
@@ -2199,7 +2199,9 @@ public class FriendServiceImpl implements FriendService {
                             } else {
                                 ApiLogger.warn("fansHbaseRPC.delFans gettime from attentionDB -1 : uid = "
                                         + fromUid);
-                                addTimes = getFansAddTimeFromHbase(fromUid, toUids);
+                                for (int j = 0; j < toUids.length; j++) {
+                                    addTimes[j] = getFansAddTimeFromHbase(toUids[j], new long[]{fromUid})[0];
+                                }
                             }
                             for (int i = 0; i < toUids.length; i++) {
                                 delFansHbase(fromUid, toUids[i], addTimes[i]);
@@ -2273,7 +2275,7 @@ public class FriendServiceImpl implements FriendService {
             reverseAffected = followingDao.addAttentionsUninterruptibly(toUids, fromUid, appId, ip, addTime);
             if (reverseAffected > 0) {
                 try {
-                    addFansHbase(toUids, fromUid, addTime * 1000, appId,
+                    addFansHbase(toUids, fromUid, addTime, appId,
                             IpConvert.ipToLong(ip));
                 } catch (DataAccessException e) {
                     ApiLogger.error(new FriendshipStatLogItem.Builder(FriendshipStatModule.SERVICE,
@@ -2286,7 +2288,7 @@ public class FriendServiceImpl implements FriendService {
                 try {
                     for (int i = 0; i < toUids.length; i++) {
                         // Arguments are in reverse order because each toUid is the follower.
-                        addBothFriend(toUids[i], fromUid, addTime);
+                        addBothFriend(toUids[i], fromUid, addTime / 1000);
                     }
                 } catch (DataAccessException e) {
                     ApiLogger.error(new FriendshipStatLogItem.Builder(FriendshipStatModule.SERVICE,
@@ -3034,8 +3036,10 @@ public class FriendServiceImpl implements FriendService {
         att.setCount(-1);
         att.setUid(uid);
         att.setLastAddtime(System.currentTimeMillis() / 1000);
-        friendshipsMemCache.set(aKey,
-                FriendshipsUtil.toBytes(att));
+        if (aKey != null) {
+            friendshipsMemCache.set(aKey,
+                    FriendshipsUtil.toBytes(att));
+        }
 
         return getFriendUids(uid, includeSelf);
     }

@@ -1470,6 +1470,10 @@ public class GroupTrinityServiceImpl implements GroupService {
 							long[] newGids = ArrayUtils.removeElement(gids,
 									gid);
 							index.setGroupIds(newGids);
+							// statuses and pics lose the same slot, so the three stay aligned.
+							index.setStatuses((GroupStatus[]) ArrayUtils.remove(
+									index.getStatuses(), slot));
+							index.setPics(ArrayUtils.remove(index.getPics(), slot));
 							index.setCount(index.getCount() - 1);
 							value = GroupUtil.groupIndexToBytes(index);
 							if (null != value) {
@@ -2378,6 +2382,10 @@ public class GroupTrinityServiceImpl implements GroupService {
 							long[] newGids = ArrayUtils.removeElement(gids,
 									group.id);
 							index.setGroupIds(newGids);
+							// statuses and pics lose the same slot, so the three stay aligned.
+							index.setStatuses((GroupStatus[]) ArrayUtils.remove(
+									index.getStatuses(), slot));
+							index.setPics(ArrayUtils.remove(index.getPics(), slot));
 							index.setCount(index.getCount() - 1);
 							value = GroupUtil.groupIndexToBytes(index);
 							if (null != value) {

@@ -2,7 +2,6 @@ package com.weibo.graph.util.paginate.strategy;
 
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
-import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,8 +42,9 @@ public class ByArrayValueCursorLocatorStrategy<Element> implements CursorLocator
              return Collections.emptyList();
         }
 
+        // lastIndex is exclusive, so an equal one is an empty range, as in the ByValue* strategies.
         if (startIndex == lastIndex){
-            return Lists.newArrayList(values[startIndex]);
+            return Collections.emptyList();
         }
 
         // lastIndex is exclusive here, so 3 to 5 gives values[3] and values[4]. The list is new,

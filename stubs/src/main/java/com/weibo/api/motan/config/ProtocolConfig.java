@@ -1,0 +1,25 @@
+// Stand-in for the maker's RPC framework class com.weibo.api.motan.config.ProtocolConfig: the
+// protocol a referer speaks, by id and name.
+package com.weibo.api.motan.config;
+
+public class ProtocolConfig {
+
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
