@@ -19,7 +19,9 @@ if ! mysqladmin ping >/dev/null 2>&1; then
   for i in $(seq 1 60); do mysqladmin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --save "" >/dev/null
-pgrep -x memcached >/dev/null || memcached -d -u root -l 127.0.0.1 -p 11211 -m 64
+pgrep -f 'memcached.*-p 11211' >/dev/null || memcached -d -u root -l 127.0.0.1 -p 11211 -m 64
+# the backup tier of MixedMcTemplate
+pgrep -f 'memcached.*-p 11212' >/dev/null || memcached -d -u root -l 127.0.0.1 -p 11212 -m 16
 for i in $(seq 1 20); do redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1 && break; sleep 0.5; done
 
 mysql -uroot < src/main/resources/schema.sql

@@ -144,3 +144,51 @@ CALL `graph`.`create_follow_tables`('bothfriends', 128,
   '(`fromuid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `addtime` DATETIME NOT NULL, `flag` VARCHAR(32) NULL,
     PRIMARY KEY (`fromuid`, `touid`), KEY `idx_fromuid_addtime` (`fromuid`, `addtime`))');
 DROP PROCEDURE `graph`.`create_follow_tables`;
+
+-- ===== remaining friend-side services, in `graph` =====
+-- fans: the single (unsplit) table CommerceAttentionDaoImpl reads, `fromuid` follows `touid`;
+-- a view over the followings attention_00..0f.
+CREATE OR REPLACE VIEW `graph`.`fans` AS
+            SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_00`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_01`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_02`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_03`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_04`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_05`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_06`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_07`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_08`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_09`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_0a`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_0b`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_0c`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_0d`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_0e`
+  UNION ALL SELECT `fromuid`, `touid`, `addtime` FROM `graph`.`attention_0f`;
+
+-- ===== page follows (PageFollowingDaoImpl, PageFansDaoImpl), in `graph` =====
+-- page_following_00..0f: `fromuid` follows the page `touid` of `type` (routed by fromuid);
+-- page_fans_00..0f: `fanuid` is a fan of the page `pageid` (routed by pageid).
+CREATE DATABASE IF NOT EXISTS `graph` DEFAULT CHARACTER SET utf8mb4;
+DROP PROCEDURE IF EXISTS `graph`.`create_page_tables`;
+DELIMITER //
+CREATE PROCEDURE `graph`.`create_page_tables`()
+BEGIN
+  DECLARE i INT DEFAULT 0;
+  DECLARE suffix VARCHAR(8);
+  WHILE i < 16 DO
+    SET suffix = LPAD(LOWER(HEX(i)), 2, '0');
+    EXECUTE IMMEDIATE CONCAT('CREATE TABLE IF NOT EXISTS `graph`.`page_following_', suffix, '` (',
+      '`fromuid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `appid` INT NOT NULL DEFAULT 0, ',
+      '`ip` BIGINT NOT NULL DEFAULT 0, `addtime` DATETIME NOT NULL, `type` INT NOT NULL DEFAULT 0, ',
+      'PRIMARY KEY (`fromuid`, `touid`), KEY `idx_fromuid_addtime` (`fromuid`, `addtime`))');
+    EXECUTE IMMEDIATE CONCAT('CREATE TABLE IF NOT EXISTS `graph`.`page_fans_', suffix, '` (',
+      '`pageid` BIGINT NOT NULL, `fanuid` BIGINT NOT NULL, `appid` INT NOT NULL DEFAULT 0, ',
+      '`ip` BIGINT NOT NULL DEFAULT 0, `addtime` DATETIME NOT NULL, `type` INT NOT NULL DEFAULT 0, ',
+      'PRIMARY KEY (`pageid`, `fanuid`), KEY `idx_pageid_addtime` (`pageid`, `addtime`))');
+    SET i = i + 1;
+  END WHILE;
+END //
+DELIMITER ;
+CALL `graph`.`create_page_tables`();
+DROP PROCEDURE `graph`.`create_page_tables`;

@@ -411,13 +411,12 @@ public class IntimacyPikaStorage {
     }
 
     /**
-     * Reads the descending range maxLength-2..maxLength-1 and returns its first element, which is
-     * the member at rank maxLength-2. For example, maxLength 100 reads ranks 98..99 and returns
-     * rank 98. The result is null when the store is unreachable, and a Tuple2 of two nulls when
-     * nothing sits at that position.
+     * Returns the member at rank maxLength-1, the last one a list of maxLength entries holds. For
+     * example, maxLength 100 reads rank 99. The result is null when the store is unreachable, and a
+     * Tuple2 of two nulls when nothing sits at that position.
      */
     public Tuple2<Long, Double> getLastOfRankList(long rankKey, int maxLength, int type) {
-        List<Tuple2<Long, Double>> t = getRangeOfRankList(rankKey, maxLength - 2, maxLength - 1, type);
+        List<Tuple2<Long, Double>> t = getRangeOfRankList(rankKey, maxLength - 1, maxLength - 1, type);
         if (t == null) {
             return null;
         }

@@ -26,8 +26,8 @@ public class AccountTimelineSmartServiceImpl implements AccountTimelineSmartServ
 	private int accountRecLength = 16;
 	private int exptimeHours = 1;
 	/**
-	 * Computed once when the object is constructed from exptimeHours: 1 * 60 * 60 * 1000 =
-	 * 3,600,000 ms.
+	 * Computed from exptimeHours, at construction and again by setExptimeHours: 1 * 60 * 60 * 1000 =
+	 * 3,600,000 ms by default.
 	 */
 	public Date smartExptime = new Date(exptimeHours*60*60*1000);
 	
@@ -174,6 +174,7 @@ public class AccountTimelineSmartServiceImpl implements AccountTimelineSmartServ
 
 	public void setExptimeHours(int exptimeHours) {
 		this.exptimeHours = exptimeHours;
+		this.smartExptime = new Date(exptimeHours*60*60*1000L);
 	}
 	
 }

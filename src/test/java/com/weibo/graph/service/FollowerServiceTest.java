@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.galvevio.api.data.dao.FollowerDao;
 import cn.galvevio.api.data.service.AggregateCounterService;
+import cn.galvevio.api.data.service.FansHbaseRPC;
 
 import com.weibo.graph.GraphContextSupport;
 import com.weibo.graph.memcache.FollowersMemcached;
@@ -67,6 +68,20 @@ public class FollowerServiceTest extends GraphContextSupport {
 		assertEquals(Integer.valueOf(1), counter.getApiFollowersCounter(user.userId()));
 		assertEquals(1, followerService.followersCount(user));
 		assertFalse(followerService.isExistingFollower(Follower.followerItem(user, first)));
+	}
+
+	@Test
+	public void followersCarryTheirAppOrigins() {
+		FollowerService followerService = bean("followerService", FollowerService.class);
+		IdUser user = user(), fromApp = user(), unknown = user();
+		assertTrue(followerService.addFollower(follower(user, fromApp, 1400000000000L)));
+		assertTrue(followerService.addFollower(follower(user, unknown, 1400000001000L)));
+		assertTrue(bean("fansHbaseRPC", FansHbaseRPC.class).addFan(fromApp.userId(), user.userId(), 1400000000000L, 37, 0L));
+
+		Followers followers = followerService.followers(user);
+		assertEquals(unknown, followers.get(0).target());
+		assertNull(followers.get(0).appOrigin());
+		assertEquals(Integer.valueOf(37), followers.get(1).appOrigin());
 	}
 
 	@Test

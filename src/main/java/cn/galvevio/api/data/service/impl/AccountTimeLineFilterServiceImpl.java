@@ -138,6 +138,7 @@ public class AccountTimeLineFilterServiceImpl implements AccountTimeLineFilterSe
     }
     if (result) {
       this.clearAccountTimeLineFilterMC(fromId, new long[] {toId}, 0, false);
+      accountTimelineSmartService.clearAccountTimelineSmart(fromId);
     }
     return result;
   }
@@ -370,14 +371,17 @@ public class AccountTimeLineFilterServiceImpl implements AccountTimeLineFilterSe
   public Set<Long> trimUsersInAccountTimeLineFilter(long uid, long[] uidArr) {
     Set<Long> result = new HashSet<Long>();
     UserAttentions ua = doGetAccountTimeLineFilterId(uid, false);
-    // With no filter list, including on a cache miss, the result is empty rather than the full
-    // input.
+    // With no filter list, including on a cache miss, every uid of the input is kept.
     if (null != ua && ua.getAttentions() != null && ua.getAttentions().length > 0) {
       Set<Long> usersfilted = ArrayUtil.arrayToSet(ua.getAttentions());
       for (long auid : uidArr) {
         if (!usersfilted.contains(auid)) {
           result.add(auid);
         }
+      }
+    } else {
+      for (long auid : uidArr) {
+        result.add(auid);
       }
     }
     return result;

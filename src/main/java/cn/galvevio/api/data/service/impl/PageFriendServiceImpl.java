@@ -696,7 +696,7 @@ public class PageFriendServiceImpl implements PageFriendService {
       }
     }
     for (long id : toIds) {
-      if (isFriend(fromId, id)) {
+      if (isFriend(id, fromId)) {
         result.add(id);
       }
     }
@@ -1657,6 +1657,10 @@ public class PageFriendServiceImpl implements PageFriendService {
 	    	// gives 10 ids.
 	    	if (fetchlen + cursor > att.getAttentions().length) {
 	    		fetchlen = att.getAttentions().length - cursor;
+	    	}
+	    	// A cached list can hold more than 5000 ids; a cursor past 5000 gets none of them.
+	    	if (fetchlen < 0) {
+	    		fetchlen = 0;
 	    	}
 	    	long[] ats = new long[fetchlen];
 	    	System.arraycopy(att.getAttentions(), cursor, ats, 0, fetchlen);

@@ -222,11 +222,13 @@ public class RemarkSuggestionsServiceImpl implements RemarkSuggestionsService {
 
             List<Set<Long>> bothFriResults = new ArrayList<Set<Long>>(fuids.length + 1);
             for (int i = 0; i < futureResults.size(); i++) {
+                // A failed or timed-out lookup keeps its place as an empty set, so that result i
+                // stays the one of fuids[i - 1].
+                Set<Long> biFollowings = Collections.emptySet();
                 try {
                     // The waits run one after another, so the worst case adds up. With 10 friends
                     // that is 11 × 20 ms = 220 ms, close to the caller's 300 ms limit.
-                    Set<Long> biFollowings = futureResults.get(i).get(20, TimeUnit.MILLISECONDS);
-                    bothFriResults.add(biFollowings);
+                    biFollowings = futureResults.get(i).get(20, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     ApiLogger.warn(String.format("Current thread[%s] has been interrupted due to cause[%s]", Thread
                             .currentThread().getName(), e.getMessage()), e);
@@ -236,6 +238,7 @@ public class RemarkSuggestionsServiceImpl implements RemarkSuggestionsService {
                 } catch (TimeoutException e) {
                     futureResults.get(i).cancel(true);
                 }
+                bothFriResults.add(biFollowings);
             }
 
             // With at most one result there is nothing to intersect
