@@ -9,7 +9,8 @@ import java.lang.reflect.Type;
 
 /**
  * Converts events to and from Gson trees. The caller's Type decides which class Gson builds on
- * deserialize, so it must name the concrete event class, not just Event.
+ * deserialize: the concrete event class, or Event, whose reader picks the class by the genre the
+ * message carries.
  */
 public class EventJsonElementDuplexinglizer implements MessageSerializer<Event, JsonElement>, MessageDeserializer<JsonElement, Event> {
     private Gson gson;

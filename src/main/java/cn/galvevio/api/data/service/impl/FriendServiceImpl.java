@@ -2275,7 +2275,9 @@ public class FriendServiceImpl implements FriendService {
             reverseAffected = followingDao.addAttentionsUninterruptibly(toUids, fromUid, appId, ip, addTime);
             if (reverseAffected > 0) {
                 try {
-                    addFansHbase(toUids, fromUid, addTime, appId,
+                    // The fan column takes the whole seconds the DB row keeps, in milliseconds, so
+                    // that a delete rebuilt from the DB row finds it.
+                    addFansHbase(toUids, fromUid, addTime / 1000 * 1000, appId,
                             IpConvert.ipToLong(ip));
                 } catch (DataAccessException e) {
                     ApiLogger.error(new FriendshipStatLogItem.Builder(FriendshipStatModule.SERVICE,

@@ -13,6 +13,9 @@ public final class ArrayUtil {
     }
 
     public static long[] toLongArr(Collection<Long> values) {
+        if (values == null) {
+            return new long[0];
+        }
         long[] result = new long[values.size()];
         int i = 0;
         for (Long value : values) {
