@@ -22,6 +22,8 @@ redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1 || redis-server --bind 127.0
 pgrep -f 'memcached.*-p 11211' >/dev/null || memcached -d -u root -l 127.0.0.1 -p 11211 -m 64
 # the backup tier of MixedMcTemplate
 pgrep -f 'memcached.*-p 11212' >/dev/null || memcached -d -u root -l 127.0.0.1 -p 11212 -m 16
+# the interactions' own memcached (graph.memcached.interaction.servers)
+pgrep -f 'memcached.*-p 11213' >/dev/null || memcached -d -u root -l 127.0.0.1 -p 11213 -m 16
 for i in $(seq 1 20); do redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1 && break; sleep 0.5; done
 
 mysql -uroot < src/main/resources/schema.sql

@@ -54,55 +54,32 @@ CALL `graph`.`create_split_tables`('graph', 1, 'remark_none', 16,
 CALL `graph`.`create_split_tables`('graph', 1, 'tourist_following', 16,
   '(`uid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `addtime` DATETIME NOT NULL,
     PRIMARY KEY (`uid`, `touid`), KEY `idx_uid_addtime` (`uid`, `addtime`))');
-DROP PROCEDURE `graph`.`create_split_tables`;
 
 -- ===== groups (GroupDaoSplitImpl, GroupDaoImpl), in `graph` =====
 -- GroupDaoSplitImpl over one database uses the plain tables `info`, `order`, `member` and
 -- `member_reverse`; split, the families `info_00`..`info_7f` (and so on, 128 tables, suffix
 -- ApiUtil.getAttentionHash). Names and texts are stored as UTF-8 bytes. GroupDaoImpl reads the
 -- single-database tables `group_info`, `group_order`, `group_member` and `attentionremark`.
-CREATE DATABASE IF NOT EXISTS `graph` DEFAULT CHARACTER SET utf8mb4;
 USE `graph`;
-DROP PROCEDURE IF EXISTS create_group_tables;
-DELIMITER //
-CREATE PROCEDURE create_group_tables(IN suffix VARCHAR(8))
-BEGIN
-  SET @ddl = CONCAT('CREATE TABLE IF NOT EXISTS `info', suffix, '` (',
-    '`gid` BIGINT NOT NULL, `uid` BIGINT NOT NULL, `name` VARBINARY(255) NOT NULL DEFAULT '''', ',
-    '`display` INT NOT NULL DEFAULT 0, `addtime` DATETIME NOT NULL, `status` INT NOT NULL DEFAULT 0, ',
-    '`description` VARBINARY(1024) NOT NULL DEFAULT '''', `tags` VARBINARY(1024) NOT NULL DEFAULT '''', ',
-    'UNIQUE KEY `uk_uid_gid` (`uid`, `gid`), KEY `idx_gid` (`gid`))');
-  PREPARE stmt FROM @ddl; EXECUTE stmt; DEALLOCATE PREPARE stmt;
-  SET @ddl = CONCAT('CREATE TABLE IF NOT EXISTS `order', suffix, '` (',
-    '`uid` BIGINT NOT NULL PRIMARY KEY, `gids` VARCHAR(512) NOT NULL DEFAULT '''')');
-  PREPARE stmt FROM @ddl; EXECUTE stmt; DEALLOCATE PREPARE stmt;
-  SET @ddl = CONCAT('CREATE TABLE IF NOT EXISTS `member', suffix, '` (',
-    '`gid` BIGINT NOT NULL, `uid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `addtime` DATETIME NOT NULL, ',
-    '`reason` VARBINARY(1024) NOT NULL DEFAULT '''', ',
-    'UNIQUE KEY `uk_uid_gid_touid` (`uid`, `gid`, `touid`), KEY `idx_uid_touid` (`uid`, `touid`), KEY `idx_gid` (`gid`))');
-  PREPARE stmt FROM @ddl; EXECUTE stmt; DEALLOCATE PREPARE stmt;
-  SET @ddl = CONCAT('CREATE TABLE IF NOT EXISTS `member_reverse', suffix, '` (',
-    '`id` BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, `touid` BIGINT NOT NULL, `uid` BIGINT NOT NULL, ',
-    '`gid` BIGINT NOT NULL, `addtime` DATETIME NOT NULL, `flag` INT NOT NULL DEFAULT 0, ',
-    'UNIQUE KEY `uk_touid_uid_gid` (`touid`, `uid`, `gid`), KEY `idx_touid_flag_uid_gid` (`touid`, `flag`, `uid`, `gid`))');
-  PREPARE stmt FROM @ddl; EXECUTE stmt; DEALLOCATE PREPARE stmt;
-END //
-DELIMITER ;
-DROP PROCEDURE IF EXISTS create_group_families;
-DELIMITER //
-CREATE PROCEDURE create_group_families()
-BEGIN
-  DECLARE i INT DEFAULT 0;
-  CALL create_group_tables('');
-  WHILE i < 128 DO
-    CALL create_group_tables(CONCAT('_', LPAD(LOWER(HEX(i)), 2, '0')));
-    SET i = i + 1;
-  END WHILE;
-END //
-DELIMITER ;
-CALL create_group_families();
-DROP PROCEDURE create_group_families;
-DROP PROCEDURE create_group_tables;
+CREATE TABLE IF NOT EXISTS `info` (
+  `gid` BIGINT NOT NULL, `uid` BIGINT NOT NULL, `name` VARBINARY(255) NOT NULL DEFAULT '',
+  `display` INT NOT NULL DEFAULT 0, `addtime` DATETIME NOT NULL, `status` INT NOT NULL DEFAULT 0,
+  `description` VARBINARY(1024) NOT NULL DEFAULT '', `tags` VARBINARY(1024) NOT NULL DEFAULT '',
+  UNIQUE KEY `uk_uid_gid` (`uid`, `gid`), KEY `idx_gid` (`gid`));
+CREATE TABLE IF NOT EXISTS `order` (
+  `uid` BIGINT NOT NULL PRIMARY KEY, `gids` VARCHAR(512) NOT NULL DEFAULT '');
+CREATE TABLE IF NOT EXISTS `member` (
+  `gid` BIGINT NOT NULL, `uid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `addtime` DATETIME NOT NULL,
+  `reason` VARBINARY(1024) NOT NULL DEFAULT '',
+  UNIQUE KEY `uk_uid_gid_touid` (`uid`, `gid`, `touid`), KEY `idx_uid_touid` (`uid`, `touid`), KEY `idx_gid` (`gid`));
+CREATE TABLE IF NOT EXISTS `member_reverse` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, `touid` BIGINT NOT NULL, `uid` BIGINT NOT NULL,
+  `gid` BIGINT NOT NULL, `addtime` DATETIME NOT NULL, `flag` INT NOT NULL DEFAULT 0,
+  UNIQUE KEY `uk_touid_uid_gid` (`touid`, `uid`, `gid`), KEY `idx_touid_flag_uid_gid` (`touid`, `flag`, `uid`, `gid`));
+CALL `graph`.`create_split_tables`('graph', 1, 'info', 128, 'LIKE `graph`.`info`');
+CALL `graph`.`create_split_tables`('graph', 1, 'order', 128, 'LIKE `graph`.`order`');
+CALL `graph`.`create_split_tables`('graph', 1, 'member', 128, 'LIKE `graph`.`member`');
+CALL `graph`.`create_split_tables`('graph', 1, 'member_reverse', 128, 'LIKE `graph`.`member_reverse`');
 CREATE TABLE IF NOT EXISTS `group_info` (
   `gid` BIGINT NOT NULL, `uid` BIGINT NOT NULL, `name` VARCHAR(255) CHARACTER SET latin1 NOT NULL DEFAULT '',
   `display` INT NOT NULL DEFAULT 0, `addtime` DATETIME NOT NULL,
@@ -122,28 +99,15 @@ CREATE TABLE IF NOT EXISTS `attentionremark` (
 --   bothfriends_00..7f    mutual follows (BothFriendDaoImpl: 128 tables by ApiUtil.getAttentionHash(fromuid);
 --                         its four JdbcTemplates all reach `graph`)
 -- FansDaoImpl reads follower_00..0f above.
-DROP PROCEDURE IF EXISTS `graph`.`create_follow_tables`;
-DELIMITER //
-CREATE PROCEDURE `graph`.`create_follow_tables`(IN table_name VARCHAR(64), IN table_count INT, IN definition TEXT)
-BEGIN
-  DECLARE i INT DEFAULT 0;
-  WHILE i < table_count DO
-    EXECUTE IMMEDIATE CONCAT('CREATE TABLE IF NOT EXISTS `graph`.`', table_name, '_',
-        LPAD(LOWER(HEX(i)), 2, '0'), '` ', definition);
-    SET i = i + 1;
-  END WHILE;
-END //
-DELIMITER ;
-CALL `graph`.`create_follow_tables`('attention', 16,
+CALL `graph`.`create_split_tables`('graph', 1, 'attention', 16,
   '(`fromuid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `appid` INT NOT NULL DEFAULT 0, `ip` BIGINT NOT NULL DEFAULT 0,
     `addtime` DATETIME NOT NULL, PRIMARY KEY (`fromuid`, `touid`), KEY `idx_fromuid_addtime` (`fromuid`, `addtime`))');
-CALL `graph`.`create_follow_tables`('top_attention', 16,
+CALL `graph`.`create_split_tables`('graph', 1, 'top_attention', 16,
   '(`fromuid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `appid` INT NOT NULL DEFAULT 0, `ip` BIGINT NOT NULL DEFAULT 0,
     `addtime` DATETIME NOT NULL, PRIMARY KEY (`fromuid`, `touid`), KEY `idx_fromuid_addtime` (`fromuid`, `addtime`))');
-CALL `graph`.`create_follow_tables`('bothfriends', 128,
+CALL `graph`.`create_split_tables`('graph', 1, 'bothfriends', 128,
   '(`fromuid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `addtime` DATETIME NOT NULL, `flag` VARCHAR(32) NULL,
     PRIMARY KEY (`fromuid`, `touid`), KEY `idx_fromuid_addtime` (`fromuid`, `addtime`))');
-DROP PROCEDURE `graph`.`create_follow_tables`;
 
 -- ===== remaining friend-side services, in `graph` =====
 -- fans: the single (unsplit) table CommerceAttentionDaoImpl reads, `fromuid` follows `touid`;
@@ -169,26 +133,13 @@ CREATE OR REPLACE VIEW `graph`.`fans` AS
 -- ===== page follows (PageFollowingDaoImpl, PageFansDaoImpl), in `graph` =====
 -- page_following_00..0f: `fromuid` follows the page `touid` of `type` (routed by fromuid);
 -- page_fans_00..0f: `fanuid` is a fan of the page `pageid` (routed by pageid).
-CREATE DATABASE IF NOT EXISTS `graph` DEFAULT CHARACTER SET utf8mb4;
-DROP PROCEDURE IF EXISTS `graph`.`create_page_tables`;
-DELIMITER //
-CREATE PROCEDURE `graph`.`create_page_tables`()
-BEGIN
-  DECLARE i INT DEFAULT 0;
-  DECLARE suffix VARCHAR(8);
-  WHILE i < 16 DO
-    SET suffix = LPAD(LOWER(HEX(i)), 2, '0');
-    EXECUTE IMMEDIATE CONCAT('CREATE TABLE IF NOT EXISTS `graph`.`page_following_', suffix, '` (',
-      '`fromuid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `appid` INT NOT NULL DEFAULT 0, ',
-      '`ip` BIGINT NOT NULL DEFAULT 0, `addtime` DATETIME NOT NULL, `type` INT NOT NULL DEFAULT 0, ',
-      'PRIMARY KEY (`fromuid`, `touid`), KEY `idx_fromuid_addtime` (`fromuid`, `addtime`))');
-    EXECUTE IMMEDIATE CONCAT('CREATE TABLE IF NOT EXISTS `graph`.`page_fans_', suffix, '` (',
-      '`pageid` BIGINT NOT NULL, `fanuid` BIGINT NOT NULL, `appid` INT NOT NULL DEFAULT 0, ',
-      '`ip` BIGINT NOT NULL DEFAULT 0, `addtime` DATETIME NOT NULL, `type` INT NOT NULL DEFAULT 0, ',
-      'PRIMARY KEY (`pageid`, `fanuid`), KEY `idx_pageid_addtime` (`pageid`, `addtime`))');
-    SET i = i + 1;
-  END WHILE;
-END //
-DELIMITER ;
-CALL `graph`.`create_page_tables`();
-DROP PROCEDURE `graph`.`create_page_tables`;
+CALL `graph`.`create_split_tables`('graph', 1, 'page_following', 16,
+  '(`fromuid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `appid` INT NOT NULL DEFAULT 0, `ip` BIGINT NOT NULL DEFAULT 0,
+    `addtime` DATETIME NOT NULL, `type` INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (`fromuid`, `touid`), KEY `idx_fromuid_addtime` (`fromuid`, `addtime`))');
+CALL `graph`.`create_split_tables`('graph', 1, 'page_fans', 16,
+  '(`pageid` BIGINT NOT NULL, `fanuid` BIGINT NOT NULL, `appid` INT NOT NULL DEFAULT 0, `ip` BIGINT NOT NULL DEFAULT 0,
+    `addtime` DATETIME NOT NULL, `type` INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (`pageid`, `fanuid`), KEY `idx_pageid_addtime` (`pageid`, `addtime`))');
+
+DROP PROCEDURE `graph`.`create_split_tables`;

@@ -19,8 +19,4 @@ public abstract class GraphContextSupport {
 	protected static <T> T bean(String name, Class<T> type) {
 		return context.getBean(name, type);
 	}
-
-	protected static <T> T bean(Class<T> type) {
-		return context.getBean(type);
-	}
 }

@@ -29,12 +29,12 @@ public final class LogCapture extends AppenderSkeleton implements AutoCloseable 
 	}
 
 	/**
-	 * The first rendered message containing the text, or null.
+	 * The first event whose rendered message contains the text, or null.
 	 */
-	public synchronized String find(String text) {
+	public synchronized LoggingEvent find(String text) {
 		for (LoggingEvent event : events) {
 			if (event.getRenderedMessage().contains(text)) {
-				return event.getRenderedMessage();
+				return event;
 			}
 		}
 		return null;
@@ -43,9 +43,9 @@ public final class LogCapture extends AppenderSkeleton implements AutoCloseable 
 	/**
 	 * Waits up to the given time for a message containing the text.
 	 */
-	public String await(String text, long millis) throws InterruptedException {
+	public LoggingEvent await(String text, long millis) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + millis;
-		String found;
+		LoggingEvent found;
 		while ((found = find(text)) == null && System.currentTimeMillis() < deadline) {
 			Thread.sleep(100);
 		}

@@ -35,13 +35,7 @@ public class FriendshipsUtil {
     }
 
     public static UserAttentions parseFromBytes(byte[] data) {
-        ByteBuffer buffer = ByteBuffer.wrap(data);
-        long uid = buffer.getLong();
-        int count = buffer.getInt();
-        long lastAddtime = buffer.getLong();
-        long[] attentions = getLongs(buffer);
-        long[] addTimes = getLongs(buffer);
-        return new UserAttentions(uid, attentions, addTimes, count, lastAddtime);
+        return readAttentions(ByteBuffer.wrap(data), new UserAttentions());
     }
 
     /**
@@ -75,15 +69,12 @@ public class FriendshipsUtil {
     }
 
     /**
-     * uid, count, lastAddtime, the ids, the add times, the types.
+     * The form of {@link #toBytes(UserAttentions)}, then the types.
      */
     public static byte[] toBytes(PageAttentions attentions) {
         int[] types = attentions.getTypes();
-        ByteBuffer buffer = ByteBuffer.allocate(24 + sizeOf(attentions.getAttentions()) + sizeOf(attentions.getAddTimes())
-                + (types == null ? 0 : types.length * 4));
-        buffer.putLong(attentions.getUid()).putInt(attentions.getCount()).putLong(attentions.getLastAddtime());
-        putLongs(buffer, attentions.getAttentions());
-        putLongs(buffer, attentions.getAddTimes());
+        byte[] head = toBytes((UserAttentions) attentions);
+        ByteBuffer buffer = ByteBuffer.allocate(head.length + 4 + (types == null ? 0 : types.length * 4)).put(head);
         if (types == null) {
             buffer.putInt(-1);
         } else {
@@ -97,12 +88,7 @@ public class FriendshipsUtil {
 
     public static PageAttentions parsePageFromBytes(byte[] data) {
         ByteBuffer buffer = ByteBuffer.wrap(data);
-        PageAttentions attentions = new PageAttentions();
-        attentions.setUid(buffer.getLong());
-        attentions.setCount(buffer.getInt());
-        attentions.setLastAddtime(buffer.getLong());
-        attentions.setAttentions(getLongs(buffer));
-        attentions.setAddTimes(getLongs(buffer));
+        PageAttentions attentions = readAttentions(buffer, new PageAttentions());
         int length = buffer.getInt();
         if (length >= 0) {
             checkRemaining(buffer, length, 4);
@@ -199,6 +185,18 @@ public class FriendshipsUtil {
             items.add(new RecentAttentionModel(buffer.getLong(), buffer.getLong(), buffer.getInt()));
         }
         return new RecentAttentionsMcModel(uid, items);
+    }
+
+    /**
+     * Reads the form of {@link #toBytes(UserAttentions)} into attentions.
+     */
+    private static <T extends UserAttentions> T readAttentions(ByteBuffer buffer, T attentions) {
+        attentions.setUid(buffer.getLong());
+        attentions.setCount(buffer.getInt());
+        attentions.setLastAddtime(buffer.getLong());
+        attentions.setAttentions(getLongs(buffer));
+        attentions.setAddTimes(getLongs(buffer));
+        return attentions;
     }
 
     private static int sizeOf(long[] values) {

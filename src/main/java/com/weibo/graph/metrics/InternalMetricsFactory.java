@@ -9,7 +9,7 @@ import com.codahale.metrics.SharedMetricRegistries;
  */
 public final class InternalMetricsFactory {
 
-    public static final String DEFAULT_REGISTRY_NAME = "graph";
+    private static final String DEFAULT_REGISTRY_NAME = "graph";
 
     private InternalMetricsFactory() {
     }

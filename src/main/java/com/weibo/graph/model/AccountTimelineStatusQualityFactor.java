@@ -1,6 +1,7 @@
 package com.weibo.graph.model;
 
 import com.google.common.base.Objects;
+import com.weibo.graph.service.AccountTimelineStatusQualityFactorServiceImpl;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,11 +16,6 @@ import java.util.concurrent.TimeUnit;
 public class AccountTimelineStatusQualityFactor {
 
     private static final int SEQUENCE_BITS = 22;
-    /**
-     * Ids older than a day are expired, as long as the cache keeps a factor
-     * (AccountTimelineStatusQualityFactorServiceImpl.FACTOR_EXPIRE minutes).
-     */
-    private static final long EXPIRE_MINUTES = 24 * 60;
 
     private final long uid;
     private final List<Long> videoStatusIds = new ArrayList<Long>();
@@ -54,10 +50,11 @@ public class AccountTimelineStatusQualityFactor {
     }
 
     /**
-     * Drops the ids created more than a day ago.
+     * Drops the ids created longer ago than the cache keeps a factor
+     * ({@link AccountTimelineStatusQualityFactorServiceImpl#FACTOR_EXPIRE} minutes).
      */
     public void clearExpiredIds() {
-        long oldest = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(EXPIRE_MINUTES);
+        long oldest = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AccountTimelineStatusQualityFactorServiceImpl.FACTOR_EXPIRE);
         clearIdsBefore(videoStatusIds, oldest);
         clearIdsBefore(headlineStatusIds, oldest);
     }

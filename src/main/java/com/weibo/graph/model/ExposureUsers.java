@@ -4,13 +4,13 @@ import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import com.google.common.base.Objects;
+import com.weibo.graph.service.unit.ExposureUsersConverter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Users shown to one source user in the account timeline, in the order they were added.
@@ -18,12 +18,6 @@ import java.util.concurrent.TimeUnit;
 public class ExposureUsers implements Serializable {
 
     private static final long serialVersionUID = -3787766826913340211L;
-
-    /**
-     * Users shown longer ago are dropped: 7 days, as long as the cache keeps an entry
-     * (AccountTimelineExposureServiceImpl, ExposureUsersConverter).
-     */
-    private static final long EXPIRED_SECONDS = TimeUnit.DAYS.toSeconds(7);
 
     private final IdUser source;
     private final List<ExposureUser> users;
@@ -66,12 +60,12 @@ public class ExposureUsers implements Serializable {
     }
 
     /**
-     * Drops the users shown more than 7 days ago.
+     * Drops the users shown longer ago than the cache keeps an entry, by the 7-day rule of
+     * {@link ExposureUsersConverter#needEnforceExpiring(long)}.
      */
     public void cleanExpiredUser() {
-        long oldestSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - EXPIRED_SECONDS;
         for (Iterator<ExposureUser> it = users.iterator(); it.hasNext();) {
-            if (it.next().time().seconds() < oldestSeconds) {
+            if (ExposureUsersConverter.needEnforceExpiring(it.next().time().seconds())) {
                 it.remove();
             }
         }

@@ -12,8 +12,8 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * The intimacy of a fan (source) with a user (target). The value is the score as a 4-byte
- * big-endian int; it is stored gzip-compressed: {@link #zip()} before storing, {@link #unzip()}
- * after reading.
+ * big-endian int (an encoding of this project's own: no caller fixes one); it is stored
+ * gzip-compressed: {@link #zip()} before storing, {@link #unzip()} after reading.
  */
 public class Intimacy {
 

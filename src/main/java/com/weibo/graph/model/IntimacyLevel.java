@@ -2,7 +2,8 @@ package com.weibo.graph.model;
 
 /**
  * Levels of a fan's intimacy score, for the level distribution of a user's fans. NONE (score 0 or
- * less) is not counted.
+ * less) is not counted. No caller or stored data gives the lowest score of each level; these are
+ * this project's own.
  */
 public enum IntimacyLevel {
     NONE(0, Integer.MIN_VALUE),

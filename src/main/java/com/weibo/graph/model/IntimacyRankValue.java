@@ -21,16 +21,11 @@ public class IntimacyRankValue {
     }
 
     /**
-     * @param addTime when the fan followed, in seconds or milliseconds
+     * @param addTime when the fan followed, in seconds
      */
     public IntimacyRankValue(long uid, int realScore, long addTime) {
-        long addSeconds = addTime > LATEST_SECONDS ? addTime / 1000 : addTime;
         this.uid = uid;
-        this.sortScore = realScore * SCORE_UNIT + (LATEST_SECONDS - addSeconds);
-    }
-
-    public long getUid() {
-        return uid;
+        this.sortScore = realScore * SCORE_UNIT + (LATEST_SECONDS - addTime);
     }
 
     public double getSortScore() {

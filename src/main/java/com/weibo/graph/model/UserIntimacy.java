@@ -25,11 +25,8 @@ public class UserIntimacy {
             this.uid = uid;
         }
 
-        /**
-         * An empty string leaves the uid 0 (unset).
-         */
         public void setUid(String uid) {
-            this.uid = uid == null || uid.isEmpty() ? 0L : Long.parseLong(uid);
+            this.uid = parseUid(uid);
         }
 
         public Double getWeight() {
@@ -54,11 +51,15 @@ public class UserIntimacy {
         this.uid = uid;
     }
 
+    public void setUid(String uid) {
+        this.uid = parseUid(uid);
+    }
+
     /**
      * An empty string leaves the uid 0 (unset).
      */
-    public void setUid(String uid) {
-        this.uid = uid == null || uid.isEmpty() ? 0L : Long.parseLong(uid);
+    private static long parseUid(String uid) {
+        return uid == null || uid.isEmpty() ? 0L : Long.parseLong(uid);
     }
 
     public List<FriendIntimacy> getFriendIntimacies() {

@@ -58,14 +58,7 @@ public class RelationsTest {
         assertEquals(2, excludes.size());
         assertEquals(Arrays.asList(mutes.get(0), mutes.get(2)), excludes.get(Mute.Scope.FOLLOWINGS));
         assertEquals(source, excludes.get(Mute.Scope.BI_FOLLOWINGS).source());
-
-        for (Mute.Scope scope : Mute.Scope.values()) {
-            assertEquals(scope, Mute.Scope.getByUniqueId(scope.uniqueId()));
-        }
+        // flag 2 marks secret follows in the same rows, so it is no scope
         assertNull(Mute.Scope.getByUniqueId((byte) 2));
-        assertTrue(Mute.Scope.BI_FOLLOWINGS.isBiDirectional());
-        assertEquals(Mute.Scope.BI_FOLLOWINGS, Mute.Scope.BI_FOLLOWINGS.biDirectional().biDirectional());
-        assertTrue(Mute.Scope.BI_FOLLOWINGS.accumulativeScopes().containsAll(Arrays.asList(Mute.Scope.FOLLOWINGS,
-                Mute.Scope.BI_FOLLOWINGS.biDirectional())));
     }
 }

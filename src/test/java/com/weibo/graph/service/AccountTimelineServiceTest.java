@@ -82,14 +82,12 @@ public class AccountTimelineServiceTest extends GraphContextSupport {
         assertFalse(service.setAccountReadRec(record));
 
         FeedAccountTimelineInfo info = new FeedAccountTimelineInfo();
-        info.setUid(user);
         info.setMaxId(900);
         info.setMinId(300);
-        info.setGrowth(12);
         assertTrue(service.setFeedAccountTimeline(user, info));
         FeedAccountTimelineInfo readInfo = service.getFeedAccountTimeline(user);
         assertEquals(900, readInfo.getMaxId());
-        assertEquals(12, readInfo.getGrowth());
+        assertEquals(300, readInfo.getMinId());
         assertTrue(service.clearFeedAccountTimeline(user));
         assertNull(service.getFeedAccountTimeline(user));
     }

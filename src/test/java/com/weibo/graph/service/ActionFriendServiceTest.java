@@ -1,7 +1,6 @@
 package com.weibo.graph.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.galvevio.api.commons.util.Util;
@@ -10,6 +9,8 @@ import cn.galvevio.api.data.model.ActionRecomm;
 
 import com.google.protobuf.CodedOutputStream;
 import com.weibo.graph.GraphContextSupport;
+import com.weibo.graph.model.RecommendExt;
+import com.weibo.graph.model.RecommendExt.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -80,6 +81,20 @@ public class ActionFriendServiceTest extends GraphContextSupport {
         addInteraction(user, 1, uid(), "m1", 1);
         assertEquals(ActionFriendServiceImpl.toEmptyJson(user), actionFriendService.getActionRecomm(user));
         assertTrue(actionFriendService.getActionForTimeLine(user).isEmpty());
-        assertNull(bean("interactionHBaseRPC", InteractionHBaseRPC.class).getInteractionByCount(uid(), 200));
+    }
+
+    /**
+     * getActionRecomm and RecommendFriendStorageImpl cache under the same key (friendlist_recommend),
+     * each in its own memcached: the recommendations of a user are not read from the interactions.
+     */
+    @Test
+    public void interactionsAndRecommendationsKeepTheirOwnCache() throws IOException {
+        long user = uid();
+        addInteraction(user, 1, uid(), "m1", 1);
+        assertTrue(actionFriendService.getActionRecomm(user).contains("m1"));
+
+        RecommendExt recommendations = bean("recommendFriendStorage", RecommendFriendStorage.class).getRecommend(user);
+        assertEquals(DataSource.HBASE, recommendations.getDataSource());
+        assertTrue(recommendations.getRecommended().getBridge().isEmpty());
     }
 }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import cn.galvevio.api.commons.util.SecondTimer;
 import cn.galvevio.api.data.dao.BlockDao;
 import cn.galvevio.api.data.model.Blacklist;
-import cn.galvevio.api.data.service.impl.BlacklistServiceImpl;
+import cn.galvevio.api.data.service.BlacklistService;
 
 import com.weibo.graph.GraphContextSupport;
 import com.weibo.graph.memcache.BlocksMemcached;
@@ -43,7 +43,7 @@ public class BlockServiceTest extends GraphContextSupport {
 
 	@Test
 	public void blacklistAddListCountCheckRemove() {
-		BlacklistServiceImpl blacklistService = bean("blacklistService", BlacklistServiceImpl.class);
+		BlacklistService blacklistService = bean("blacklistService", BlacklistService.class);
 		BlockService blockService = bean("blockService", BlockService.class);
 		long user = uid();
 		long first = uid(), second = uid(), third = uid();

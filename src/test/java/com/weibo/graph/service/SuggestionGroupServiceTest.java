@@ -1,11 +1,11 @@
 package com.weibo.graph.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.galvevio.api.data.model.UserSuggestionGroupNew;
-import cn.galvevio.api.data.model.UserSuggestionGroupNew.SuggestionGroup;
 
 import com.weibo.graph.GraphContextSupport;
 
@@ -26,23 +26,16 @@ public class SuggestionGroupServiceTest extends GraphContextSupport {
     @Test
     public void setAndGetSuggestedGroups() {
         SuggestionGroupService service = bean("suggestionGroupService", SuggestionGroupService.class);
-        long user = uid(), member1 = uid(), member2 = uid();
+        long user = uid();
         assertNull(service.getUserSuggestionGroupNew(user));
 
+        // nothing to suggest: nothing is stored
         UserSuggestionGroupNew suggestion = new UserSuggestionGroupNew();
-        suggestion.setUid(user);
-        SuggestionGroup group = new SuggestionGroup();
-        group.setName("同学");
-        group.setMemberUids(Arrays.asList(member1, member2));
-        suggestion.getGroups().add(group);
-        suggestion.getGroups().add(new SuggestionGroup());
+        assertFalse(service.setUserSuggestonGroupNew(user, suggestion));
 
         // kept 32 days (an absolute expiry date)
+        suggestion.getGroups().addAll(Arrays.asList("同学", "同事"));
         assertTrue(service.setUserSuggestonGroupNew(user, suggestion));
-        UserSuggestionGroupNew read = service.getUserSuggestionGroupNew(user);
-        assertEquals(user, read.getUid());
-        assertEquals(2, read.getGroups().size());
-        assertEquals("同学", read.getGroups().get(0).getName());
-        assertEquals(Arrays.asList(member1, member2), read.getGroups().get(0).getMemberUids());
+        assertEquals(Arrays.asList("同学", "同事"), service.getUserSuggestionGroupNew(user).getGroups());
     }
 }

@@ -35,13 +35,12 @@ public class RecommendFriendStorageTest extends GraphContextSupport {
 
     /**
      * Stores one recommended user in the key-list row of uid, as the writer of the store does
-     * (protobuf uid 1, type 2).
+     * (protobuf uid 1).
      */
-    private void addRecommended(long uid, int column, long recommended, int type) throws IOException {
+    private void addRecommended(long uid, int column, long recommended) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         CodedOutputStream out = CodedOutputStream.newInstance(bytes);
         out.writeInt64(1, recommended);
-        out.writeInt32(2, type);
         out.flush();
         KeyListServiceImpl recommendations = bean("recommendKeyListService", KeyListServiceImpl.class);
         assertTrue(recommendations.add(Util.toBytes(uid), Util.toBytes((long) column), bytes.toByteArray()));
@@ -50,8 +49,8 @@ public class RecommendFriendStorageTest extends GraphContextSupport {
     @Test
     public void recommendationsFromKeyListThenFromCache() throws IOException {
         long user = uid(), first = uid(), second = uid();
-        addRecommended(user, 1, first, 6);
-        addRecommended(user, 2, second, 7);
+        addRecommended(user, 1, first);
+        addRecommended(user, 2, second);
 
         RecommendExt read = storage.getRecommend(user);
         assertEquals(DataSource.HBASE, read.getDataSource());
@@ -59,11 +58,11 @@ public class RecommendFriendStorageTest extends GraphContextSupport {
         List<Recommended.Bridge> bridges = read.getRecommended().getBridge();
         assertEquals(2, bridges.size());
         assertEquals(first, bridges.get(0).getUid());
-        assertEquals(7, bridges.get(1).getType());
+        assertEquals(second, bridges.get(1).getUid());
         assertTrue(storage.setRecommendDataToMC(read));
 
         // from memcached now, whatever the store holds; a cached answer is not written again
-        addRecommended(user, 3, uid(), 8);
+        addRecommended(user, 3, uid());
         RecommendExt cached = storage.getRecommend(user);
         assertEquals(DataSource.MC, cached.getDataSource());
         assertEquals(2, cached.getRecommended().getBridge().size());
@@ -79,7 +78,7 @@ public class RecommendFriendStorageTest extends GraphContextSupport {
         assertTrue(read.getRecommended().getBridge().isEmpty());
         assertTrue(storage.setRecommendDataToMC(read));
 
-        addRecommended(user, 1, uid(), 6);
+        addRecommended(user, 1, uid());
         RecommendExt cached = storage.getRecommend(user);
         assertEquals(DataSource.MC, cached.getDataSource());
         assertTrue(cached.getRecommended().getBridge().isEmpty());

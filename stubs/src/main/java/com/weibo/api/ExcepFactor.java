@@ -23,9 +23,4 @@ public final class ExcepFactor {
     public String getErrorMessage() {
         return errorMessage;
     }
-
-    @Override
-    public String toString() {
-        return errorCode + " " + errorMessage;
-    }
 }

@@ -1,12 +1,10 @@
 // Stand-in for the maker's com.weibo.api.WeiboApiException: the unchecked failure of an API call,
-// carrying its ExcepFactor.
+// with the error code and message of its ExcepFactor.
 package com.weibo.api;
 
 public class WeiboApiException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
-
-    private final ExcepFactor factor;
 
     public WeiboApiException(ExcepFactor factor) {
         this(factor, factor.getErrorMessage());
@@ -14,10 +12,5 @@ public class WeiboApiException extends RuntimeException {
 
     public WeiboApiException(ExcepFactor factor, String message) {
         super(factor.getErrorCode() + ": " + message);
-        this.factor = factor;
-    }
-
-    public ExcepFactor getFactor() {
-        return factor;
     }
 }

@@ -26,8 +26,6 @@ public interface FollowerDao {
      */
     int addFollowers(Followers newFollowers) throws DataAccessException;
 
-    boolean removeFollower(Follower existingFollower) throws DataAccessException;
-
     /**
      * The number of rows removed.
      */

@@ -1,7 +1,6 @@
 package cn.galvevio.api.data.dao;
 
 import com.weibo.graph.model.IdUser;
-import com.weibo.graph.model.TouristFollowing;
 import com.weibo.graph.model.TouristFollowings;
 
 import org.springframework.dao.DataAccessException;
@@ -17,19 +16,7 @@ public interface TouristFollowingDao {
     TouristFollowings touristFollowings(IdUser tourist) throws DataAccessException;
 
     /**
-     * False when the following already existed.
-     */
-    boolean addTouristFollowing(TouristFollowing newFollowing) throws DataAccessException;
-
-    /**
      * The number of rows written; existing ones are skipped.
      */
     int addTouristFollowings(TouristFollowings newFollowings) throws DataAccessException;
-
-    boolean removeTouristFollowing(TouristFollowing existingFollowing) throws DataAccessException;
-
-    /**
-     * The number of rows removed.
-     */
-    int removeTouristFollowings(TouristFollowings existingFollowings) throws DataAccessException;
 }

@@ -9,6 +9,8 @@ import org.slf4j.helpers.MessageFormatter;
  */
 public abstract class AbstractInternalLogger implements InternalLogger {
 
+    protected abstract boolean isEnabled(InternalLogLevel level);
+
     @Override
     public boolean isInfoEnabled() {
         return isEnabled(InternalLogLevel.INFO);

@@ -6,8 +6,6 @@ package cn.galvevio.api.data.logging;
  */
 public interface InternalLogger {
 
-    boolean isEnabled(InternalLogLevel level);
-
     boolean isInfoEnabled();
 
     void warn(String format, Object... arguments);

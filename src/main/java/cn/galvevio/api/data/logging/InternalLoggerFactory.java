@@ -17,10 +17,6 @@ public abstract class InternalLoggerFactory {
         }
     }
 
-    public static InternalLoggerFactory getDefaultFactory() {
-        return defaultFactory;
-    }
-
     /**
      * A logger named after the class's fully qualified name.
      */
@@ -29,7 +25,7 @@ public abstract class InternalLoggerFactory {
     }
 
     public static InternalLogger getInstance(String name) {
-        return getDefaultFactory().newInstance(name);
+        return defaultFactory.newInstance(name);
     }
 
     public abstract InternalLogger newInstance(String name);

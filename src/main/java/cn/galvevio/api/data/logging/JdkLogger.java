@@ -31,7 +31,7 @@ public class JdkLogger extends AbstractInternalLogger {
     }
 
     @Override
-    public boolean isEnabled(InternalLogLevel level) {
+    protected boolean isEnabled(InternalLogLevel level) {
         return this.logger.isLoggable(toLevel(level));
     }
 

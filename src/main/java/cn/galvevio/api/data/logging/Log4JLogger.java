@@ -30,7 +30,7 @@ public class Log4JLogger extends AbstractInternalLogger {
     }
 
     @Override
-    public boolean isEnabled(InternalLogLevel level) {
+    protected boolean isEnabled(InternalLogLevel level) {
         return this.logger.isEnabledFor(toLevel(level));
     }
 

@@ -1,16 +1,9 @@
 package cn.galvevio.api.data.model;
 
-import cn.galvevio.api.commons.util.ApiLogger;
-
-import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.CodedOutputStream;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
- * FeedAccountTimelineInfo in protobuf form: uid (1, int64), max_id (2, int64), min_id (3, int64),
- * growth (4, int32).
+ * FeedAccountTimelineInfo in protobuf form: max_id (1, int64), min_id (2, int64).
  */
 public class AccountTimelineFeedPBUtil {
 
@@ -18,47 +11,33 @@ public class AccountTimelineFeedPBUtil {
     }
 
     public static byte[] toPB(FeedAccountTimelineInfo info) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        CodedOutputStream out = CodedOutputStream.newInstance(bytes);
-        try {
-            out.writeInt64(1, info.getUid());
-            out.writeInt64(2, info.getMaxId());
-            out.writeInt64(3, info.getMinId());
-            out.writeInt32(4, info.getGrowth());
-            out.flush();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return bytes.toByteArray();
+        return ProtobufMessages.toBytes(out -> {
+            out.writeInt64(1, info.getMaxId());
+            out.writeInt64(2, info.getMinId());
+        });
     }
 
     /**
      * @return null for null or malformed bytes
      */
     public static FeedAccountTimelineInfo parseFromPB(byte[] bytes) {
-        if (bytes == null) {
-            return null;
-        }
-        try {
-            CodedInputStream in = CodedInputStream.newInstance(bytes);
-            FeedAccountTimelineInfo info = new FeedAccountTimelineInfo();
-            for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
-                if (tag == 8) {
-                    info.setUid(in.readInt64());
-                } else if (tag == 16) {
-                    info.setMaxId(in.readInt64());
-                } else if (tag == 24) {
-                    info.setMinId(in.readInt64());
-                } else if (tag == 32) {
-                    info.setGrowth(in.readInt32());
-                } else {
-                    in.skipField(tag);
-                }
+        return ProtobufMessages.parse(bytes, AccountTimelineFeedPBUtil::readInfo);
+    }
+
+    private static FeedAccountTimelineInfo readInfo(byte[] bytes) throws IOException {
+        FeedAccountTimelineInfo info = new FeedAccountTimelineInfo();
+        ProtobufMessages.readFields(bytes, (tag, in) -> {
+            switch (tag) {
+            case 8:
+                info.setMaxId(in.readInt64());
+                return true;
+            case 16:
+                info.setMinId(in.readInt64());
+                return true;
+            default:
+                return false;
             }
-            return info;
-        } catch (IOException e) {
-            ApiLogger.warn("unexpected protobuf msg: ", e);
-            return null;
-        }
+        });
+        return info;
     }
 }

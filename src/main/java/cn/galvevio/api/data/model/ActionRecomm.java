@@ -50,10 +50,4 @@ public class ActionRecomm {
     public int hashCode() {
         return Objects.hashCode(to_uid, link, action_Type);
     }
-
-    @Override
-    public String toString() {
-        return Objects.toStringHelper(this).add("to_uid", to_uid).add("link", link)
-                .add("action_Type", action_Type).toString();
-    }
 }

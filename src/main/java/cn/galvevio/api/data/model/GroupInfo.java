@@ -27,11 +27,6 @@ public class GroupInfo implements Serializable {
         this.groups = groups;
     }
 
-    @Override
-    public String toString() {
-        return "GroupInfo" + groups;
-    }
-
     /**
      * One group of a user. Two groups are equal when their ids are.
      */

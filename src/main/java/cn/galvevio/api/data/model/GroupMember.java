@@ -85,16 +85,8 @@ public class GroupMember implements Serializable {
             this.addTime = addTime;
         }
 
-        public long getFromUid() {
-            return fromUid;
-        }
-
         public void setFromUid(long fromUid) {
             this.fromUid = fromUid;
-        }
-
-        public long getGroupId() {
-            return groupId;
         }
 
         public void setGroupId(long groupId) {

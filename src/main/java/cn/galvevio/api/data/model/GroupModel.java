@@ -32,9 +32,4 @@ public class GroupModel implements Serializable {
     public void setName(String name) {
         this.name = name;
     }
-
-    @Override
-    public String toString() {
-        return "GroupModel{id=" + id + ", name=" + name + "}";
-    }
 }

@@ -1,14 +1,6 @@
 package cn.galvevio.api.data.model;
 
-import cn.galvevio.api.commons.util.ApiLogger;
-
-import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.CodedOutputStream;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Interactions in protobuf form. Interaction: uid (1, int64), repeated action (2, message).
@@ -21,93 +13,76 @@ public class InteractionPBUtil {
     }
 
     public static byte[] toPB(Interaction interaction) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        CodedOutputStream out = CodedOutputStream.newInstance(bytes);
-        try {
+        return ProtobufMessages.toBytes(out -> {
             out.writeInt64(1, interaction.getUid());
             if (interaction.getRecommList() != null) {
                 for (ActionRecomm action : interaction.getRecommList()) {
                     out.writeByteArray(2, toPB(action));
                 }
             }
-            out.flush();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return bytes.toByteArray();
+        });
     }
 
-    private static byte[] toPB(ActionRecomm action) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        CodedOutputStream out = CodedOutputStream.newInstance(bytes);
-        if (action.getTo_uid() != null) {
-            out.writeInt64(1, action.getTo_uid());
-        }
-        if (action.getLink() != null) {
-            out.writeString(2, action.getLink());
-        }
-        out.writeInt32(3, action.getAction_Type());
-        out.flush();
-        return bytes.toByteArray();
+    private static byte[] toPB(ActionRecomm action) {
+        return ProtobufMessages.toBytes(out -> {
+            if (action.getTo_uid() != null) {
+                out.writeInt64(1, action.getTo_uid());
+            }
+            if (action.getLink() != null) {
+                out.writeString(2, action.getLink());
+            }
+            out.writeInt32(3, action.getAction_Type());
+        });
     }
 
     /**
      * @return null for null or malformed bytes
      */
     public static Interaction parseFromPB(byte[] bytes) {
-        if (bytes == null) {
-            return null;
-        }
-        try {
-            CodedInputStream in = CodedInputStream.newInstance(bytes);
-            Interaction interaction = new Interaction();
-            List<ActionRecomm> actions = new ArrayList<ActionRecomm>();
-            for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
-                if (tag == 8) {
-                    interaction.setUid(in.readInt64());
-                } else if (tag == 18) {
-                    actions.add(parseAction(in.readByteArray()));
-                } else {
-                    in.skipField(tag);
-                }
-            }
-            interaction.setRecommList(actions);
-            return interaction;
-        } catch (IOException e) {
-            ApiLogger.warn("unexpected protobuf msg: ", e);
-            return null;
-        }
+        return ProtobufMessages.parse(bytes, InteractionPBUtil::readInteraction);
     }
 
     /**
      * @return null for null or malformed bytes
      */
     public static ActionRecomm parseAcionFromPB(byte[] bytes) {
-        if (bytes == null) {
-            return null;
-        }
-        try {
-            return parseAction(bytes);
-        } catch (IOException e) {
-            ApiLogger.warn("unexpected protobuf msg: ", e);
-            return null;
-        }
+        return ProtobufMessages.parse(bytes, InteractionPBUtil::readAction);
     }
 
-    private static ActionRecomm parseAction(byte[] bytes) throws IOException {
-        CodedInputStream in = CodedInputStream.newInstance(bytes);
-        ActionRecomm action = new ActionRecomm();
-        for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
-            if (tag == 8) {
-                action.setTo_uid(in.readInt64());
-            } else if (tag == 18) {
-                action.setLink(in.readString());
-            } else if (tag == 24) {
-                action.setAction_Type(in.readInt32());
-            } else {
-                in.skipField(tag);
+    private static Interaction readInteraction(byte[] bytes) throws IOException {
+        Interaction interaction = new Interaction();
+        ProtobufMessages.readFields(bytes, (tag, in) -> {
+            switch (tag) {
+            case 8:
+                interaction.setUid(in.readInt64());
+                return true;
+            case 18:
+                interaction.getRecommList().add(readAction(in.readByteArray()));
+                return true;
+            default:
+                return false;
             }
-        }
+        });
+        return interaction;
+    }
+
+    private static ActionRecomm readAction(byte[] bytes) throws IOException {
+        ActionRecomm action = new ActionRecomm();
+        ProtobufMessages.readFields(bytes, (tag, in) -> {
+            switch (tag) {
+            case 8:
+                action.setTo_uid(in.readInt64());
+                return true;
+            case 18:
+                action.setLink(in.readString());
+                return true;
+            case 24:
+                action.setAction_Type(in.readInt32());
+                return true;
+            default:
+                return false;
+            }
+        });
         return action;
     }
 }

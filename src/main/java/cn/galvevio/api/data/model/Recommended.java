@@ -1,7 +1,5 @@
 package cn.galvevio.api.data.model;
 
-import com.google.common.base.Objects;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,12 +12,11 @@ public class Recommended {
     private List<Bridge> bridge = new ArrayList<Bridge>();
 
     /**
-     * One recommended user and the kind of relation it is recommended for.
+     * One recommended user.
      */
     public static class Bridge {
 
         private long uid;
-        private int type;
 
         public long getUid() {
             return uid;
@@ -27,19 +24,6 @@ public class Recommended {
 
         public void setUid(long uid) {
             this.uid = uid;
-        }
-
-        public int getType() {
-            return type;
-        }
-
-        public void setType(int type) {
-            this.type = type;
-        }
-
-        @Override
-        public String toString() {
-            return Objects.toStringHelper(this).add("uid", uid).add("type", type).toString();
         }
     }
 
@@ -57,10 +41,5 @@ public class Recommended {
 
     public void setBridge(List<Bridge> bridge) {
         this.bridge = bridge;
-    }
-
-    @Override
-    public String toString() {
-        return Objects.toStringHelper(this).add("uid", uid).add("bridge", bridge).toString();
     }
 }

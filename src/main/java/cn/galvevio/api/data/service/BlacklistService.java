@@ -16,9 +16,4 @@ public interface BlacklistService {
     boolean delBlacklistBlock(long user, long existingBlock);
 
     boolean delBlacklistBlock(long user, long[] existingBlocks);
-
-    /**
-     * operation 1 adds the blocks to the cache, -1 removes them from it.
-     */
-    void updateBlacklistMC(long fromUid, long[] updatingBlocks, int type, long addTime, int operation);
 }

@@ -7,10 +7,6 @@ public class ConcurrentExecutionException extends RuntimeException {
 
     private static final long serialVersionUID = -2954046640113436285L;
 
-    public ConcurrentExecutionException(String message) {
-        super(message);
-    }
-
     public ConcurrentExecutionException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -24,9 +24,6 @@ public final class TaskResults<T> {
     }
 
     public T getAsObject() {
-        if (index < 0) {
-            throw new IllegalStateException("next() must be called first");
-        }
         return values.get(index);
     }
 }

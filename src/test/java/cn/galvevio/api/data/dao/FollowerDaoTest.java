@@ -42,8 +42,7 @@ public class FollowerDaoTest extends GraphContextSupport {
         assertEquals(follower(53, now - 1000), newest.get(0));
         assertEquals(follower(52, now - 2000), newest.get(1));
 
-        assertTrue(dao.removeFollower(Follower.followerItem(source, new IdUser(53))));
-        assertEquals(2, dao.removeFollowers(many));
+        assertEquals(3, dao.removeFollowers(many));
         assertTrue(dao.followersItems(source, 5100).isEmpty());
     }
 }

@@ -1,7 +1,6 @@
 package cn.galvevio.api.data.logging;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +68,6 @@ public class InternalLoggerFactoryTest {
 
 		InternalLogger logger = new JdkLoggerFactory().newInstance(name);
 		assertTrue(logger instanceof JdkLogger);
-		assertFalse(logger.isEnabled(InternalLogLevel.DEBUG));
 		logger.log(InternalLogLevel.DEBUG, "not written", (Throwable) null);
 		logger.warn("over {}", "jdk");
 

@@ -44,9 +44,9 @@ public class GraphContextTest extends GraphContextSupport {
 
 		try (LogCapture capture = new LogCapture("metrics")) {
 			reporter.report();
-			assertEquals("type=GAUGE, name=" + prefix + ".hits, value=0.5", capture.find("name=" + prefix + ".hits,"));
-			assertEquals("type=GAUGE, name=" + prefix + ".ratio, value=0.25", capture.find("name=" + prefix + ".ratio,"));
-			assertEquals("type=COUNTER, name=" + prefix + ".denominator, count=4", capture.find("name=" + prefix + ".denominator,"));
+			assertEquals("type=GAUGE, name=" + prefix + ".hits, value=0.5", capture.find("name=" + prefix + ".hits,").getRenderedMessage());
+			assertEquals("type=GAUGE, name=" + prefix + ".ratio, value=0.25", capture.find("name=" + prefix + ".ratio,").getRenderedMessage());
+			assertEquals("type=COUNTER, name=" + prefix + ".denominator, count=4", capture.find("name=" + prefix + ".denominator,").getRenderedMessage());
 		}
 		assertEquals("hits(2)/miss(1)/exception(1)/total(4)", ratio.toString());
 	}
@@ -57,10 +57,8 @@ public class GraphContextTest extends GraphContextSupport {
 			new InternalLoggerStopWatch("graphContextTest.normal").stop();
 			new InternalLoggerStopWatch("graphContextTest.failed").stop("graphContextTest.failed", new IllegalStateException("x"));
 
-			LoggingEvent normal = capture.events().get(0);
-			assertEquals(Level.INFO, normal.getLevel());
-			assertNotNull(capture.find("tag[graphContextTest.normal]"));
-			LoggingEvent failed = capture.events().get(1);
+			assertEquals(Level.INFO, capture.find("tag[graphContextTest.normal]").getLevel());
+			LoggingEvent failed = capture.find("tag[graphContextTest.failed]");
 			assertEquals(Level.WARN, failed.getLevel());
 			assertNotNull(failed.getThrowableInformation());
 		}

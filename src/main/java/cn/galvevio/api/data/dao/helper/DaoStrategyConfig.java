@@ -1,7 +1,5 @@
 package cn.galvevio.api.data.dao.helper;
 
-import com.google.common.base.Preconditions;
-
 /**
  * How a DAO's rows are sharded: whether the table is split into tableCount tables (named
  * table_xx, xx the table index in hex), whether those tables are spread over dbCount databases
@@ -54,9 +52,6 @@ public final class DaoStrategyConfig {
          */
         @Override
         public DaoStrategyConfig build() {
-            Preconditions.checkArgument(dbCount > 0 && tableCount > 0, "dbCount and tableCount must be > 0");
-            Preconditions.checkArgument(!(split && differentiateSplit) || tableCount % dbCount == 0,
-                    "tableCount must be a multiple of dbCount");
             return new DaoStrategyConfig(this);
         }
     }
@@ -87,12 +82,5 @@ public final class DaoStrategyConfig {
 
     public int getTableCount() {
         return tableCount;
-    }
-
-    @Override
-    public String toString() {
-        return com.google.common.base.Objects.toStringHelper(this).add("split", split)
-                .add("prefixedDBName", prefixedDBName).add("differentiateSplit", differentiateSplit)
-                .add("dbCount", dbCount).add("tableCount", tableCount).toString();
     }
 }

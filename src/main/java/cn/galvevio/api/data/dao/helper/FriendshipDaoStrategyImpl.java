@@ -4,8 +4,6 @@ import cn.galvevio.api.commons.util.ApiUtil;
 import cn.galvevio.api.data.dao.util.JdbcTemplate;
 import cn.galvevio.api.data.model.Channel;
 
-import com.google.common.base.Preconditions;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,12 +26,11 @@ public class FriendshipDaoStrategyImpl implements DaoStrategy<Long, Channel> {
 
     public FriendshipDaoStrategyImpl(String dbName, String tableName, String placeholder,
                                      DaoStrategyConfig config, List<JdbcTemplate> jdbcTemplates) {
-        this.dbName = Preconditions.checkNotNull(dbName, "DB name");
-        this.tableName = Preconditions.checkNotNull(tableName, "Table name");
-        this.placeholder = Preconditions.checkNotNull(placeholder, "placeholder");
-        this.config = Preconditions.checkNotNull(config, "DAO strategy configuration");
-        this.jdbcTemplates = Preconditions.checkNotNull(jdbcTemplates, "JDBC templates");
-        Preconditions.checkArgument(!jdbcTemplates.isEmpty(), "JDBC templates must not be empty");
+        this.dbName = dbName;
+        this.tableName = tableName;
+        this.placeholder = placeholder;
+        this.config = config;
+        this.jdbcTemplates = jdbcTemplates;
     }
 
     @Override

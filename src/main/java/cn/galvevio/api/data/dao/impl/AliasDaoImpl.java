@@ -5,13 +5,6 @@ import static com.google.common.base.Preconditions.checkNotNull;
 import static com.weibo.graph.stream.events.local.MillisecondsTime.time;
 
 import cn.galvevio.api.data.dao.AliasDao;
-import cn.galvevio.api.data.dao.helper.DaoStrategy;
-import cn.galvevio.api.data.dao.helper.DaoStrategyConfig;
-import cn.galvevio.api.data.dao.helper.FriendshipDaoStrategyImpl;
-import cn.galvevio.api.data.dao.util.DaoUtil;
-import cn.galvevio.api.data.logging.InternalLogger;
-import cn.galvevio.api.data.logging.InternalLoggerFactory;
-import cn.galvevio.api.data.model.Channel;
 
 import com.weibo.graph.model.Alias;
 import com.weibo.graph.model.Aliases;
@@ -32,17 +25,9 @@ import org.springframework.jdbc.core.ResultSetExtractor;
  * Remarks stored in SQL, sharded by the remarking (source) uid: `uid` gave `touid` the remark.
  * One table family per relation (attention, fan, none), each behind its own AliasDao.
  */
-public class AliasDaoImpl implements AliasDao {
-    private static final InternalLogger ERROR_LOG = InternalLoggerFactory.getInstance("error");
-    private final DaoStrategy<Long, Channel> daoStrategy;
+public class AliasDaoImpl extends RelationDaoSupport implements AliasDao {
 
-    public static class Builder extends DaoBuilder<AliasDao> {
-
-        @Override
-        public Builder setDaoStrategyConfig(DaoStrategyConfig config) {
-            super.setDaoStrategyConfig(config);
-            return this;
-        }
+    public static class Builder extends RelationDaoBuilder<AliasDao> {
 
         @Override
         public AliasDao build() {
@@ -55,13 +40,7 @@ public class AliasDaoImpl implements AliasDao {
     }
 
     private AliasDaoImpl(Builder builder) {
-        checkArgument(builder.getDbName() != null, "DB name must be assigned");
-        checkArgument(builder.getTableName() != null, "Table name must be assigned");
-        checkArgument(builder.getJdbcTemplates() != null, "JDBC templates must be assigned");
-        checkArgument(builder.getDaoStrategyConfig() != null, "DAO strategy must be assigned");
-
-        this.daoStrategy = new FriendshipDaoStrategyImpl(builder.getDbName(), builder.getTableName(), "{TABLENAME}",
-                builder.getDaoStrategyConfig(), builder.getJdbcTemplates());
+        super(builder);
     }
 
     private static final class AliasesResultSetExtractor implements ResultSetExtractor<Aliases> {
@@ -77,18 +56,7 @@ public class AliasDaoImpl implements AliasDao {
             while (resultSet != null && resultSet.next()) {
                 long targetId = resultSet.getLong("touid");
                 String remark = resultSet.getString("remark");
-                long millis;
-                try {
-                    millis = resultSet.getTimestamp("addtime").getTime();
-                } catch (SQLException e) {
-                    if (DaoUtil.isZeroTimeStamp(e)) {
-                        // the fixed instant the other relation DAOs give a zero addtime
-                        millis = 1250208000000L;
-                    } else {
-                        throw e;
-                    }
-                }
-                aliases.add(Alias.aliasForWithTime(source, new IdUser(targetId), remark, time(millis)));
+                aliases.add(Alias.aliasForWithTime(source, new IdUser(targetId), remark, time(millis(resultSet, "addtime"))));
             }
             return aliases;
         }
@@ -99,19 +67,13 @@ public class AliasDaoImpl implements AliasDao {
     @Override
     @Nonnull
     public Aliases aliases(@Nonnull final IdUser user) {
-        Channel channel = daoStrategy.cope(checkNotNull(user, "user").userId());
-        String preparedSQL = daoStrategy.replaceSQLBasedOnSplit(ALIASES_SQL, channel);
-        try {
-            return channel.channel.query(preparedSQL, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement preparedStatement) throws SQLException {
-                    preparedStatement.setLong(1, user.userId());
-                }
-            }, new AliasesResultSetExtractor(user));
-        } catch (DataAccessException e) {
-            ERROR_LOG.error("AliasDaoImpl.aliases(IdUser) caught an exception caused by {}", e.getMessage(), e);
-            throw e;
-        }
+        return query("AliasDaoImpl.aliases(IdUser)", checkNotNull(user, "user").userId(), ALIASES_SQL,
+                new PreparedStatementSetter() {
+                    @Override
+                    public void setValues(PreparedStatement preparedStatement) throws SQLException {
+                        preparedStatement.setLong(1, user.userId());
+                    }
+                }, new AliasesResultSetExtractor(user));
     }
 
     /**
@@ -125,22 +87,15 @@ public class AliasDaoImpl implements AliasDao {
         checkNotNull(alias, "alias");
         checkArgument(alias.alias() != null && alias.time() != null, "alias must have a specified remark and time");
 
-        Channel channel = daoStrategy.cope(alias.source().userId());
-        String preparedSQL = daoStrategy.replaceSQLBasedOnSplit(ADD_ALIAS_SQL, channel);
-        try {
-            return channel.channel.update(preparedSQL, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement preparedStatement) throws SQLException {
-                    preparedStatement.setLong(1, alias.source().userId());
-                    preparedStatement.setLong(2, alias.target().userId());
-                    preparedStatement.setString(3, alias.alias());
-                    preparedStatement.setTimestamp(4, new Timestamp(alias.time().timestamp()));
-                }
-            }) > 0;
-        } catch (DataAccessException e) {
-            ERROR_LOG.error("AliasDaoImpl.addAlias(Alias) caught an exception caused by {}", e.getMessage(), e);
-            throw e;
-        }
+        return update("AliasDaoImpl.addAlias(Alias)", alias.source().userId(), ADD_ALIAS_SQL, new PreparedStatementSetter() {
+            @Override
+            public void setValues(PreparedStatement preparedStatement) throws SQLException {
+                preparedStatement.setLong(1, alias.source().userId());
+                preparedStatement.setLong(2, alias.target().userId());
+                preparedStatement.setString(3, alias.alias());
+                preparedStatement.setTimestamp(4, new Timestamp(alias.time().timestamp()));
+            }
+        }) > 0;
     }
 
     private static final String REMOVE_ALIAS_SQL = "DELETE FROM {TABLENAME} WHERE `uid` = ? AND `touid` = ?";
@@ -149,19 +104,12 @@ public class AliasDaoImpl implements AliasDao {
     public boolean removeAlias(@Nonnull final Alias alias) {
         checkNotNull(alias, "alias");
 
-        Channel channel = daoStrategy.cope(alias.source().userId());
-        String preparedSQL = daoStrategy.replaceSQLBasedOnSplit(REMOVE_ALIAS_SQL, channel);
-        try {
-            return channel.channel.update(preparedSQL, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement preparedStatement) throws SQLException {
-                    preparedStatement.setLong(1, alias.source().userId());
-                    preparedStatement.setLong(2, alias.target().userId());
-                }
-            }) > 0;
-        } catch (DataAccessException e) {
-            ERROR_LOG.error("AliasDaoImpl.removeAlias(Alias) caught an exception caused by {}", e.getMessage(), e);
-            throw e;
-        }
+        return update("AliasDaoImpl.removeAlias(Alias)", alias.source().userId(), REMOVE_ALIAS_SQL, new PreparedStatementSetter() {
+            @Override
+            public void setValues(PreparedStatement preparedStatement) throws SQLException {
+                preparedStatement.setLong(1, alias.source().userId());
+                preparedStatement.setLong(2, alias.target().userId());
+            }
+        }) > 0;
     }
 }

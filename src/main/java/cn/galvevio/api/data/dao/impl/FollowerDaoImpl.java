@@ -6,13 +6,6 @@ import static com.google.common.base.Preconditions.checkNotNull;
 import static com.weibo.graph.stream.events.local.MillisecondsTime.time;
 
 import cn.galvevio.api.data.dao.FollowerDao;
-import cn.galvevio.api.data.dao.helper.DaoStrategy;
-import cn.galvevio.api.data.dao.helper.DaoStrategyConfig;
-import cn.galvevio.api.data.dao.helper.FriendshipDaoStrategyImpl;
-import cn.galvevio.api.data.dao.util.DaoUtil;
-import cn.galvevio.api.data.logging.InternalLogger;
-import cn.galvevio.api.data.logging.InternalLoggerFactory;
-import cn.galvevio.api.data.model.Channel;
 
 import com.weibo.graph.model.Follower;
 import com.weibo.graph.model.Followers;
@@ -21,7 +14,7 @@ import com.weibo.graph.model.IdUser;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
+import java.util.Collections;
 
 import javax.annotation.Nonnull;
 
@@ -33,17 +26,9 @@ import org.springframework.jdbc.core.ResultSetExtractor;
  * Followers stored in SQL, sharded by the followed (source) uid: `fromuid` is the followed user,
  * `touid` the follower.
  */
-public class FollowerDaoImpl implements FollowerDao {
-    private static final InternalLogger ERROR_LOG = InternalLoggerFactory.getInstance("error");
-    private final DaoStrategy<Long, Channel> daoStrategy;
+public class FollowerDaoImpl extends RelationDaoSupport implements FollowerDao {
 
-    public static class FollowerDaoBuilder extends DaoBuilder<FollowerDao> {
-
-        @Override
-        public FollowerDaoBuilder setDaoStrategyConfig(DaoStrategyConfig config) {
-            super.setDaoStrategyConfig(config);
-            return this;
-        }
+    public static class FollowerDaoBuilder extends RelationDaoBuilder<FollowerDao> {
 
         @Override
         public FollowerDao build() {
@@ -56,13 +41,7 @@ public class FollowerDaoImpl implements FollowerDao {
     }
 
     private FollowerDaoImpl(FollowerDaoBuilder builder) {
-        checkArgument(builder.getDbName() != null, "DB name must be assigned");
-        checkArgument(builder.getTableName() != null, "Table name must be assigned");
-        checkArgument(builder.getJdbcTemplates() != null, "JDBC templates must be assigned");
-        checkArgument(builder.getDaoStrategyConfig() != null, "DAO strategy must be assigned");
-
-        this.daoStrategy = new FriendshipDaoStrategyImpl(builder.getDbName(), builder.getTableName(), "{TABLENAME}",
-                builder.getDaoStrategyConfig(), builder.getJdbcTemplates());
+        super(builder);
     }
 
     private static final class FollowersResultSetExtractor implements ResultSetExtractor<Followers> {
@@ -77,18 +56,7 @@ public class FollowerDaoImpl implements FollowerDao {
             Followers followers = Followers.forSource(source);
             while (resultSet != null && resultSet.next()) {
                 long targetId = resultSet.getLong("touid");
-                long millis;
-                try {
-                    millis = resultSet.getTimestamp("addtime").getTime();
-                } catch (SQLException e) {
-                    if (DaoUtil.isZeroTimeStamp(e)) {
-                        // the fixed instant the other relation DAOs give a zero addtime
-                        millis = 1250208000000L;
-                    } else {
-                        throw e;
-                    }
-                }
-                followers.add(Follower.followerFor(source, new IdUser(targetId), time(millis)));
+                followers.add(Follower.followerFor(source, new IdUser(targetId), time(millis(resultSet, "addtime"))));
             }
             return followers;
         }
@@ -99,20 +67,14 @@ public class FollowerDaoImpl implements FollowerDao {
     @Override
     @Nonnull
     public Followers followersItems(@Nonnull final IdUser user, final int limit) {
-        Channel channel = daoStrategy.cope(checkNotNull(user, "user").userId());
-        String preparedSQL = daoStrategy.replaceSQLBasedOnSplit(FOLLOWERS_SQL, channel);
-        try {
-            return channel.channel.query(preparedSQL, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement preparedStatement) throws SQLException {
-                    preparedStatement.setLong(1, user.userId());
-                    preparedStatement.setInt(2, limit);
-                }
-            }, new FollowersResultSetExtractor(user));
-        } catch (DataAccessException e) {
-            ERROR_LOG.error("FollowerDaoImpl.followersItems(IdUser, int) caught an exception caused by {}", e.getMessage(), e);
-            throw e;
-        }
+        return query("FollowerDaoImpl.followersItems(IdUser, int)", checkNotNull(user, "user").userId(), FOLLOWERS_SQL,
+                new PreparedStatementSetter() {
+                    @Override
+                    public void setValues(PreparedStatement preparedStatement) throws SQLException {
+                        preparedStatement.setLong(1, user.userId());
+                        preparedStatement.setInt(2, limit);
+                    }
+                }, new FollowersResultSetExtractor(user));
     }
 
     /**
@@ -125,21 +87,8 @@ public class FollowerDaoImpl implements FollowerDao {
         checkNotNull(newFollower, "new follower");
         checkArgument(newFollower.time() != null, "new follower must have a specified time");
 
-        Channel channel = daoStrategy.cope(newFollower.source().userId());
-        String preparedSQL = daoStrategy.replaceSQLBasedOnSplit(ADD_FOLLOWER_SQL, channel);
-        try {
-            return channel.channel.update(preparedSQL, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement preparedStatement) throws SQLException {
-                    preparedStatement.setLong(1, newFollower.source().userId());
-                    preparedStatement.setLong(2, newFollower.target().userId());
-                    preparedStatement.setTimestamp(3, new Timestamp(newFollower.time().timestamp()));
-                }
-            }) > 0;
-        } catch (DataAccessException e) {
-            ERROR_LOG.error("FollowerDaoImpl.addFollower(Follower) caught an exception caused by {}", e.getMessage(), e);
-            throw e;
-        }
+        return update("FollowerDaoImpl.addFollower(Follower)", newFollower.source().userId(), ADD_FOLLOWER_SQL,
+                relationRows(Collections.singletonList(newFollower))) > 0;
     }
 
     private static final String ADD_FOLLOWERS_SQL = "INSERT IGNORE INTO {TABLENAME} (`fromuid`, `touid`, `addtime`) VALUES ";
@@ -155,47 +104,8 @@ public class FollowerDaoImpl implements FollowerDao {
             checkArgument(nf.time() != null, "new follower must have a specified time");
         }
 
-        Channel channel = daoStrategy.cope(newFollowers.source().userId());
-        String preparedSQL = daoStrategy.replaceSQLBasedOnSplit(ADD_FOLLOWERS_SQL, channel);
-        preparedSQL = createValuesPlaceHolders(preparedSQL, newFollowers.size(), 3, false);
-        try {
-            return channel.channel.update(preparedSQL, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement preparedStatement) throws SQLException {
-                    for (int i = 0; i < newFollowers.size(); i++) {
-                        int parameterIndex = i * 3 + 1;
-                        preparedStatement.setLong(parameterIndex, newFollowers.source().userId());
-                        preparedStatement.setLong(parameterIndex + 1, newFollowers.get(i).target().userId());
-                        preparedStatement.setTimestamp(parameterIndex + 2, new Timestamp(newFollowers.get(i).time().timestamp()));
-                    }
-                }
-            });
-        } catch (DataAccessException e) {
-            ERROR_LOG.error("FollowerDaoImpl.addFollowers(Followers) caught an exception caused by {}", e.getMessage(), e);
-            throw e;
-        }
-    }
-
-    private static final String REMOVE_FOLLOWER_SQL = "DELETE FROM {TABLENAME} WHERE `fromuid` = ? AND `touid` = ?";
-
-    @Override
-    public boolean removeFollower(@Nonnull final Follower existingFollower) {
-        checkNotNull(existingFollower, "existing follower");
-
-        Channel channel = daoStrategy.cope(existingFollower.source().userId());
-        String preparedSQL = daoStrategy.replaceSQLBasedOnSplit(REMOVE_FOLLOWER_SQL, channel);
-        try {
-            return channel.channel.update(preparedSQL, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement preparedStatement) throws SQLException {
-                    preparedStatement.setLong(1, existingFollower.source().userId());
-                    preparedStatement.setLong(2, existingFollower.target().userId());
-                }
-            }) > 0;
-        } catch (DataAccessException e) {
-            ERROR_LOG.error("FollowerDaoImpl.removeFollower(Follower) caught an exception caused by {}", e.getMessage(), e);
-            throw e;
-        }
+        return update("FollowerDaoImpl.addFollowers(Followers)", newFollowers.source().userId(),
+                createValuesPlaceHolders(ADD_FOLLOWERS_SQL, newFollowers.size(), 3, false), relationRows(newFollowers));
     }
 
     private static final String REMOVE_FOLLOWERS_SQL = "DELETE FROM {TABLENAME} WHERE `fromuid` = ? AND `touid` IN ";
@@ -205,23 +115,17 @@ public class FollowerDaoImpl implements FollowerDao {
         checkNotNull(existingFollowers, "existing followers");
         checkArgument(!existingFollowers.isEmpty(), "existing followers must have specified targets");
 
-        Channel channel = daoStrategy.cope(existingFollowers.source().userId());
-        String preparedSQL = daoStrategy.replaceSQLBasedOnSplit(REMOVE_FOLLOWERS_SQL, channel);
-        preparedSQL = createValuesPlaceHolders(preparedSQL, 1, existingFollowers.size(), false);
-        try {
-            return channel.channel.update(preparedSQL, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement preparedStatement) throws SQLException {
-                    preparedStatement.setLong(1, existingFollowers.source().userId());
-                    int parameterIndex = 2;
-                    for (Follower existingFollower : existingFollowers) {
-                        preparedStatement.setLong(parameterIndex++, existingFollower.target().userId());
+        return update("FollowerDaoImpl.removeFollowers(Followers)", existingFollowers.source().userId(),
+                createValuesPlaceHolders(REMOVE_FOLLOWERS_SQL, 1, existingFollowers.size(), false),
+                new PreparedStatementSetter() {
+                    @Override
+                    public void setValues(PreparedStatement preparedStatement) throws SQLException {
+                        preparedStatement.setLong(1, existingFollowers.source().userId());
+                        int parameterIndex = 2;
+                        for (Follower existingFollower : existingFollowers) {
+                            preparedStatement.setLong(parameterIndex++, existingFollower.target().userId());
+                        }
                     }
-                }
-            });
-        } catch (DataAccessException e) {
-            ERROR_LOG.error("FollowerDaoImpl.removeFollowers(Followers) caught an exception caused by {}", e.getMessage(), e);
-            throw e;
-        }
+                });
     }
 }

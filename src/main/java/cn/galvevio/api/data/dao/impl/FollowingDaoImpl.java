@@ -14,7 +14,6 @@ import cn.galvevio.api.util.FriendshipStatLogUtil;
 import cn.galvevio.api.util.FriendshipStatLogUtil.FriendshipHallMark;
 import cn.galvevio.api.util.FriendshipStatLogUtil.FriendshipStatModule;
 
-import com.google.common.util.concurrent.Uninterruptibles;
 import com.weibo.graph.util.GenericUtil;
 
 import java.sql.PreparedStatement;
@@ -26,9 +25,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -106,7 +102,7 @@ public class FollowingDaoImpl implements FollowingDao {
     @Override
     public int addAttentionsUninterruptibly(long[] fromUids, final long toUid, final int appId, String ip, final long addTime) {
         final long ipValue = IpConvert.ipToLong(ip);
-        return runOnShards(fromUids, new PieceOperation() {
+        return runOnShards(fromUids, new PageDaoShards.PieceOperation() {
             @Override
             public int run(Channel channel, final List<Long> followers) {
                 String sql = createValuesPlaceHolders(daoStrategy.replaceSQLBasedOnSplit(SQL_ADD, channel), followers.size(), 5, false);
@@ -154,7 +150,7 @@ public class FollowingDaoImpl implements FollowingDao {
 
     @Override
     public int delAttentionsUninterruptibly(long[] fromUids, final long toUid) {
-        return runOnShards(fromUids, new PieceOperation() {
+        return runOnShards(fromUids, new PageDaoShards.PieceOperation() {
             @Override
             public int run(Channel channel, final List<Long> followers) {
                 String sql = createValuesPlaceHolders(daoStrategy.replaceSQLBasedOnSplit(SQL_DEL_FOLLOWERS, channel), 1,
@@ -286,43 +282,19 @@ public class FollowingDaoImpl implements FollowingDao {
         return k;
     }
 
-    private interface PieceOperation {
-        int run(Channel channel, List<Long> uids);
-    }
-
     /**
-     * Runs the operation once per shard the uids route to, on the task pool, and waits for every
-     * piece even when interrupted; the first failure is thrown once all are done.
+     * Runs the operation once per shard the uids route to (PageDaoShards.runOnShards), and logs a
+     * failure.
      *
      * @return the rows the pieces changed
      */
-    private int runOnShards(long[] uids, final PieceOperation operation) {
-        List<Future<Integer>> pieces = new ArrayList<Future<Integer>>();
-        for (final List<Long> piece : daoStrategy.splitInPieces(ArrayUtils.toObject(uids))) {
-            pieces.add(taskPool.submit(new Callable<Integer>() {
-                @Override
-                public Integer call() {
-                    return operation.run(daoStrategy.cope(piece.get(0)), piece);
-                }
-            }));
+    private int runOnShards(long[] uids, PageDaoShards.PieceOperation operation) {
+        try {
+            return PageDaoShards.runOnShards(daoStrategy, taskPool, uids, operation);
+        } catch (RuntimeException e) {
+            logError(FriendshipHallMark.UPDATE, "write followers of many shards", uids.length > 0 ? uids[0] : 0, e);
+            throw e;
         }
-        int affected = 0;
-        RuntimeException failure = null;
-        for (Future<Integer> piece : pieces) {
-            try {
-                affected += Uninterruptibles.getUninterruptibly(piece);
-            } catch (ExecutionException e) {
-                if (failure == null) {
-                    failure = e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
-                            : new IllegalStateException(e.getCause());
-                }
-            }
-        }
-        if (failure != null) {
-            logError(FriendshipHallMark.UPDATE, "write followers of many shards", uids.length > 0 ? uids[0] : 0, failure);
-            throw failure;
-        }
-        return affected;
     }
 
     private static void logError(FriendshipHallMark hallMark, String behaviour, long fromUid, Exception e) {

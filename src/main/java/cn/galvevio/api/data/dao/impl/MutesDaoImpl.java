@@ -6,13 +6,6 @@ import static com.google.common.base.Preconditions.checkNotNull;
 import static com.weibo.graph.stream.events.local.MillisecondsTime.time;
 
 import cn.galvevio.api.data.dao.MutesDao;
-import cn.galvevio.api.data.dao.helper.DaoStrategy;
-import cn.galvevio.api.data.dao.helper.DaoStrategyConfig;
-import cn.galvevio.api.data.dao.helper.FriendshipDaoStrategyImpl;
-import cn.galvevio.api.data.dao.util.DaoUtil;
-import cn.galvevio.api.data.logging.InternalLogger;
-import cn.galvevio.api.data.logging.InternalLoggerFactory;
-import cn.galvevio.api.data.model.Channel;
 
 import com.weibo.graph.model.IdUser;
 import com.weibo.graph.model.Mute;
@@ -21,7 +14,6 @@ import com.weibo.graph.model.Mutes;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 
 import javax.annotation.Nonnull;
 
@@ -33,17 +25,9 @@ import org.springframework.jdbc.core.ResultSetExtractor;
  * Mutes stored in SQL, sharded by the source uid, in the rows of the filtered relations
  * (`uid`, `filteruid`, `ctime`, `flag`): the flag holds the unique id of the mute's scope.
  */
-public class MutesDaoImpl implements MutesDao {
-    private static final InternalLogger ERROR_LOG = InternalLoggerFactory.getInstance("error");
-    private final DaoStrategy<Long, Channel> daoStrategy;
+public class MutesDaoImpl extends RelationDaoSupport implements MutesDao {
 
-    public static class MutesDaoBuilder extends DaoBuilder<MutesDao> {
-
-        @Override
-        public MutesDaoBuilder setDaoStrategyConfig(DaoStrategyConfig config) {
-            super.setDaoStrategyConfig(config);
-            return this;
-        }
+    public static class MutesDaoBuilder extends RelationDaoBuilder<MutesDao> {
 
         @Override
         public MutesDao build() {
@@ -56,13 +40,7 @@ public class MutesDaoImpl implements MutesDao {
     }
 
     private MutesDaoImpl(MutesDaoBuilder builder) {
-        checkArgument(builder.getDbName() != null, "DB name must be assigned");
-        checkArgument(builder.getTableName() != null, "Table name must be assigned");
-        checkArgument(builder.getJdbcTemplates() != null, "JDBC templates must be assigned");
-        checkArgument(builder.getDaoStrategyConfig() != null, "DAO strategy must be assigned");
-
-        this.daoStrategy = new FriendshipDaoStrategyImpl(builder.getDbName(), builder.getTableName(), "{TABLENAME}",
-                builder.getDaoStrategyConfig(), builder.getJdbcTemplates());
+        super(builder);
     }
 
     private static final class MutesResultSetExtractor implements ResultSetExtractor<Mutes> {
@@ -79,18 +57,7 @@ public class MutesDaoImpl implements MutesDao {
             Mutes mutes = Mutes.forSource(source);
             while (resultSet != null && resultSet.next()) {
                 long targetId = resultSet.getLong("filteruid");
-                long millis;
-                try {
-                    millis = resultSet.getTimestamp("ctime").getTime();
-                } catch (SQLException e) {
-                    if (DaoUtil.isZeroTimeStamp(e)) {
-                        // the fixed instant the other relation DAOs give a zero ctime
-                        millis = 1250208000000L;
-                    } else {
-                        throw e;
-                    }
-                }
-                mutes.add(Mute.maskFor(source, new IdUser(targetId), scope, time(millis)));
+                mutes.add(Mute.maskFor(source, new IdUser(targetId), scope, time(millis(resultSet, "ctime"))));
             }
             return mutes;
         }
@@ -102,20 +69,14 @@ public class MutesDaoImpl implements MutesDao {
     @Nonnull
     public Mutes mutes(@Nonnull final IdUser user, @Nonnull final Mute.Scope scope) {
         checkNotNull(scope, "scope");
-        Channel channel = daoStrategy.cope(checkNotNull(user, "user").userId());
-        String preparedSQL = daoStrategy.replaceSQLBasedOnSplit(MUTES_SQL, channel);
-        try {
-            return channel.channel.query(preparedSQL, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement preparedStatement) throws SQLException {
-                    preparedStatement.setLong(1, user.userId());
-                    preparedStatement.setByte(2, scope.uniqueId());
-                }
-            }, new MutesResultSetExtractor(user, scope));
-        } catch (DataAccessException e) {
-            ERROR_LOG.error("MutesDaoImpl.mutes(IdUser, Scope) caught an exception caused by {}", e.getMessage(), e);
-            throw e;
-        }
+        return query("MutesDaoImpl.mutes(IdUser, Scope)", checkNotNull(user, "user").userId(), MUTES_SQL,
+                new PreparedStatementSetter() {
+                    @Override
+                    public void setValues(PreparedStatement preparedStatement) throws SQLException {
+                        preparedStatement.setLong(1, user.userId());
+                        preparedStatement.setByte(2, scope.uniqueId());
+                    }
+                }, new MutesResultSetExtractor(user, scope));
     }
 
     /**
@@ -128,22 +89,12 @@ public class MutesDaoImpl implements MutesDao {
         checkNotNull(newMute, "new mute");
         checkArgument(newMute.time() != null, "new mute must have a specified time");
 
-        Channel channel = daoStrategy.cope(newMute.source().userId());
-        String preparedSQL = daoStrategy.replaceSQLBasedOnSplit(ADD_MUTE_SQL, channel);
-        try {
-            return channel.channel.update(preparedSQL, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement preparedStatement) throws SQLException {
-                    preparedStatement.setLong(1, newMute.source().userId());
-                    preparedStatement.setLong(2, newMute.target().userId());
-                    preparedStatement.setTimestamp(3, new Timestamp(newMute.time().timestamp()));
-                    preparedStatement.setByte(4, newMute.scope().uniqueId());
-                }
-            }) > 0;
-        } catch (DataAccessException e) {
-            ERROR_LOG.error("MutesDaoImpl.addMute(Mute) caught an exception caused by {}", e.getMessage(), e);
-            throw e;
-        }
+        return update("MutesDaoImpl.addMute(Mute)", newMute.source().userId(), ADD_MUTE_SQL, new PreparedStatementSetter() {
+            @Override
+            public void setValues(PreparedStatement preparedStatement) throws SQLException {
+                preparedStatement.setByte(bindRelation(preparedStatement, 1, newMute), newMute.scope().uniqueId());
+            }
+        }) > 0;
     }
 
     private static final String ADD_MUTES_SQL = "INSERT IGNORE INTO {TABLENAME} (`uid`, `filteruid`, `ctime`, `flag`) VALUES ";
@@ -160,26 +111,17 @@ public class MutesDaoImpl implements MutesDao {
             checkArgument(nm.time() != null, "new mute must have a specified time");
         }
 
-        Channel channel = daoStrategy.cope(newMutes.source().userId());
-        String preparedSQL = daoStrategy.replaceSQLBasedOnSplit(ADD_MUTES_SQL, channel);
-        preparedSQL = createValuesPlaceHolders(preparedSQL, newMutes.size(), 4, false);
-        try {
-            return channel.channel.update(preparedSQL, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement preparedStatement) throws SQLException {
-                    for (int i = 0; i < newMutes.size(); i++) {
-                        int parameterIndex = i * 4 + 1;
-                        preparedStatement.setLong(parameterIndex, newMutes.source().userId());
-                        preparedStatement.setLong(parameterIndex + 1, newMutes.get(i).target().userId());
-                        preparedStatement.setTimestamp(parameterIndex + 2, new Timestamp(newMutes.get(i).time().timestamp()));
-                        preparedStatement.setByte(parameterIndex + 3, newMutes.get(i).scope().uniqueId());
+        return update("MutesDaoImpl.addMutes(Mutes)", newMutes.source().userId(),
+                createValuesPlaceHolders(ADD_MUTES_SQL, newMutes.size(), 4, false), new PreparedStatementSetter() {
+                    @Override
+                    public void setValues(PreparedStatement preparedStatement) throws SQLException {
+                        int parameterIndex = 1;
+                        for (Mute newMute : newMutes) {
+                            parameterIndex = bindRelation(preparedStatement, parameterIndex, newMute);
+                            preparedStatement.setByte(parameterIndex++, newMute.scope().uniqueId());
+                        }
                     }
-                }
-            });
-        } catch (DataAccessException e) {
-            ERROR_LOG.error("MutesDaoImpl.addMutes(Mutes) caught an exception caused by {}", e.getMessage(), e);
-            throw e;
-        }
+                });
     }
 
     private static final String REMOVE_MUTE_SQL = "DELETE FROM {TABLENAME} WHERE `uid` = ? AND `filteruid` = ? AND `flag` = ?";
@@ -188,21 +130,15 @@ public class MutesDaoImpl implements MutesDao {
     public boolean removeMute(@Nonnull final Mute existingMute) {
         checkNotNull(existingMute, "existing mute");
 
-        Channel channel = daoStrategy.cope(existingMute.source().userId());
-        String preparedSQL = daoStrategy.replaceSQLBasedOnSplit(REMOVE_MUTE_SQL, channel);
-        try {
-            return channel.channel.update(preparedSQL, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement preparedStatement) throws SQLException {
-                    preparedStatement.setLong(1, existingMute.source().userId());
-                    preparedStatement.setLong(2, existingMute.target().userId());
-                    preparedStatement.setByte(3, existingMute.scope().uniqueId());
-                }
-            }) > 0;
-        } catch (DataAccessException e) {
-            ERROR_LOG.error("MutesDaoImpl.removeMute(Mute) caught an exception caused by {}", e.getMessage(), e);
-            throw e;
-        }
+        return update("MutesDaoImpl.removeMute(Mute)", existingMute.source().userId(), REMOVE_MUTE_SQL,
+                new PreparedStatementSetter() {
+                    @Override
+                    public void setValues(PreparedStatement preparedStatement) throws SQLException {
+                        preparedStatement.setLong(1, existingMute.source().userId());
+                        preparedStatement.setLong(2, existingMute.target().userId());
+                        preparedStatement.setByte(3, existingMute.scope().uniqueId());
+                    }
+                }) > 0;
     }
 
     /**
@@ -216,24 +152,18 @@ public class MutesDaoImpl implements MutesDao {
         checkNotNull(existingMutes, "existing mutes");
         checkArgument(!existingMutes.isEmpty(), "existing mutes must have specified targets");
 
-        Channel channel = daoStrategy.cope(existingMutes.source().userId());
-        String preparedSQL = daoStrategy.replaceSQLBasedOnSplit(REMOVE_MUTES_SQL, channel);
-        preparedSQL = createValuesPlaceHolders(preparedSQL, existingMutes.size(), 2, false) + ")";
-        try {
-            return channel.channel.update(preparedSQL, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement preparedStatement) throws SQLException {
-                    preparedStatement.setLong(1, existingMutes.source().userId());
-                    int parameterIndex = 2;
-                    for (Mute existingMute : existingMutes) {
-                        preparedStatement.setLong(parameterIndex++, existingMute.target().userId());
-                        preparedStatement.setByte(parameterIndex++, existingMute.scope().uniqueId());
+        return update("MutesDaoImpl.removeMutes(Mutes)", existingMutes.source().userId(),
+                createValuesPlaceHolders(REMOVE_MUTES_SQL, existingMutes.size(), 2, false) + ")",
+                new PreparedStatementSetter() {
+                    @Override
+                    public void setValues(PreparedStatement preparedStatement) throws SQLException {
+                        preparedStatement.setLong(1, existingMutes.source().userId());
+                        int parameterIndex = 2;
+                        for (Mute existingMute : existingMutes) {
+                            preparedStatement.setLong(parameterIndex++, existingMute.target().userId());
+                            preparedStatement.setByte(parameterIndex++, existingMute.scope().uniqueId());
+                        }
                     }
-                }
-            });
-        } catch (DataAccessException e) {
-            ERROR_LOG.error("MutesDaoImpl.removeMutes(Mutes) caught an exception caused by {}", e.getMessage(), e);
-            throw e;
-        }
+                });
     }
 }

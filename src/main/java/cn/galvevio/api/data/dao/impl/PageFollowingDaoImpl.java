@@ -1,25 +1,17 @@
 package cn.galvevio.api.data.dao.impl;
 
-import static cn.galvevio.api.data.dao.helper.AsyncDAOOperationHelper.createValuesPlaceHolders;
-
-import cn.galvevio.api.commons.util.ApiLogger;
-import cn.galvevio.api.commons.util.IpConvert;
 import cn.galvevio.api.data.dao.PageFollowingDao;
 import cn.galvevio.api.data.dao.helper.DaoStrategy;
 import cn.galvevio.api.data.model.Channel;
-import cn.galvevio.api.data.model.Pair;
 import cn.galvevio.api.user.UserFriendShipAttributes;
 import cn.galvevio.api.user.UserFriendShipCarrier;
-import cn.galvevio.api.util.FriendshipStatLogUtil;
 import cn.galvevio.api.util.FriendshipStatLogUtil.FriendshipHallMark;
-import cn.galvevio.api.util.FriendshipStatLogUtil.FriendshipStatModule;
 
 import com.weibo.graph.util.GenericUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -29,15 +21,14 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.BatchPreparedStatementSetter;
-import org.springframework.jdbc.core.PreparedStatementSetter;
 import org.springframework.jdbc.core.RowCallbackHandler;
 
 /**
  * Page follow rows (fromuid follows the page touid of a type, with appid, ip and addtime) in the
- * table family the strategy routes by fromuid. Writes for many followers go to their shards in
- * parallel on the task pool.
+ * table family the strategy routes by fromuid (PageDaoShards). Writes for many followers go to their
+ * shards in parallel on the task pool.
  */
-public class PageFollowingDaoImpl implements PageFollowingDao {
+public class PageFollowingDaoImpl extends PageDaoShards implements PageFollowingDao {
 
     private static final String SQL_ADD = "INSERT IGNORE INTO {TABLENAME} (`fromuid`, `touid`, `appid`, `ip`, `addtime`, `type`) VALUES ";
     private static final String SQL_DEL = "DELETE FROM {TABLENAME} WHERE `fromuid` = ? AND `touid` IN ";
@@ -48,9 +39,6 @@ public class PageFollowingDaoImpl implements PageFollowingDao {
     private static final String SQL_QUERY_TYPE = "SELECT `type` FROM {TABLENAME} WHERE `fromuid` = ? AND `touid` = ?";
     private static final String SQL_QUERY_ATTRIBUTES = "SELECT `touid`, `appid`, `addtime` FROM {TABLENAME} WHERE `fromuid` = ? ORDER BY `addtime` DESC";
     private static final String SQL_UPDATE_TYPE = "UPDATE {TABLENAME} SET `type` = ? WHERE `fromuid` = ? AND `touid` = ?";
-
-    private final DaoStrategy<Long, Channel> daoStrategy;
-    private final ThreadPoolExecutor taskPool;
 
     public static class Builder implements cn.galvevio.api.data.dao.helper.Builder<PageFollowingDaoImpl> {
 
@@ -69,8 +57,7 @@ public class PageFollowingDaoImpl implements PageFollowingDao {
     }
 
     private PageFollowingDaoImpl(Builder builder) {
-        this.daoStrategy = builder.daoStrategy;
-        this.taskPool = builder.taskPool;
+        super(builder.daoStrategy, builder.taskPool, SQL_ADD, SQL_DEL, SQL_DEL_FOLLOWERS);
     }
 
     @Override
@@ -104,55 +91,14 @@ public class PageFollowingDaoImpl implements PageFollowingDao {
     }
 
     @Override
-    public int addAttention(final long fromUid, final long[] toUids, final int appId, String ip, final long addTime,
-            final int[] types) {
-        if (toUids.length == 0) {
-            return 0;
-        }
-        final long ipValue = IpConvert.ipToLong(ip);
-        Channel channel = daoStrategy.cope(fromUid);
-        String sql = createValuesPlaceHolders(daoStrategy.replaceSQLBasedOnSplit(SQL_ADD, channel), toUids.length, 6, false);
-        try {
-            return channel.channel.update(sql, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement ps) throws SQLException {
-                    int k = 1;
-                    for (int i = 0; i < toUids.length; i++) {
-                        k = bindRow(ps, k, fromUid, toUids[i], appId, ipValue, addTime, types[i]);
-                    }
-                }
-            });
-        } catch (DataAccessException e) {
-            logError(FriendshipHallMark.ADD, "add page followings", fromUid, e);
-            throw e;
-        }
+    public int addAttention(long fromUid, long[] toUids, int appId, String ip, long addTime, int[] types) {
+        return addRows("add page followings", fromUid, toUids, appId, ip, addTime, types);
     }
 
     @Override
-    public int addAttentions(long[] fromUids, final long toUid, final int appId, String ip, final long addTime,
-            final int type) {
-        final long ipValue = IpConvert.ipToLong(ip);
-        try {
-            return PageDaoShards.runOnShards(daoStrategy, taskPool, fromUids, new PageDaoShards.PieceOperation() {
-                @Override
-                public int run(Channel channel, final List<Long> followers) {
-                    String sql = createValuesPlaceHolders(daoStrategy.replaceSQLBasedOnSplit(SQL_ADD, channel),
-                            followers.size(), 6, false);
-                    return channel.channel.update(sql, new PreparedStatementSetter() {
-                        @Override
-                        public void setValues(PreparedStatement ps) throws SQLException {
-                            int k = 1;
-                            for (long fromUid : followers) {
-                                k = bindRow(ps, k, fromUid, toUid, appId, ipValue, addTime, type);
-                            }
-                        }
-                    });
-                }
-            });
-        } catch (DataAccessException e) {
-            logError(FriendshipHallMark.ADD, "add page followers of many shards", toUid, e);
-            throw e;
-        }
+    public int addAttentions(long[] fromUids, long toUid, int appId, String ip, long addTime, int type) {
+        return addRows("add page followers of many shards", fromUids, toUid, appId, ip, addTime,
+                sameType(type, fromUids.length));
     }
 
     @Override
@@ -174,53 +120,13 @@ public class PageFollowingDaoImpl implements PageFollowingDao {
     }
 
     @Override
-    public int delAttention(final long fromUid, final long[] toUids) {
-        if (toUids.length == 0) {
-            return 0;
-        }
-        Channel channel = daoStrategy.cope(fromUid);
-        String sql = createValuesPlaceHolders(daoStrategy.replaceSQLBasedOnSplit(SQL_DEL, channel), 1, toUids.length, false);
-        try {
-            return channel.channel.update(sql, new PreparedStatementSetter() {
-                @Override
-                public void setValues(PreparedStatement ps) throws SQLException {
-                    int k = 1;
-                    ps.setLong(k++, fromUid);
-                    for (long toUid : toUids) {
-                        ps.setLong(k++, toUid);
-                    }
-                }
-            });
-        } catch (DataAccessException e) {
-            logError(FriendshipHallMark.DEL, "delete page followings", fromUid, e);
-            throw e;
-        }
+    public int delAttention(long fromUid, long[] toUids) {
+        return delRows("delete page followings", fromUid, toUids);
     }
 
     @Override
-    public int delAttention(long[] fromUids, final long toUid) {
-        try {
-            return PageDaoShards.runOnShards(daoStrategy, taskPool, fromUids, new PageDaoShards.PieceOperation() {
-                @Override
-                public int run(Channel channel, final List<Long> followers) {
-                    String sql = createValuesPlaceHolders(daoStrategy.replaceSQLBasedOnSplit(SQL_DEL_FOLLOWERS, channel),
-                            1, followers.size(), false);
-                    return channel.channel.update(sql, new PreparedStatementSetter() {
-                        @Override
-                        public void setValues(PreparedStatement ps) throws SQLException {
-                            int k = 1;
-                            ps.setLong(k++, toUid);
-                            for (long fromUid : followers) {
-                                ps.setLong(k++, fromUid);
-                            }
-                        }
-                    });
-                }
-            });
-        } catch (DataAccessException e) {
-            logError(FriendshipHallMark.DEL, "delete page followers of many shards", toUid, e);
-            throw e;
-        }
+    public int delAttention(long[] fromUids, long toUid) {
+        return delRows("delete page followers of many shards", fromUids, toUid);
     }
 
     @Override
@@ -277,21 +183,5 @@ public class PageFollowingDaoImpl implements PageFollowingDao {
             logError(FriendshipHallMark.UPDATE, "update page types", fromUid, e);
             throw e;
         }
-    }
-
-    private static int bindRow(PreparedStatement ps, int k, long fromUid, long toUid, int appId, long ip, long addTime,
-            int type) throws SQLException {
-        ps.setLong(k++, fromUid);
-        ps.setLong(k++, toUid);
-        ps.setInt(k++, appId);
-        ps.setLong(k++, ip);
-        ps.setTimestamp(k++, new Timestamp(addTime));
-        ps.setInt(k++, type);
-        return k;
-    }
-
-    private static void logError(FriendshipHallMark hallMark, String behaviour, long uid, Exception e) {
-        ApiLogger.error(FriendshipStatLogUtil.catenateStatRecord(FriendshipStatModule.DAO, behaviour, hallMark,
-                "DataAccess Exception", Pair.of("uid", uid), e));
     }
 }

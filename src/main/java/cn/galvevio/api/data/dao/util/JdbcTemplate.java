@@ -8,9 +8,6 @@ import javax.sql.DataSource;
  */
 public class JdbcTemplate extends org.springframework.jdbc.core.JdbcTemplate {
 
-    public JdbcTemplate() {
-    }
-
     public JdbcTemplate(DataSource dataSource) {
         super(dataSource);
     }

@@ -49,11 +49,7 @@ public class CounterServiceImpl implements CounterService {
 
     @Override
     public Map<String, Integer> getMultiPageAttentionCount(long[] uids) {
-        String[] keys = new String[uids.length];
-        for (int i = 0; i < uids.length; i++) {
-            keys[i] = pageAttentionKey(uids[i]);
-        }
-        return getMulti(keys);
+        return getMulti(uids, StorageAble.Type.counter_page_att);
     }
 
     @Override
@@ -83,11 +79,7 @@ public class CounterServiceImpl implements CounterService {
 
     @Override
     public Map<String, Integer> getMultiPageFansCount(long[] pageIds) {
-        String[] keys = new String[pageIds.length];
-        for (int i = 0; i < pageIds.length; i++) {
-            keys[i] = pageFansKey(pageIds[i]);
-        }
-        return getMulti(keys);
+        return getMulti(pageIds, StorageAble.Type.counter_page_fans);
     }
 
     @Override
@@ -178,6 +170,14 @@ public class CounterServiceImpl implements CounterService {
             counters.put(groupIds[i], orZero(found.get(keys[i])));
         }
         return counters;
+    }
+
+    private Map<String, Integer> getMulti(long[] ids, StorageAble.Type type) {
+        String[] keys = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            keys[i] = StorageAble.getCacheKey(ids[i], type);
+        }
+        return getMulti(keys);
     }
 
     private Integer get(String key) {

@@ -2,6 +2,7 @@ package cn.galvevio.api.data.service.impl;
 
 import cn.galvevio.api.data.keylist.KeyListServiceImpl;
 import cn.galvevio.api.data.service.FansHBaseService;
+import cn.galvevio.api.data.service.FansHbaseRPC;
 import cn.galvevio.api.user.UserAttentions;
 import cn.galvevio.api.util.HbaseUtil;
 
@@ -11,15 +12,18 @@ import java.util.Map;
 
 /**
  * Reads the fan rows {@link FansHbaseRPCImpl} writes: row HbaseUtil.getHBaseRowKey(followed uid),
- * columns (Long.MAX_VALUE - follow time, fan uid), so the newest fan comes first.
+ * columns (Long.MAX_VALUE - follow time, fan uid), so the newest fan comes first. The paged read is
+ * FansHbaseRPC's.
  */
 public class FansHBaseServiceImpl implements FansHBaseService {
 
     private KeyListServiceImpl involveKeyListService;
 
+    private FansHbaseRPC fansHbaseRPC;
+
     @Override
     public UserAttentions getFans(long uid, int cursor, int count) {
-        return toAttentions(uid, involveKeyListService.range(HbaseUtil.getHBaseRowKey(uid), cursor, count));
+        return fansHbaseRPC.getFansByCount(uid, cursor, count);
     }
 
     @Override
@@ -70,5 +74,9 @@ public class FansHBaseServiceImpl implements FansHBaseService {
 
     public void setInvolveKeyListService(KeyListServiceImpl involveKeyListService) {
         this.involveKeyListService = involveKeyListService;
+    }
+
+    public void setFansHbaseRPC(FansHbaseRPC fansHbaseRPC) {
+        this.fansHbaseRPC = fansHbaseRPC;
     }
 }

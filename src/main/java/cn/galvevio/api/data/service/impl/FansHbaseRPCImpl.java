@@ -365,7 +365,7 @@ public class FansHbaseRPCImpl implements FansHbaseRPC {
 		referer.setGroup("test-rpc");
 		referer.setVersion("1.0");
 		referer.setRequestTimeout(1000);
-		// the key-list store's address: settings graph.keylist.host and graph.keylist.port (graph.properties), -D overrides
+		// the key-list store's address: -Dgraph.keylist.host and -Dgraph.keylist.port, else 127.0.0.1:6379 as in graph.properties
 		referer.setDirectUrl(System.getProperty("graph.keylist.host", "127.0.0.1") + ":" + Integer.getInteger("graph.keylist.port", 6379));
 		
 		ProtocolConfig protocol = new ProtocolConfig();

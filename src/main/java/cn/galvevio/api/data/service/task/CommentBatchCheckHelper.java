@@ -1,6 +1,7 @@
 package cn.galvevio.api.data.service.task;
 
 import cn.galvevio.api.commons.util.ArrayUtil;
+import cn.galvevio.api.data.Constants;
 import cn.galvevio.api.data.service.AggregateCounterService;
 import cn.galvevio.api.data.service.FriendAttentionService;
 import cn.galvevio.api.data.service.FriendService;
@@ -15,11 +16,6 @@ import java.util.Set;
  * (the commenters) follow that user.
  */
 public class CommentBatchCheckHelper {
-
-    /**
-     * The follower list holds at most this many fans.
-     */
-    private static final int FOLLOWER_LIST_LIMIT = 5000;
 
     /**
      * A user whose follower counter is within the follower list's limit is answered from that
@@ -37,7 +33,7 @@ public class CommentBatchCheckHelper {
                 continue;
             }
             Set<Long> followers = new HashSet<Long>();
-            if (aggregateCounterService.getFollowersCounter(fromuid) <= FOLLOWER_LIST_LIMIT) {
+            if (aggregateCounterService.getFollowersCounter(fromuid) <= Constants.MAX_FRIEND_CACHE_SIZE) {
                 long[] fans = friendService.getFollowerUids(fromuid);
                 if (fans != null) {
                     for (long fan : fans) {

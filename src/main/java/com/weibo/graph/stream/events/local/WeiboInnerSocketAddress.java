@@ -1,6 +1,5 @@
 package com.weibo.graph.stream.events.local;
 
-import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import java.net.SocketAddress;
@@ -17,16 +16,7 @@ public class WeiboInnerSocketAddress extends SocketAddress {
 
     public WeiboInnerSocketAddress(String host, int port) {
         this.host = checkNotNull(host, "host must not be null");
-        checkArgument(port >= 0 && port <= 0xFFFF, "port %s out of range", port);
         this.port = port;
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public int getPort() {
-        return port;
     }
 
     @Override

@@ -15,17 +15,22 @@ import com.weibo.graph.stream.events.unitevents.AliasEvent;
  * Writes and reads an {@link AliasEvent}. The alias, when set, is written in its own JSON form
  * ({@link Alias#toJSON()}).
  */
-public class AliasEventMessageJsonDuplexinglizer extends GraphEventMessageJsonDuplexinglizer<AliasEvent> {
+public class AliasEventMessageJsonDuplexinglizer extends UnitEventMessageJsonDuplexinglizer<AliasEvent, TargetUser, AliasEvent.Builder> {
 
     public static final String ALIAS = "alias";
 
     public AliasEventMessageJsonDuplexinglizer() {
-        super(AliasEvent.class);
+        super(AliasEvent.class, TargetUser.class);
+    }
+
+    @Override
+    protected AliasEvent.Builder newBuilder() {
+        return AliasEvent.newBuilder();
     }
 
     @Override
     protected void serializeParts(AliasEvent src, JsonObject message, JsonSerializationContext context) {
-        addPart(message, TARGET, src.target(), TargetUser.class, context);
+        super.serializeParts(src, message, context);
         if (src.alias() != null) {
             message.add(ALIAS, JsonParser.parseString(src.alias().toJSON()));
         }
@@ -33,10 +38,7 @@ public class AliasEventMessageJsonDuplexinglizer extends GraphEventMessageJsonDu
 
     @Override
     protected AliasEvent deserialize(JsonObject message, JsonDeserializationContext context) {
-        return common(message, AliasEvent.newBuilder(), context)
-            .setTarget(part(message, TARGET, TargetUser.class, context))
-            .setAlias(alias(message.get(ALIAS)))
-            .build();
+        return builder(message, context).setAlias(alias(message.get(ALIAS))).build();
     }
 
     private static Alias alias(JsonElement element) {

@@ -9,24 +9,28 @@ import com.weibo.graph.stream.events.unitevents.BlockEvent;
 /**
  * Writes and reads a {@link BlockEvent}, with its position when set.
  */
-public class BlockEventMessageJsonDuplexinglizer extends GraphEventMessageJsonDuplexinglizer<BlockEvent> {
+public class BlockEventMessageJsonDuplexinglizer extends UnitEventMessageJsonDuplexinglizer<BlockEvent, TargetUser, BlockEvent.Builder> {
 
     public static final String POSITION = "position";
 
     public BlockEventMessageJsonDuplexinglizer() {
-        super(BlockEvent.class);
+        super(BlockEvent.class, TargetUser.class);
+    }
+
+    @Override
+    protected BlockEvent.Builder newBuilder() {
+        return BlockEvent.newBuilder();
     }
 
     @Override
     protected void serializeParts(BlockEvent src, JsonObject message, JsonSerializationContext context) {
-        addPart(message, TARGET, src.target(), TargetUser.class, context);
+        super.serializeParts(src, message, context);
         addPart(message, POSITION, src.position(), Integer.class, context);
     }
 
     @Override
     protected BlockEvent deserialize(JsonObject message, JsonDeserializationContext context) {
-        final BlockEvent.Builder builder = common(message, BlockEvent.newBuilder(), context)
-            .setTarget(part(message, TARGET, TargetUser.class, context));
+        final BlockEvent.Builder builder = builder(message, context);
         final Integer position = part(message, POSITION, Integer.class, context);
         if (position != null) {
             builder.setPosition(position);

@@ -10,25 +10,27 @@ import com.weibo.graph.stream.events.unitevents.CircleMemberEvent;
 /**
  * Writes and reads a {@link CircleMemberEvent}, with its circle when set.
  */
-public class CircleMemberEventMessageJsonDuplexinglizer extends GraphEventMessageJsonDuplexinglizer<CircleMemberEvent> {
+public class CircleMemberEventMessageJsonDuplexinglizer extends UnitEventMessageJsonDuplexinglizer<CircleMemberEvent, TargetUser, CircleMemberEvent.Builder> {
 
     public static final String CIRCLE = "circle";
 
     public CircleMemberEventMessageJsonDuplexinglizer() {
-        super(CircleMemberEvent.class);
+        super(CircleMemberEvent.class, TargetUser.class);
+    }
+
+    @Override
+    protected CircleMemberEvent.Builder newBuilder() {
+        return CircleMemberEvent.newBuilder();
     }
 
     @Override
     protected void serializeParts(CircleMemberEvent src, JsonObject message, JsonSerializationContext context) {
-        addPart(message, TARGET, src.target(), TargetUser.class, context);
+        super.serializeParts(src, message, context);
         addPart(message, CIRCLE, src.circle(), Circle.class, context);
     }
 
     @Override
     protected CircleMemberEvent deserialize(JsonObject message, JsonDeserializationContext context) {
-        return common(message, CircleMemberEvent.newBuilder(), context)
-            .setTarget(part(message, TARGET, TargetUser.class, context))
-            .setCircle(part(message, CIRCLE, Circle.class, context))
-            .build();
+        return builder(message, context).setCircle(part(message, CIRCLE, Circle.class, context)).build();
     }
 }

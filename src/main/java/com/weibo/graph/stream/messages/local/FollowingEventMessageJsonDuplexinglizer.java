@@ -9,25 +9,27 @@ import com.weibo.graph.stream.events.unitevents.FollowingEvent;
 /**
  * Writes and reads a {@link FollowingEvent}, with its noticing flag when set.
  */
-public class FollowingEventMessageJsonDuplexinglizer extends GraphEventMessageJsonDuplexinglizer<FollowingEvent> {
+public class FollowingEventMessageJsonDuplexinglizer extends UnitEventMessageJsonDuplexinglizer<FollowingEvent, TargetUser, FollowingEvent.Builder> {
 
     public static final String NOTICING = "noticing";
 
     public FollowingEventMessageJsonDuplexinglizer() {
-        super(FollowingEvent.class);
+        super(FollowingEvent.class, TargetUser.class);
+    }
+
+    @Override
+    protected FollowingEvent.Builder newBuilder() {
+        return FollowingEvent.newBuilder();
     }
 
     @Override
     protected void serializeParts(FollowingEvent src, JsonObject message, JsonSerializationContext context) {
-        addPart(message, TARGET, src.target(), TargetUser.class, context);
+        super.serializeParts(src, message, context);
         addPart(message, NOTICING, src.noticing(), Boolean.class, context);
     }
 
     @Override
     protected FollowingEvent deserialize(JsonObject message, JsonDeserializationContext context) {
-        return common(message, FollowingEvent.newBuilder(), context)
-            .setTarget(part(message, TARGET, TargetUser.class, context))
-            .setNoticing(part(message, NOTICING, Boolean.class, context))
-            .build();
+        return builder(message, context).setNoticing(part(message, NOTICING, Boolean.class, context)).build();
     }
 }

@@ -1,5 +1,7 @@
 package com.weibo.graph.stream.messages.local;
 
+import static com.weibo.graph.stream.messages.local.FollowingEventMessageJsonDuplexinglizer.NOTICING;
+
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -19,8 +21,6 @@ import com.weibo.graph.stream.events.polymerevents.PrivatePolyEvent;
  * genre tells which class to read back.
  */
 public class PolymerEventMessageJsonDuplexinglizer extends GraphEventMessageJsonDuplexinglizer<GraphPolymerEvent> {
-
-    public static final String NOTICING = "noticing";
 
     public PolymerEventMessageJsonDuplexinglizer() {
         super(GraphPolymerEvent.class);

@@ -1,29 +1,19 @@
 package com.weibo.graph.stream.messages.local;
 
-import com.google.gson.JsonDeserializationContext;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonSerializationContext;
 import com.weibo.graph.stream.events.local.TargetUser;
 import com.weibo.graph.stream.events.unitevents.PrivateEvent;
 
 /**
  * Writes and reads a {@link PrivateEvent}.
  */
-public class PrivateEventMessageJsonDuplexinglizer extends GraphEventMessageJsonDuplexinglizer<PrivateEvent> {
+public class PrivateEventMessageJsonDuplexinglizer extends UnitEventMessageJsonDuplexinglizer<PrivateEvent, TargetUser, PrivateEvent.Builder> {
 
     public PrivateEventMessageJsonDuplexinglizer() {
-        super(PrivateEvent.class);
+        super(PrivateEvent.class, TargetUser.class);
     }
 
     @Override
-    protected void serializeParts(PrivateEvent src, JsonObject message, JsonSerializationContext context) {
-        addPart(message, TARGET, src.target(), TargetUser.class, context);
-    }
-
-    @Override
-    protected PrivateEvent deserialize(JsonObject message, JsonDeserializationContext context) {
-        return common(message, PrivateEvent.newBuilder(), context)
-            .setTarget(part(message, TARGET, TargetUser.class, context))
-            .build();
+    protected PrivateEvent.Builder newBuilder() {
+        return PrivateEvent.newBuilder();
     }
 }

@@ -86,7 +86,6 @@ public class FansHbaseRPCImplTest extends GraphContextSupport {
         fansHbaseRPC.addFan(f2, star, t0 + 1000, 1, 0L);
         fansHbaseRPC.addFan(f3, star, t0 + 2000, 1, 0L);
 
-        assertArrayEquals(new long[] { f2, f1 }, fansHBaseService.getFans(star, 1, 5).getAttentions());
         // cursor paging: each page goes on after the last fan of the one before
         UserAttentions page = fansHBaseService.getFansByKey(star, 0L, System.currentTimeMillis(), 0, 2);
         assertArrayEquals(new long[] { f3, f2 }, page.getAttentions());

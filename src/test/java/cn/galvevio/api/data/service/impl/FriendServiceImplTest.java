@@ -236,6 +236,13 @@ public class FriendServiceImplTest extends GraphContextSupport {
 
         service.addFiltered(a, c, now, followings);
         assertTrue(service.checkFiltered(a, c, followings));
+        // the batch form reads the scope's list on the mute service's pool and waits 100 ms for
+        // it; a read not back by then counts as no mute, so it is asked again while the JVM warms
+        Set<Long> muted = Collections.emptySet();
+        for (int i = 0; i < 20 && muted.isEmpty(); i++) {
+            muted = service.checkFiltered(a, set(b, c), followings);
+        }
+        assertEquals(set(c), muted);
         assertArrayEquals(new long[] {c}, service.getFilteredIds(a, followings).getAttentions());
         assertArrayEquals(new long[] {b}, service.getFilteredFriendIds(a, false));
         assertArrayEquals(new long[] {b}, service.getUltimateFriendIds(a, false, false));

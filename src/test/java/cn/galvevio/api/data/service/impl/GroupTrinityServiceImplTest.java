@@ -116,6 +116,9 @@ public class GroupTrinityServiceImplTest extends GraphContextSupport {
         assertArrayEquals(new long[] {g2}, service.getGroupsIdsByStatus(owner, new GroupStatus[] {SYSTEM}));
         assertNull(service.getGroup(owner, g3));
         assertArrayEquals(new long[] {g1}, service.groupsBelongToUser(owner, new long[] {g1, g3}));
+        // so does the cache upkeep for another writer's delete
+        service.clearGroupInfoMC(owner, service.getGroup(owner, g1), -1);
+        assertArrayEquals(new long[] {g2}, service.getGroupsIdsByStatus(owner, new GroupStatus[] {SYSTEM}));
 
         assertTrue(service.destroyGroupOrder(owner));
         assertEquals(2, service.getGroupsWithSystemGroups(owner).getGroups().size());
@@ -163,6 +166,7 @@ public class GroupTrinityServiceImplTest extends GraphContextSupport {
 
         // the listed groups are read from the plain member table of the one database
         assertArrayEquals(new long[] {g1}, service.getUserListedGroups(owner, b));
+        assertArrayEquals(new long[0], service.getUserListedGroups(owner, d));
         assertArrayEquals(new long[] {d}, service.getUnGroupedMembersUids(owner, -1, 10).getAttentions());
 
         assertTrue(service.removeGroupMember(g1, owner, c));

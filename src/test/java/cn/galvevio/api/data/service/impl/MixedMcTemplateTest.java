@@ -1,8 +1,6 @@
 package cn.galvevio.api.data.service.impl;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,12 +11,11 @@ import com.weibo.graph.GraphContextSupport;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.Map;
 
 import org.junit.Test;
 
 /**
- * J9: the memcached client and MixedMcTemplate's two tiers, on the real servers.
+ * J9: MixedMcTemplate's two tiers over the memcached clients, on the real servers.
  */
 public class MixedMcTemplateTest extends GraphContextSupport {
 
@@ -31,32 +28,6 @@ public class MixedMcTemplateTest extends GraphContextSupport {
 	@SuppressWarnings("unchecked")
 	private static CacheAble<byte[]> memcached(String name) {
 		return bean(name, CacheAble.class);
-	}
-
-	@Test
-	public void memcachedStoresAddsAndCasesWithDurations() {
-		CacheAble<byte[]> mc = memcached("graphMemcached");
-		String key = PREFIX + ".a";
-		// 15 days, as MemcachedSupporter passes it: a duration, not a point in 1970
-		assertTrue(mc.set(key, bytes("1"), new Date(1296000 * 1000L)));
-		assertFalse(mc.add(key, bytes("2")));
-		assertArrayEquals(bytes("1"), mc.get(key));
-
-		CasValue<byte[]> casValue = mc.getCas(key);
-		casValue.setValue(bytes("3"));
-		assertTrue(mc.cas(key, casValue, new Date(60 * 1000L)));
-		// the token is spent: a second cas with it fails
-		casValue.setValue(bytes("4"));
-		assertFalse(mc.cas(key, casValue));
-
-		Map<String, byte[]> values = mc.getMulti(new String[] {key, PREFIX + ".missing"});
-		assertEquals(1, values.size());
-		assertArrayEquals(bytes("3"), values.get(key));
-
-		assertTrue(mc.delete(key));
-		assertNull(mc.get(key));
-		assertNull(mc.getCas(key));
-		assertTrue(mc.add(key, bytes("5"), new Date(60 * 1000L)));
 	}
 
 	@Test

@@ -93,6 +93,8 @@ public class RemarkServiceTest extends GraphContextSupport {
 
 		assertTrue(remarkService.updateNoneRemark(user, stranger, "met once", 1400000000000L));
 		assertEquals("met once", remarkService.getNoneRemark(user, stranger));
+		assertEquals(Collections.singletonMap(stranger, "met once"),
+				remarkService.getSpecifiedNoneRemarks(user, Arrays.asList(stranger, fan)));
 		// patching the cache alone leaves MariaDB as it was
 		remarkService.updateNoneRemarksCache(user, stranger, null, null);
 		assertNull(remarkService.getNoneRemark(user, stranger));

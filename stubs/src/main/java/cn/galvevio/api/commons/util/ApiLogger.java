@@ -19,10 +19,6 @@ public final class ApiLogger {
         LOG.debug(msg);
     }
 
-    public static void debug(Object msg, Throwable t) {
-        LOG.debug(msg, t);
-    }
-
     /**
      * The second argument names where the message comes from.
      */
@@ -32,10 +28,6 @@ public final class ApiLogger {
 
     public static void info(Object msg) {
         LOG.info(msg);
-    }
-
-    public static void info(Object msg, Throwable t) {
-        LOG.info(msg, t);
     }
 
     public static void warn(Object msg) {

@@ -14,9 +14,4 @@ public class WhiteIP {
     public String getIp() {
         return ip;
     }
-
-    @Override
-    public String toString() {
-        return ip;
-    }
 }

@@ -1,7 +1,7 @@
 /*
  * Stands in for the maker's whitelist service (com.weibo.api.auth.whitelist), which hands out
  * named lists of entries. This one answers from its settings: each list is a comma-separated
- * value, keyed by the list's name (graph.properties, whitelist.* settings).
+ * value, keyed by the list's name (the graph.whitelist.* settings of graph.properties).
  */
 package com.weibo.api.auth.whitelist;
 

@@ -51,9 +51,6 @@ public final class ThreadPoolHelper {
     public static void join(long timeoutMillis, List<? extends Future<?>> futures) {
         long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
         for (Future<?> future : futures) {
-            if (future == null) {
-                continue;
-            }
             long until = deadline;
             if (future instanceof TraceFuture) {
                 until = Math.min(until, ((TraceFuture<?>) future).getDeadlineNanos());
@@ -67,8 +64,6 @@ public final class ThreadPoolHelper {
                 ApiLogger.warn("task " + future + " failed", e.getCause());
             } catch (TimeoutException e) {
                 ApiLogger.warn("task " + future + " timed out");
-            } catch (RuntimeException e) {
-                ApiLogger.warn("task " + future + " cancelled", e);
             }
         }
     }

@@ -19,10 +19,6 @@ public class TraceFuture<T> extends FutureTask<T> {
         this.deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
     }
 
-    public String getName() {
-        return name;
-    }
-
     long getDeadlineNanos() {
         return deadlineNanos;
     }

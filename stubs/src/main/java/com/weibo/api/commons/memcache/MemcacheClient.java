@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.Future;
 
 import net.spy.memcached.AddrUtil;
 import net.spy.memcached.CASResponse;
@@ -41,6 +42,22 @@ public class MemcacheClient<T> implements CacheAble<T> {
 		return expdate == null ? 0 : (int) (expdate.getTime() / 1000L);
 	}
 
+	/**
+	 * A storage command of spymemcached (set, add) on a key, an expiry and a value.
+	 */
+	private interface StoreCommand {
+		Future<Boolean> run(String key, int expiry, Object value);
+	}
+
+	private boolean store(String name, StoreCommand command, String key, T value, Date expdate) {
+		try {
+			return command.run(key, expiry(expdate), value).get();
+		} catch (Exception e) {
+			ApiLogger.warn("memcache " + name + " " + key + " error", e);
+			return false;
+		}
+	}
+
 	@Override
 	@SuppressWarnings("unchecked")
 	public T get(String key) {
@@ -70,12 +87,7 @@ public class MemcacheClient<T> implements CacheAble<T> {
 
 	@Override
 	public boolean set(String key, T value, Date expdate) {
-		try {
-			return client.set(key, expiry(expdate), value).get();
-		} catch (Exception e) {
-			ApiLogger.warn("memcache set " + key + " error", e);
-			return false;
-		}
+		return store("set", client::set, key, value, expdate);
 	}
 
 	@Override
@@ -85,12 +97,7 @@ public class MemcacheClient<T> implements CacheAble<T> {
 
 	@Override
 	public boolean add(String key, T value, Date expdate) {
-		try {
-			return client.add(key, expiry(expdate), value).get();
-		} catch (Exception e) {
-			ApiLogger.warn("memcache add " + key + " error", e);
-			return false;
-		}
+		return store("add", client::add, key, value, expdate);
 	}
 
 	@Override
