@@ -2,22 +2,20 @@ package cn.galvevio.api.util;
 
 import cn.galvevio.api.data.exception.RateLimitException;
 
-import com.google.common.util.concurrent.RateLimiter;
-
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 /**
  * Limits the calls of each key (for example "GroupReverse") to a number of permits per second,
- * each key on its own.
+ * each key on its own: a token bucket that holds a second's permits (at least one), starts full
+ * and refills at the rate.
  */
 public class TrafficShaper {
 
     private static final double DEFAULT_PERMITS_PER_SECOND = 1000d;
 
     private volatile double permitsPerSecond = DEFAULT_PERMITS_PER_SECOND;
-    private final ConcurrentMap<String, RateLimiter> limiters = new ConcurrentHashMap<String, RateLimiter>();
+    private final ConcurrentMap<String, Bucket> buckets = new ConcurrentHashMap<String, Bucket>();
 
     /**
      * Takes one permit of the key without waiting.
@@ -26,16 +24,17 @@ public class TrafficShaper {
      * @throws RateLimitException when the key has used up its rate.
      */
     public boolean tryAcquire(String key) throws RateLimitException {
-        RateLimiter limiter = limiters.get(key);
-        if (limiter == null) {
-            RateLimiter created = RateLimiter.create(permitsPerSecond);
-            limiter = limiters.putIfAbsent(key, created);
-            if (limiter == null) {
-                limiter = created;
+        Bucket bucket = buckets.get(key);
+        if (bucket == null) {
+            Bucket created = new Bucket(permitsPerSecond);
+            bucket = buckets.putIfAbsent(key, created);
+            if (bucket == null) {
+                bucket = created;
             }
         }
-        if (!limiter.tryAcquire()) {
-            throw new RateLimitException("rate of " + key + " exceeded: " + limiter.getRate() + " per second");
+        double rate = permitsPerSecond;
+        if (!bucket.take(rate)) {
+            throw new RateLimitException("rate of " + key + " exceeded: " + rate + " per second");
         }
         return true;
     }
@@ -45,8 +44,25 @@ public class TrafficShaper {
      */
     public void setPermitsPerSecond(double permitsPerSecond) {
         this.permitsPerSecond = permitsPerSecond;
-        for (Map.Entry<String, RateLimiter> entry : limiters.entrySet()) {
-            entry.getValue().setRate(permitsPerSecond);
+    }
+
+    private static final class Bucket {
+        private double tokens;
+        private long lastNanos = System.nanoTime();
+
+        private Bucket(double rate) {
+            this.tokens = Math.max(1d, rate);
+        }
+
+        private synchronized boolean take(double rate) {
+            long now = System.nanoTime();
+            tokens = Math.min(Math.max(1d, rate), tokens + (now - lastNanos) / 1e9d * rate);
+            lastNanos = now;
+            if (tokens < 1d) {
+                return false;
+            }
+            tokens -= 1d;
+            return true;
         }
     }
 }
