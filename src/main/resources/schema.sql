@@ -45,12 +45,8 @@ CALL `graph`.`create_split_tables`('graph', 1, 'follower', 16,
 CALL `graph`.`create_split_tables`('graph', 1, 'remark_attention', 16,
   '(`uid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `remark` VARCHAR(64) NOT NULL, `addtime` DATETIME NOT NULL,
     PRIMARY KEY (`uid`, `touid`)) DEFAULT CHARACTER SET utf8mb4');
-CALL `graph`.`create_split_tables`('graph', 1, 'remark_fan', 16,
-  '(`uid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `remark` VARCHAR(64) NOT NULL, `addtime` DATETIME NOT NULL,
-    PRIMARY KEY (`uid`, `touid`)) DEFAULT CHARACTER SET utf8mb4');
-CALL `graph`.`create_split_tables`('graph', 1, 'remark_none', 16,
-  '(`uid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `remark` VARCHAR(64) NOT NULL, `addtime` DATETIME NOT NULL,
-    PRIMARY KEY (`uid`, `touid`)) DEFAULT CHARACTER SET utf8mb4');
+CALL `graph`.`create_split_tables`('graph', 1, 'remark_fan', 16, 'LIKE `graph`.`remark_attention_00`');
+CALL `graph`.`create_split_tables`('graph', 1, 'remark_none', 16, 'LIKE `graph`.`remark_attention_00`');
 CALL `graph`.`create_split_tables`('graph', 1, 'tourist_following', 16,
   '(`uid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `addtime` DATETIME NOT NULL,
     PRIMARY KEY (`uid`, `touid`), KEY `idx_uid_addtime` (`uid`, `addtime`))');
@@ -98,13 +94,9 @@ CREATE TABLE IF NOT EXISTS `attentionremark` (
 --   top_attention_00..0f  special follows: `fromuid` marks `touid` (TopFriendsDaoImpl)
 --   bothfriends_00..7f    mutual follows (BothFriendDaoImpl: 128 tables by ApiUtil.getAttentionHash(fromuid);
 --                         its four JdbcTemplates all reach `graph`)
--- FansDaoImpl reads follower_00..0f above.
-CALL `graph`.`create_split_tables`('graph', 1, 'attention', 16,
-  '(`fromuid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `appid` INT NOT NULL DEFAULT 0, `ip` BIGINT NOT NULL DEFAULT 0,
-    `addtime` DATETIME NOT NULL, PRIMARY KEY (`fromuid`, `touid`), KEY `idx_fromuid_addtime` (`fromuid`, `addtime`))');
-CALL `graph`.`create_split_tables`('graph', 1, 'top_attention', 16,
-  '(`fromuid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `appid` INT NOT NULL DEFAULT 0, `ip` BIGINT NOT NULL DEFAULT 0,
-    `addtime` DATETIME NOT NULL, PRIMARY KEY (`fromuid`, `touid`), KEY `idx_fromuid_addtime` (`fromuid`, `addtime`))');
+-- FansDaoImpl reads follower_00..0f above; attention and top_attention take its columns.
+CALL `graph`.`create_split_tables`('graph', 1, 'attention', 16, 'LIKE `graph`.`follower_00`');
+CALL `graph`.`create_split_tables`('graph', 1, 'top_attention', 16, 'LIKE `graph`.`follower_00`');
 CALL `graph`.`create_split_tables`('graph', 1, 'bothfriends', 128,
   '(`fromuid` BIGINT NOT NULL, `touid` BIGINT NOT NULL, `addtime` DATETIME NOT NULL, `flag` VARCHAR(32) NULL,
     PRIMARY KEY (`fromuid`, `touid`), KEY `idx_fromuid_addtime` (`fromuid`, `addtime`))');

@@ -1,5 +1,7 @@
 package com.weibo.graph;
 
+import com.weibo.graph.container.spring.GraphContainer;
+
 import org.junit.BeforeClass;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -12,7 +14,7 @@ public abstract class GraphContextSupport {
 	@BeforeClass
 	public static synchronized void loadContext() {
 		if (context == null) {
-			context = new ClassPathXmlApplicationContext("graph-context.xml");
+			context = new ClassPathXmlApplicationContext(GraphContainer.CONTEXT);
 		}
 	}
 

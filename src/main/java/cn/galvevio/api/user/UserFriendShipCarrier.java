@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The relations of one user with their source app and add time, newest first. A uid appears at
- * most once.
+ * The relations of one user with their source app and add time, in the order the reader gives
+ * (addFriendShip puts a relation first). A uid appears at most once.
  */
 public class UserFriendShipCarrier {
 

@@ -83,9 +83,6 @@ public abstract class Relations<E extends Relation> extends ForwardingList<E> im
     public boolean remove(Object object) {
         // remove(42L) drops the first relation whose target is user 42. An int argument selects
         // remove(int) instead and removes by position.
-        if (targetOf(object) == null) {
-            return super.remove(object);
-        }
         int index = indexOf(object);
         if (index < 0) {
             return false;
@@ -129,12 +126,7 @@ public abstract class Relations<E extends Relation> extends ForwardingList<E> im
 
     @Override
     public boolean containsAll(Collection<?> collection) {
-        for (Object it : collection) {
-            if (!contains(it)) {
-                return false;
-            }
-        }
-        return true;
+        return standardContainsAll(collection);
     }
 
     @Override

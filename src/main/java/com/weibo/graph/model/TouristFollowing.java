@@ -18,8 +18,4 @@ public class TouristFollowing extends Relation {
     private TouristFollowing(IdUser tourist, IdUser target, MillisecondsTime time) {
         super(tourist, target, time);
     }
-
-    public IdUser tourist() {
-        return source();
-    }
 }

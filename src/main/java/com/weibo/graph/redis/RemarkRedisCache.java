@@ -78,14 +78,14 @@ public class RemarkRedisCache extends RedisCacheSupporter {
 		// A missing existence reply is treated like an absent key and yields null.
 		Boolean exists = null != answers.get(0) ? (Boolean) answers.get(0) : null;
 		if (exists != null && exists) {
-			// HMGET returns one entry per requested field, null for a field not in the hash, so
-			// results may hold null remarks.
+			// HMGET returns one entry per requested field, null for a field not in the hash; such
+			// targets (no remark) are left out.
 			List<String> remarks = (List<String>) answers.get(1);
 			Map<Long, String> results = new HashMap<Long, String>(remarks.size());
 			for (int i = 0; i < fieldKeys.size(); i++) {
 				String fieldKey = fieldKeys.get(i);
 				// Every field came from a Long, so tryParse cannot fail here.
-				if (!fieldKey.equals(EMPTY_HASHSET_PLACEHOLDER))
+				if (!fieldKey.equals(EMPTY_HASHSET_PLACEHOLDER) && remarks.get(i) != null)
 					results.put(Longs.tryParse(fieldKey), remarks.get(i));
 			}
 

@@ -30,10 +30,8 @@ public class AppOriginServiceImpl implements AppOriginService {
         }
         Map<Long, Integer> appOrigins = new HashMap<Long, Integer>();
         UserFriendShipCarrier carrier = fansHbaseRPC.getFansAttributes(followers.source().userId());
-        if (carrier != null && carrier.getCount() > 0 && carrier.getToUidsAttributes() != null) {
-            for (UserFriendShipAttributes attributes : carrier.getToUidsAttributes()) {
-                appOrigins.put(attributes.getUid(), attributes.getAppId());
-            }
+        for (UserFriendShipAttributes attributes : carrier.getToUidsAttributes()) {
+            appOrigins.put(attributes.getUid(), attributes.getAppId());
         }
         Followers result = Followers.forSource(followers.source(), followers.size());
         for (Follower follower : followers) {

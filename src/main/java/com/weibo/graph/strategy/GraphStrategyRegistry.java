@@ -48,11 +48,7 @@ public class GraphStrategyRegistry implements StrategyRegistry {
      */
     public static String name(String name, String... names) {
         final StringBuilder string = new StringBuilder(32);
-        if (!checkNotNull(name, "name must not be null").isEmpty()) {
-            string.append(name);
-        } else {
-            string.append(name);
-        }
+        string.append(checkNotNull(name, "name must not be null"));
         for (String n : names) {
             if (n != null && !n.isEmpty()) {
                 string.append('.').append(n);

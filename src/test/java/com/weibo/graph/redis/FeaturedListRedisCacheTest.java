@@ -12,6 +12,7 @@ import com.weibo.graph.model.Mute;
 import com.weibo.graph.model.Mutes;
 import com.weibo.graph.model.Private;
 import com.weibo.graph.model.Privates;
+import com.weibo.graph.model.Relation;
 import com.weibo.graph.stream.events.local.MillisecondsTime;
 
 import java.util.ArrayList;
@@ -41,9 +42,9 @@ public class FeaturedListRedisCacheTest extends GraphContextSupport {
 		return privates;
 	}
 
-	private static List<Long> targets(List<? extends com.weibo.graph.model.Relation> relations) {
+	private static List<Long> targets(List<? extends Relation> relations) {
 		List<Long> targets = new ArrayList<Long>();
-		for (com.weibo.graph.model.Relation relation : relations) {
+		for (Relation relation : relations) {
 			targets.add(relation.target().userId());
 		}
 		return targets;

@@ -39,7 +39,7 @@ public class PrivateServiceTest extends GraphContextSupport {
 
 	/** The user-count service's secret-follow counter of the user. */
 	private static String counted(IdUser user) {
-		try (Jedis jedis = bean("counterJedisPool", JedisPool.class).getResource()) {
+		try (Jedis jedis = bean("graphJedisPool", JedisPool.class).getResource()) {
 			return jedis.hget(user.userId() + ".uec", StorageAble.Type.attention_uid_secret.name());
 		}
 	}

@@ -4,8 +4,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 /**
  * The groups of one user, in the order they were read or ordered.
@@ -99,13 +97,12 @@ public class GroupInfo implements Serializable {
         }
 
         /**
-         * The status value of a group; a negative value marks a system group. One instance per value.
+         * The status value of a group; a negative value marks a system group. Equal when the values
+         * are.
          */
         public static final class GroupStatus implements Serializable {
 
             private static final long serialVersionUID = 1L;
-
-            private static final ConcurrentMap<Integer, GroupStatus> STATUSES = new ConcurrentHashMap<Integer, GroupStatus>();
 
             private final int value;
 
@@ -114,15 +111,7 @@ public class GroupInfo implements Serializable {
             }
 
             public static GroupStatus getValueRepresentGroupStatus(int value) {
-                GroupStatus status = STATUSES.get(value);
-                if (status == null) {
-                    GroupStatus created = new GroupStatus(value);
-                    status = STATUSES.putIfAbsent(value, created);
-                    if (status == null) {
-                        status = created;
-                    }
-                }
-                return status;
+                return new GroupStatus(value);
             }
 
             public int getValue() {

@@ -24,14 +24,6 @@ public class GraphSwitchFactory extends InternalSwitchFactory {
      */
     @Override
     public InternalSwitch newInstance(String name, boolean isDefaultEnabled) {
-        GraphSwitch alternation = switches.get(name);
-        if (alternation == null) {
-            final GraphSwitch created = new GraphSwitch(name, new AtomicBoolean(isDefaultEnabled));
-            alternation = switches.putIfAbsent(name, created);
-            if (alternation == null) {
-                alternation = created;
-            }
-        }
-        return alternation;
+        return switches.computeIfAbsent(name, key -> new GraphSwitch(key, new AtomicBoolean(isDefaultEnabled)));
     }
 }

@@ -15,10 +15,10 @@ import org.springframework.dao.DataAccessException;
 
 /**
  * Page fan rows (fanuid follows the page pageid of a type, with appid, ip and addtime) in the
- * table family the strategy routes by pageid (PageDaoShards). Writes for many pages go to their
+ * table family the strategy routes by pageid (FollowRowsDaoSupport). Writes for many pages go to their
  * shards in parallel on the task pool.
  */
-public class PageFansDaoImpl extends PageDaoShards implements PageFansDao {
+public class PageFansDaoImpl extends FollowRowsDaoSupport implements PageFansDao {
 
     private static final String SQL_ADD = "INSERT IGNORE INTO {TABLENAME} (`pageid`, `fanuid`, `appid`, `ip`, `addtime`, `type`) VALUES ";
     private static final String SQL_DEL = "DELETE FROM {TABLENAME} WHERE `pageid` = ? AND `fanuid` IN ";

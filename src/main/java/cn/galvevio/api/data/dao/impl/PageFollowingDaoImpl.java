@@ -3,7 +3,6 @@ package cn.galvevio.api.data.dao.impl;
 import cn.galvevio.api.data.dao.PageFollowingDao;
 import cn.galvevio.api.data.dao.helper.DaoStrategy;
 import cn.galvevio.api.data.model.Channel;
-import cn.galvevio.api.user.UserFriendShipAttributes;
 import cn.galvevio.api.user.UserFriendShipCarrier;
 import cn.galvevio.api.util.FriendshipStatLogUtil.FriendshipHallMark;
 
@@ -12,7 +11,6 @@ import com.weibo.graph.util.GenericUtil;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,10 +23,10 @@ import org.springframework.jdbc.core.RowCallbackHandler;
 
 /**
  * Page follow rows (fromuid follows the page touid of a type, with appid, ip and addtime) in the
- * table family the strategy routes by fromuid (PageDaoShards). Writes for many followers go to their
+ * table family the strategy routes by fromuid (FollowRowsDaoSupport). Writes for many followers go to their
  * shards in parallel on the task pool.
  */
-public class PageFollowingDaoImpl extends PageDaoShards implements PageFollowingDao {
+public class PageFollowingDaoImpl extends FollowRowsDaoSupport implements PageFollowingDao {
 
     private static final String SQL_ADD = "INSERT IGNORE INTO {TABLENAME} (`fromuid`, `touid`, `appid`, `ip`, `addtime`, `type`) VALUES ";
     private static final String SQL_DEL = "DELETE FROM {TABLENAME} WHERE `fromuid` = ? AND `touid` IN ";
@@ -140,25 +138,7 @@ public class PageFollowingDaoImpl extends PageDaoShards implements PageFollowing
 
     @Override
     public UserFriendShipCarrier getFriendsPageAttributes(long fromUid) {
-        final List<UserFriendShipAttributes> rows = new ArrayList<UserFriendShipAttributes>();
-        Channel channel = daoStrategy.cope(fromUid);
-        try {
-            channel.channel.query(daoStrategy.replaceSQLBasedOnSplit(SQL_QUERY_ATTRIBUTES, channel),
-                    new Object[] { fromUid }, new RowCallbackHandler() {
-                        @Override
-                        public void processRow(ResultSet rs) throws SQLException {
-                            rows.add(new UserFriendShipAttributes(rs.getLong("touid"), rs.getInt("appid"),
-                                    rs.getTimestamp("addtime").getTime() / 1000));
-                        }
-                    });
-        } catch (DataAccessException e) {
-            logError(FriendshipHallMark.QUERY, "query page following attributes", fromUid, e);
-            throw e;
-        }
-        UserFriendShipCarrier carrier = new UserFriendShipCarrier(fromUid, UserFriendShipCarrier.CarrierType.following);
-        carrier.setToUidsAttributes(rows.toArray(new UserFriendShipAttributes[0]));
-        carrier.setCount(rows.size());
-        return carrier;
+        return queryFollowingAttributes("query page following attributes", fromUid, SQL_QUERY_ATTRIBUTES, fromUid);
     }
 
     @Override

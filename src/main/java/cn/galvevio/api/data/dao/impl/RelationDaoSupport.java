@@ -11,6 +11,7 @@ import cn.galvevio.api.data.logging.InternalLoggerFactory;
 import cn.galvevio.api.data.model.Channel;
 
 import com.weibo.graph.model.Relation;
+import com.weibo.graph.util.GraphConstans;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -110,14 +111,14 @@ public abstract class RelationDaoSupport {
 
     /**
      * The time column in milliseconds. A zero-valued datetime reads as the fixed instant
-     * BlockDaoImpl gives it; any other failure propagates.
+     * BlockDaoImpl gives it (GraphConstans.SINA_WEIBO_MILESTONE); any other failure propagates.
      */
     protected static long millis(ResultSet resultSet, String column) throws SQLException {
         try {
             return resultSet.getTimestamp(column).getTime();
         } catch (SQLException e) {
             if (DaoUtil.isZeroTimeStamp(e)) {
-                return 1250208000000L;
+                return GraphConstans.SINA_WEIBO_MILESTONE;
             }
             throw e;
         }

@@ -158,9 +158,6 @@ public class CounterServiceImpl implements CounterService {
      */
     private Map<Long, Integer> getGroupCounters(long[] groupIds, String suffix) {
         Map<Long, Integer> counters = new HashMap<Long, Integer>(groupIds.length);
-        if (groupIds.length == 0) {
-            return counters;
-        }
         String[] keys = new String[groupIds.length];
         for (int i = 0; i < groupIds.length; i++) {
             keys[i] = groupIds[i] + suffix;

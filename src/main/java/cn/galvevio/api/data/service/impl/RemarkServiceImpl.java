@@ -17,7 +17,6 @@ import com.weibo.graph.service.unit.ObjectToObjectConvertable;
 import com.weibo.graph.stream.events.local.MillisecondsTime;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,9 +97,6 @@ public class RemarkServiceImpl implements RemarkService {
         try {
             Map<Long, String> remarks = attentionRemarksRedisCache.getSpecifiedRemarks(user, attentions);
             if (remarks != null) {
-                // The cache maps an id without a remark to null; such ids are left out, as on the
-                // DAO path.
-                remarks.values().removeAll(Collections.singleton(null));
                 return remarks;
             }
         } catch (JedisException e) {
@@ -307,9 +303,6 @@ public class RemarkServiceImpl implements RemarkService {
         try {
             Map<Long, String> remarks = fanRemarksRedisCache.getSpecifiedRemarks(user, followers);
             if (remarks != null) {
-                // The cache maps an id without a remark to null; such ids are left out, as on the
-                // DAO path.
-                remarks.values().removeAll(Collections.singleton(null));
                 return remarks;
             }
         } catch (JedisException e) {
@@ -504,9 +497,6 @@ public class RemarkServiceImpl implements RemarkService {
         try {
             Map<Long, String> remarks = noneRemarksRedisCache.getSpecifiedRemarks(user, nones);
             if (remarks != null) {
-                // The cache maps an id without a remark to null; such ids are left out, as on the
-                // DAO path.
-                remarks.values().removeAll(Collections.singleton(null));
                 return remarks;
             }
         } catch (JedisException e) {
