@@ -83,11 +83,8 @@ public class SingleTableFollowerCreateOperationImpl implements AsyncDAOOperation
             // An empty piece returns 0 without a database call.
             if (null == this.fromUids || this.fromUids.size() == 0) return 0;
 
-            // make sure the param same tunnel
-            final Long firstId = this.fromUids.get(0);
-            // Only the first id picks the channel, so every id in a piece must route to that same
-            // channel.
-            Channel tunnel = this.daoStrategy.cope(firstId);
+            // Every row is keyed by toUid, so toUid picks the channel its readers look in.
+            Channel tunnel = this.daoStrategy.cope(this.toUid);
             int affected = 0;
 
             try {

@@ -198,7 +198,7 @@ public class CommerceFriendServiceImpl implements CommerceFriendService {
      * The start and end times map to newTime and oldTime, and at most 5000 entries are returned.
      */
     public UserAttentions getFollowersByTimes(long id, long startTime, long endTime) {
-        return getFollowersByTimesFromHbase(id, startTime, endTime, 5000);
+        return getFollowersByTimesFromHbase(id, endTime, startTime, 5000);
     }
 
     public UserAttentions getFirstFollower(long id) {

@@ -1148,7 +1148,10 @@ public class FriendServiceImpl implements FriendService {
                     target = new AttentionResult<long[]>(fetchIds,
                             Constants.CURSOR_NO_RECORD, count);
                 } else {
-                    target = new AttentionResult<long[]>(followers, Constants.CURSOR_NO_RECORD,
+                    // A list no longer than count is taken whole, oldest first as well.
+                    fetchIds = followers.clone();
+                    ArrayUtils.reverse(fetchIds);
+                    target = new AttentionResult<long[]>(fetchIds, Constants.CURSOR_NO_RECORD,
                             followersCount);
                 }
                 byte[] bValue = FriendshipsUtil.fansForeMostToBytes(target);
@@ -1255,6 +1258,10 @@ public class FriendServiceImpl implements FriendService {
         }
 
         if (needCopy) {
+            // The candidates not looked at before the loop stopped stay in the cache.
+            for (int i = index; i < targetIds.length; i++) {
+                cacheIds.add(targetIds[i]);
+            }
             // 缓存id为空时记录错误日志
             if (cacheIds.size() == 0) {
                 ApiLogger.error(new StringBuilder(64)

@@ -34,6 +34,7 @@ import cn.vika.memcached.CasValue;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
+import com.google.common.primitives.Longs;
 import com.weibo.api.ExcepFactor;
 import com.weibo.api.WeiboApiException;
 import com.weibo.api.commons.memcache.CacheAble;
@@ -523,7 +524,8 @@ public class PageFriendServiceImpl implements PageFriendService {
   }
   
   /**
-   * A negative stored count is rebuilt from the attention list size and written back. If the list
+   * A negative stored count is rebuilt from the attention list, without its group-type entries,
+   * and written back. If the list
    * cannot be loaded, the counter is deleted and 0 returned. A missing counter reads as 0.
    */
   public int getFriendsCount(long id) {
@@ -541,8 +543,13 @@ public class PageFriendServiceImpl implements PageFriendService {
     if (count < 0) {
       PageAttentions ua = doGetFriends(id, 0);
       if (ua != null && ua.getAttentions() != null) {
-        pageGraphCounterService.setPageAttentionCount(id, ua.getCount());
-        count = ua.getCount();
+        count = 0;
+        for (int t : ua.getTypes()) {
+          if (t != GraphConstans.PAGE_GROUP_TYPE) {
+            count++;
+          }
+        }
+        pageGraphCounterService.setPageAttentionCount(id, count);
       } else {
         pageGraphCounterService.delPageAttentionCounter(id);
         count = 0;
@@ -733,7 +740,8 @@ public class PageFriendServiceImpl implements PageFriendService {
   }
   
   /**
-   * grpCount counts group types across the whole types array. The attention counter then rises
+   * Each id getRealIds keeps is written with its own type, and grpCount counts the group types
+   * among the kept ids. The attention counter then rises
    * once per affected row minus that count; for example, 5 affected rows with 2 group types give 3
    * increments. If getRealIds leaves no ids, the call returns true without writing.
    */
@@ -742,17 +750,22 @@ public class PageFriendServiceImpl implements PageFriendService {
     if (fromId <= 0 || toIds == null || toIds.length == 0 || types == null || types.length == 0) {
       return false;
     }
+    Set<Long> toIdSet = GraphUtil.getRealIds(toIds);
+    if (toIdSet.size() == 0) {
+      return true;
+    }
+    long[] toidArray = ArrayUtil.toLongArr(toIdSet);
+    int[] keptTypes = new int[toidArray.length];
+    for (int i = 0; i < toidArray.length; i++) {
+      keptTypes[i] = types[Longs.indexOf(toIds, toidArray[i])];
+    }
+    types = keptTypes;
     int grpCount = 0;
     for (int t : types) {
     	if (t == GraphConstans.PAGE_GROUP_TYPE) {
     		grpCount++;
     	}
     }
-    Set<Long> toIdSet = GraphUtil.getRealIds(toIds);
-    if (toIdSet.size() == 0) {
-      return true;
-    }
-    long[] toidArray = ArrayUtil.toLongArr(toIdSet);
     
     if (addtime <= 9999999999L) {
       addtime = addtime * 1000;
@@ -1345,6 +1358,10 @@ public class PageFriendServiceImpl implements PageFriendService {
       ApiLogger.debug(new StringBuilder(128).append("Page updateAttention Cache, id: ")
           .append(fromId).append(" , isAdd:").append(isAdd).append(" , addtime:").append(addtime)
           .append(" , toids:").append(Arrays.toString(toIds)));
+      // The source cache is kept up to date whether or not the list is cached.
+      for (long tuid : toIds) {
+        clearFriendshipsAttributeCache(fromId, tuid, isAdd ? 1 : -1, addtime, appId);
+      }
       key = getCacheKey(fromId);
       CasValue<byte[]> userBytes = null;
       boolean isCasOk = false;
@@ -1397,7 +1414,6 @@ public class PageFriendServiceImpl implements PageFriendService {
               // Ids already present keep their original type and time, so a repeated add changes
               // nothing.
               if (idMap.get(toIds[i]) == null) {
-                clearFriendshipsAttributeCache(fromId, toIds[i], 1, addtime, appId);
                 List<Long> valList = new ArrayList<Long>(2);
                 valList.add(Long.valueOf(types[i]));
                 valList.add(Long.valueOf((addtime / 1000)));
@@ -1406,7 +1422,6 @@ public class PageFriendServiceImpl implements PageFriendService {
             }
           } else {
             for (long tuid : toIds) {
-              clearFriendshipsAttributeCache(fromId, tuid, -1, addtime, appId);
               idMap.remove(tuid);
             }
           }

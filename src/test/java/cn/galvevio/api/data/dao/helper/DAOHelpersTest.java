@@ -67,7 +67,8 @@ public class DAOHelpersTest extends GraphContextSupport {
     }
 
     /**
-     * Follower rows of one table: the followers are picked in the followed uid's table.
+     * Follower rows go to the followed uid's table, where their readers look, though the
+     * followers are picked in other tables.
      */
     @Test
     public void followerRowsInOneTable() throws Exception {
@@ -78,7 +79,7 @@ public class DAOHelpersTest extends GraphContextSupport {
         long[] followers = new long[3];
         for (int i = 0; i < followers.length; ) {
             long follower = uid();
-            if (ApiUtil.getHash4split(follower, 16) == ApiUtil.getHash4split(star, 16)) {
+            if (ApiUtil.getHash4split(follower, 16) != ApiUtil.getHash4split(star, 16)) {
                 followers[i++] = follower;
             }
         }

@@ -58,6 +58,8 @@ public class CommerceFriendServiceImplTest extends GraphContextSupport {
         assertArrayEquals(new long[] { f2 },
                 service.getFollowBetweenAddtimes(star, (now - 15) * 1000, (now - 25) * 1000, 10).getAttentions());
         assertEquals(0, service.getFollowBetweenAddtimes(star, now * 1000, now * 1000, 10).getCount());
+        assertArrayEquals(new long[] { f3, f2, f1 },
+                service.getFollowersByTimes(star, (now - 60) * 1000, now * 1000).getAttentions());
         assertEquals((now - 20) * 1000, service.getLimitFollowAddtime(star, 2));
         assertEquals((now - 30) * 1000, service.getFirstFollower(star).getAddTimes()[0]);
         UserAttentions first = service.getAllFollowersByCursor(star, null, 2, null);

@@ -153,6 +153,24 @@ public class FriendServiceImplTest extends GraphContextSupport {
         assertEquals(Collections.emptySet(), fanRow(b));
     }
 
+    /**
+     * J25: the earliest followers come oldest first from the cached follower list, and the ones
+     * past count stay cached when an earlier one unfollows.
+     */
+    @Test
+    public void earliestFollowersComeOldestFirstAndOutliveAnUnfollow() {
+        long y = uid(), f1 = uid(), f2 = uid(), f3 = uid();
+        service.createAttention(f1, y, APP, IP, now - 30);
+        service.createAttention(f2, y, APP, IP, now - 20);
+        service.createAttention(f3, y, APP, IP, now - 10);
+        service.getFollowers(y, 0, 10);
+        assertArrayEquals(new long[] {f1, f2}, service.getFollowersForeMost(y, 0, 2).getAttentions());
+
+        service.destroyAttention(f1, y);
+        assertArrayEquals(new long[] {f2}, service.getFollowersForeMost(y, 0, 1).getAttentions());
+        assertArrayEquals(new long[] {f2, f3}, service.getFollowersForeMost(y, 0, 2).getAttentions());
+    }
+
     @Test
     public void pagesOfFollowingsCarryTheirOwnAddTimes() {
         long a = uid(), b = uid(), c = uid(), d = uid();

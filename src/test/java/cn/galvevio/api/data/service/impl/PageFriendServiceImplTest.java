@@ -89,6 +89,37 @@ public class PageFriendServiceImplTest extends GraphContextSupport {
     }
 
     @Test
+    public void pageSourcesFollowNewFollowsWhenTheListIsNotCached() {
+        long user = uid(), a = uid(), b = uid();
+        long now = System.currentTimeMillis() / 1000;
+        service.createAttention(user, a, 7, "10.0.0.1", now, TOPIC);
+        assertEquals(ImmutableMap.of(a, 7), service.getFriendPageSources(user, new long[] { a }));
+        service.createAttention(user, b, 8, "10.0.0.1", now, TOPIC);
+        assertEquals(ImmutableMap.of(a, 7, b, 8), service.getFriendPageSources(user, new long[] { a, b }));
+        service.destroyAttention(user, a);
+        assertEquals(ImmutableMap.of(b, 8), service.getFriendPageSources(user, new long[] { a, b }));
+    }
+
+    @Test
+    public void theCountRebuildLeavesGroupPagesOut() {
+        long user = uid();
+        service.createAttention(user, new long[] { uid(), uid(), uid() }, 7, "10.0.0.1",
+                System.currentTimeMillis() / 1000, new int[] { TOPIC, WEBPAGE, GROUP });
+        service.setPageFriendsCount(user, -1);
+        assertEquals(2, service.getFriendsCount(user));
+    }
+
+    @Test
+    public void aRejectedIdLeavesTheOthersTheirOwnTypes() {
+        long user = uid(), a = uid(), b = uid();
+        service.createAttention(user, new long[] { a, 0, b }, 7, "10.0.0.1", System.currentTimeMillis() / 1000,
+                new int[] { TOPIC, GROUP, WEBPAGE });
+        assertEquals(2, service.getFriendsCount(user));
+        assertEquals(2, service.getFriends(user, 0, 10).getTotalNumber());
+        assertArrayEquals(new long[] { b }, service.getFriends(user, 0, 10, WEBPAGE).getAttentions());
+    }
+
+    @Test
     public void pageMutesHideFollowedPagesFromTheFeed() {
         long user = uid(), page1 = uid(), page2 = uid(), page3 = uid();
         long now = System.currentTimeMillis() / 1000;

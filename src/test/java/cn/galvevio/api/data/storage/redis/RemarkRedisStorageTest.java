@@ -41,6 +41,7 @@ public class RemarkRedisStorageTest extends GraphContextSupport {
 	public void localStorageKeepsFullKeysAndFindsThemBySubstring() {
 		LocalStringRedisStorage storage = bean("localStringRedisStorage", LocalStringRedisStorage.class);
 		String owner = "lsrs" + System.nanoTime();
+		assertTrue(storage.isAlive());
 
 		assertTrue(storage.set(owner + ".1", "one"));
 		assertTrue(storage.set(owner + ".2", "two"));
