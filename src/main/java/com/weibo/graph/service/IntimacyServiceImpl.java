@@ -377,10 +377,10 @@ public class IntimacyServiceImpl implements IntimacyService {
 
         intimacyMonitor.mark(stamps, false);
 
-        // A tuple with null fields means the list is empty, so the member is added without any
-        // comparison.
-        if (tuple2.getT1() == null || tuple2.getT2() == null) {
-            // no data in rank list, add directly
+        // A tuple with null fields means the list is not full, so the member is added without any
+        // comparison. A member already in the list only gets its new score, with no eviction.
+        if (tuple2.getT1() == null || tuple2.getT2() == null
+                || intimacyPikaStorage.getRank(rankKey, memberKey, type) >= 0) {
             flag = intimacyPikaStorage.addToRankList(
                     rankKey, memberKey, score, type);
         } else if (tuple2.getT2() < score) {

@@ -137,7 +137,7 @@ public class IntimacyServiceTest extends GraphContextSupport {
 
     /**
      * A capped list (the friends list holds 20) fills up to its cap, then a higher score evicts
-     * the lowest entry and a lower one is refused.
+     * the lowest entry and a lower one is refused; a member already in it is only rescored.
      */
     @Test
     public void cappedListKeepsItsLengthAndEvictsTheLowest() {
@@ -158,6 +158,15 @@ public class IntimacyServiceTest extends GraphContextSupport {
 
         assertFalse(intimacyService.updateFriendsList(fan, uid(), 1));
         assertEquals(20, intimacyService.getFriendsRankList(fan).size());
+
+        // a member already in the full list only gets its new score, lower or higher
+        assertTrue(intimacyService.updateFriendsList(fan, top, 1));
+        assertTrue(intimacyService.updateFriendsList(fan, stars[5], 500));
+        list = intimacyService.getFriendsRankList(fan);
+        assertEquals(20, list.size());
+        assertEquals(stars[5], list.get(0).getT1().longValue());
+        assertEquals(top, list.get(19).getT1().longValue());
+        assertEquals(1.0, list.get(19).getT2(), 0.0);
     }
 
     @Test

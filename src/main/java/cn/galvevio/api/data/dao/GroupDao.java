@@ -99,6 +99,11 @@ public interface GroupDao {
      */
     int addMember(long groupId, long fromUid, Member[] toUids, long addTime) throws DataAccessException;
 
+    /**
+     * @return the number of rows inserted, one per member of each group.
+     */
+    int addMember(long fromUid, Map<Long, Member[]> groupIdsMember, long addTime) throws DataAccessException;
+
     boolean updateMember(long fromUid, long groupId, Member member) throws DataAccessException;
 
     boolean updateMemberBatch(long fromUid, long groupId, Member[] members) throws DataAccessException;

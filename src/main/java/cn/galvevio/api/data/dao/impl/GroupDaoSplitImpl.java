@@ -820,8 +820,9 @@ public class GroupDaoSplitImpl implements GroupDao {
 
 	@Override
 	public boolean addMemberReverse(final long groupId, final long toUid, final long fromUid, final long addTime,final int flag) {
+		int result = 0;
 		try {
-			locateJdbcTemplate(toUid).update(generateTableName(
+			result = locateJdbcTemplate(toUid).update(generateTableName(
 					(null != System.getProperty("MODE") && System.getProperty("MODE").equals("local")) ?
 							INSERT_GROUP_MEMBER_REVERSE.replace("IGNORE", "") : INSERT_GROUP_MEMBER_REVERSE,
 							toUid), new PreparedStatementSetter() {
@@ -846,14 +847,15 @@ public class GroupDaoSplitImpl implements GroupDao {
                 ApiLogger.error("Failed insert group member reverse fromUid " + fromUid + " groupId " + groupId + " toUid " + toUid + " addTime " + addTime, de);
             }
 		}
-		return true;
+		return result > 0;
 	}
 
 	@Override
 	public boolean delMemberReverse(final long groupId, final long toUid, final long fromUid) {
 		String sql = generateTableName(DELETE_GROUP_MEMBER_REVERSE, toUid);
+		int result = 0;
 		try {
-			locateJdbcTemplate(toUid).update(sql, new PreparedStatementSetter() {
+			result = locateJdbcTemplate(toUid).update(sql, new PreparedStatementSetter() {
 				public void setValues(PreparedStatement ps) throws SQLException {
 					ps.setLong(1, toUid);
 					ps.setLong(2, fromUid);
@@ -863,7 +865,7 @@ public class GroupDaoSplitImpl implements GroupDao {
 		} catch (DataAccessException de) {
 			ApiLogger.error("Failed delete group member reverse" + sql, de);
 		}
-		return true;
+		return result > 0;
 	}
 
 	@Override

@@ -1160,12 +1160,16 @@ public class GroupTrinityServiceImpl implements GroupService {
 		}
 
 		try {
-			// On this path groups are indexed in DAO order without orderGroups, and the index is
+			// Groups are indexed in the stored order, as getGroupsId does, since the index is
 			// cached under the same key that getGroupsId and getRawGroups read.
 			GroupInfo info = groupDao.getGroups(fromUid);
 			if (null != info && null != info.getGroups()) {
 				List<Group> groups = info.getGroups();
 				int count = groups.size();
+				if (count > 0) {
+					groups = orderGroups(groupDao.getGroupsOrder(fromUid), groups);
+					count = groups.size();
+				}
 
 				long[] groupIds = new long[count];
 				GroupStatus[] stats = new GroupStatus[count];
@@ -1371,12 +1375,18 @@ public class GroupTrinityServiceImpl implements GroupService {
 					GroupIndex index = GroupUtil
 							.parseGroupIndexFromBytes(bGroupIndex);
 					if (null != index) {
+						// As in createGroup, a group the cached index already holds is skipped,
+						// and its cached content is left alone.
+						Iterator<Group> iter = siftedGroups.iterator();
+						while (iter.hasNext()) {
+							if (ArrayUtils.contains(index.getGroupIds(), iter.next().id)) {
+								iter.remove();
+							}
+						}
 						for (Group group : siftedGroups) {
 							long[] gids = index.getGroupIds();
 							GroupStatus[] statuses = index.getStatuses();
 							long[] pics = index.getPics();
-							// Unlike createGroup, ids are appended without checking whether the
-							// cached index already holds them.
 							long[] newGids = ArrayUtils.add(gids, group.id);
 							GroupStatus[] newStatuses = (GroupStatus[]) ArrayUtils
 									.add(statuses,
@@ -1958,8 +1968,38 @@ public class GroupTrinityServiceImpl implements GroupService {
 	@Override
 	public boolean addGroupMember(long fromUid,
 			Map<Long, Member[]> groupIdsMember, long addTime) {
-		// TODO: impl
-		return false;
+
+		// -- 参数检查
+		if (fromUid <= 0 || null == groupIdsMember || groupIdsMember.isEmpty()) {
+			return false;
+		}
+
+		int result = 0;
+		try {
+			result = groupDao.addMember(fromUid, groupIdsMember, addTime);
+			// -- 缓存处理
+			if (result > 0 && enableCache) {
+				clearUnGroupCache(fromUid);
+				for (Map.Entry<Long, Member[]> entry : groupIdsMember.entrySet()) {
+					// Entries the DAO skips are skipped here too.
+					if (null == entry.getKey() || null == entry.getValue()) {
+						continue;
+					}
+					for (Member m : entry.getValue()) {
+						doAddMemberToGroup(fromUid, entry.getKey(), m.getToUid(), m.getReason());
+						clearListedCache(m.getToUid(), fromUid);
+					}
+				}
+			}
+		} catch (DataAccessException de) {
+			ApiLogger.error(new StringBuilder(128)
+					.append("addGroupMember failed for fromUid ").append(fromUid)
+					.append(" groupIds ").append(groupIdsMember.keySet())
+					.append(" addtime ").append(addTime), de);
+			return false;
+		}
+
+		return result > 0;
 	}
 
 	@Override

@@ -29,7 +29,8 @@ public class GroupRedisCache {
 
     private List<JedisPort> servers;
 
-    private final static int SET_CACHING_EXPIRE = 10*60*1000;
+    // Seconds, as expire takes them: ten minutes.
+    private final static int SET_CACHING_EXPIRE = 10*60;
 
     public boolean addGroupMemberReverse(long toUid, int flag, String... uidGid) {
         // The flag is part of the key, so each flag has its own list. All flags for one toUid

@@ -125,6 +125,42 @@ public class GroupTrinityServiceImplTest extends GraphContextSupport {
     }
 
     @Test
+    public void theStatusReadIndexesTheGroupsInTheStoredOrder() {
+        long owner = id(), g1 = id(), g2 = id(), g3 = id();
+        long[] added = {g1, g2, g3};
+        for (int i = 0; i < added.length; i++) {
+            assertTrue(service.createGroup(owner, new Group(added[i], owner, "g" + i, 0, 0, "", new String[] {"t"}, now - 30 + i)));
+        }
+        assertTrue(service.updateGroupOrder(owner, "," + g2 + "," + g3 + "," + g1));
+        assertArrayEquals(new long[] {g2, g3, g1}, service.getGroupsIdsByStatus(owner, null));
+        assertArrayEquals(new long[] {g2, g3, g1}, service.getGroupsId(owner));
+    }
+
+    @Test
+    public void createGroupsLeavesAGroupAlreadyIndexedAlone() {
+        long owner = id(), g1 = id(), g5 = id();
+        assertTrue(service.createGroup(owner, group(g1, owner, "家人")));
+        service.getGroupsId(owner);
+        GroupInfo again = new GroupInfo();
+        again.setGroups(Arrays.asList(new Group(g1, owner, "家人", 0, 0, "second", new String[] {"t"}, 0),
+                group(g5, owner, "同事")));
+        assertEquals(1, service.createGroups(owner, again));
+        assertArrayEquals(new long[] {g1, g5}, service.getGroupsId(owner));
+        assertEquals("", service.getGroup(owner, g1).description);
+    }
+
+    @Test
+    public void membersAddedByGroupMap() {
+        long owner = id(), f6 = id(), gb = id();
+        assertTrue(service.createGroup(owner, group(gb, owner, "同学")));
+        assertArrayEquals(new long[0], service.getGroupMembersUids(owner, gb).getAttentions());
+        assertArrayEquals(new long[0], service.getUserListedGroups(owner, f6));
+        assertTrue(service.addGroupMember(owner, Collections.singletonMap(gb, new Member[] {new Member(f6, "同桌")}), now));
+        assertArrayEquals(new long[] {f6}, service.getGroupMembersUids(owner, gb).getAttentions());
+        assertArrayEquals(new long[] {gb}, service.getUserListedGroups(owner, f6));
+    }
+
+    @Test
     public void olderSingleDatabaseReads() throws Exception {
         GroupDao dao = bean("groupDaoImpl", GroupDao.class);
         long uid = id();
@@ -210,6 +246,8 @@ public class GroupTrinityServiceImplTest extends GraphContextSupport {
         long gb = id();
         assertTrue(service.addGroupMemberReverse(ga, toUid, a, now, 1));
         assertTrue(service.addGroupMemberReverse(gb, toUid, b, now, 1));
+        assertFalse("a repeat adds no row", service.addGroupMemberReverse(gb, toUid, b, now, 1));
+        assertFalse("no row to delete", service.delGroupMemberReverse(ga, toUid, b, 1));
         assertEquals(2, service.getGroupMemberReverseCounter(toUid, 1));
         assertEquals(0, service.getGroupMemberReverseCounter(toUid, 2));
         Timestamp added = jdbc.queryForObject("SELECT `addtime` FROM `member_reverse` WHERE `touid` = ? AND `uid` = ?",

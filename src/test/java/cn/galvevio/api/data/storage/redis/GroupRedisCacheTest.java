@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.galvevio.api.data.storage.StorageAble;
+import cn.galvevio.api.data.storage.StorageAble.Type;
+
 import com.weibo.graph.GraphContextSupport;
 
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
 
 /**
  * J12: reverse group membership lists in Redis, one per (user, flag), and the rebuild marker.
@@ -46,6 +51,11 @@ public class GroupRedisCacheTest extends GraphContextSupport {
 		assertFalse(cache.setCaching(toUid, 1));
 		cache.startSetCaching(toUid, 1);
 		assertTrue(cache.setCaching(toUid, 1));
+		try (Jedis redis = new Jedis(System.getProperty("graph.redis.host", "127.0.0.1"),
+				Integer.getInteger("graph.redis.port", 6379))) {
+			long ttl = redis.ttl(StorageAble.getCacheKey(toUid + ".1", Type.group_member_reverse_set_caching));
+			assertTrue("the marker lives ten minutes: " + ttl, ttl > 0 && ttl <= 600);
+		}
 		assertFalse(cache.setCaching(toUid, 2));
 		cache.endSetCaching(toUid, 1);
 		assertFalse(cache.setCaching(toUid, 1));
