@@ -525,8 +525,8 @@ public class PageFriendServiceImpl implements PageFriendService {
   
   /**
    * A negative stored count is rebuilt from the attention list, without its group-type entries,
-   * and written back. If the list
-   * cannot be loaded, the counter is deleted and 0 returned. A missing counter reads as 0.
+   * and written back. If the list cannot be loaded, the counter is deleted and 0 returned. A
+   * missing counter reads as 0.
    */
   public int getFriendsCount(long id) {
     if (id <= 0) {
@@ -741,9 +741,9 @@ public class PageFriendServiceImpl implements PageFriendService {
   
   /**
    * Each id getRealIds keeps is written with its own type, and grpCount counts the group types
-   * among the kept ids. The attention counter then rises
-   * once per affected row minus that count; for example, 5 affected rows with 2 group types give 3
-   * increments. If getRealIds leaves no ids, the call returns true without writing.
+   * among the kept ids. The attention counter then rises once per affected row minus that count;
+   * for example, 5 affected rows with 2 group types give 3 increments. If getRealIds leaves no
+   * ids, the call returns true without writing.
    */
   public boolean createAttention(long fromId, long[] toIds, int appId, String ip,
 		  					long addtime, int[] types) {
