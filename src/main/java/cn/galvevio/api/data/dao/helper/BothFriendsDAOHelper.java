@@ -38,9 +38,11 @@ public class BothFriendsDAOHelper {
         queue = new LinkedBlockingQueue<Runnable>(queueSize);
         bothFriendDaoMgetPool = new TraceableThreadExecutor(minCheckThread, maxCheckThread, keepAliveTime,
                 keepAliveTimeUnit, queue, new RejectedExecutionHandler() {
-                    // Does nothing, so a rejected task never runs; invokeAll cancels it at the
-                    // deadline and it counts as 0.
+                    // Runs a rejected task on the calling thread so its write still happens.
                     public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+                        if (!executor.isShutdown()) {
+                            r.run();
+                        }
                     }
                 });
         // Registered by name so the pool's statistics are logged.
