@@ -245,8 +245,7 @@ public class BothFriendDaoImpl implements BothFriendDao {
                     @Override
                     public void processRow(ResultSet rs) throws SQLException {
                         if (null != rs) {
-                            long val = rs.getLong(1);
-                            if (val == 1) {
+                            if (toUids.length == 1) {
                                 result.add(toUids[0]);
                             } else {
                                 result.add(rs.getLong(1));// 数据库中存在的uid

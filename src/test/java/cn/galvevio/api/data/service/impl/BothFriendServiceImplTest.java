@@ -43,6 +43,9 @@ public class BothFriendServiceImplTest extends GraphContextSupport {
         assertFalse(service.checkBothFriend(user, other));
         assertTrue(service.checkBothFriendFromDB(user, first));
         assertEquals(ImmutableSet.of(first, second), service.checkBothFriendsFromDB(user, new long[] { first, second, other }));
+        long userOfOne = uid();
+        service.addBothFriendList(userOfOne, new long[] { 1L }, now * 1000);
+        assertEquals(ImmutableSet.of(1L), service.checkBothFriendsFromDB(userOfOne, new long[] { other, 1L }));
 
         // the cached list is patched in place, newest first
         assertTrue(service.updateMC(user, new long[] { other }, now + 10, true));
