@@ -246,6 +246,10 @@ public class FeedFilteredDaoImpl implements FeedFilteredDao {
         } catch (DataAccessException de) {
             if (DaoUtil.isDuplicateInsert(de)) {
                 ApiLogger.warn("Duplicate secret attention insert " + commitSql);
+                // The whole statement was rejected, so store the rows one by one.
+                for (long toUid : toUids) {
+                    addFiltered(fromUid, toUid, addTime, flag);
+                }
             } else {
                 ApiLogger
                         .error(
