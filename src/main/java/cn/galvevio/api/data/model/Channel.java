@@ -43,7 +43,7 @@ public class Channel {
         // The lazy init can race. That does no harm, because every caller computes the same string
         // and volatile publishes it.
         String result = splitStr;
-        if (null == splitStr) {
+        if (null == result) {
             splitStr = result = computeHashStrValue(splitIndicator);
         }
 
