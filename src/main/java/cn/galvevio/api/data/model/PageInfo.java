@@ -84,7 +84,7 @@ public class PageInfo {
             if (status != null)
                 jb.append("status_id", 0);
         } else {
-            if (status != null)
+            if (status != null && !status.isEmpty())
                 jb.appendJsonValue("status", status);
         }
         jb.append("ptype", ptype);
