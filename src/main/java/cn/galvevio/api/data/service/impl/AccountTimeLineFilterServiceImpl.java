@@ -180,6 +180,7 @@ public class AccountTimeLineFilterServiceImpl implements AccountTimeLineFilterSe
       // Optimistic update: read with a CAS token and write back, at most three attempts, when
       // another writer changed the entry in between.
       while (!isCasOk && has_tried < 3) {
+        ua = null;
         data = accountTimeLineFilterMC.getCas(filterKey);
         if (data != null && data.getValue() != null) {
           filterBytes = (byte[]) data.getValue();
@@ -410,7 +411,13 @@ public class AccountTimeLineFilterServiceImpl implements AccountTimeLineFilterSe
     accountTimeLineFilterMonitor.mark(stamps, false);
 
     if (null != values) {
-      ua = FriendshipsUtil.parseFromBytes(values);
+      try {
+        ua = FriendshipsUtil.parseFromBytes(values);
+      } catch (Exception e) {
+        ApiLogger.error("doGetAccountTimeLineFilterId - key: " + filterKey + " data : "
+            + Arrays.toString(values), e);
+        accountTimeLineFilterMC.delete(filterKey);
+      }
     }
 
     if (ua == null) {
