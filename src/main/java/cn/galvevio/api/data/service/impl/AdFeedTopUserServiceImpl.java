@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
@@ -258,10 +259,14 @@ public class AdFeedTopUserServiceImpl implements AdFeedTopUserService {
 
             //以","分隔存储
             String[] vs = StringUtils.tokenizeToStringArray(v, ",");
-            List<Long> adTopSet = new ArrayList<Long>(Arrays.asList(ArrayUtil.toLongArr(vs)));
-            // New ids go before the existing ones; nothing removes duplicates, so an id already
-            // present appears twice.
-            adTopSet.addAll(0, Arrays.asList(ArrayUtil.toLongArr(users)));
+            // New ids go before the existing ones; an id already present is kept once, and only
+            // the first maxLen ids are written.
+            Set<Long> merged = new LinkedHashSet<Long>(Arrays.asList(ArrayUtil.toLongArr(users)));
+            merged.addAll(Arrays.asList(ArrayUtil.toLongArr(vs)));
+            List<Long> adTopSet = new ArrayList<Long>(merged);
+            if (adTopSet.size() > maxLen) {
+                adTopSet = adTopSet.subList(0, maxLen);
+            }
             String valueIds = StringUtils.arrayToDelimitedString(adTopSet.toArray(new Long[adTopSet.size()]), ",");
 
             return adFeedTopUserStorage.set(key, valueIds);
@@ -316,8 +321,13 @@ public class AdFeedTopUserServiceImpl implements AdFeedTopUserService {
                 } else {
                     //以","分隔存储
                     String[] vs = StringUtils.tokenizeToStringArray(v, ",");
-                    List<Long> adTopUsers = new ArrayList<Long>(Arrays.asList(ArrayUtil.toLongArr(vs)));
-                    adTopUsers.addAll(0, uids);
+                    // Same merge as addAdFeedTopUser: new ids first, each id once, at most maxLen.
+                    Set<Long> merged = new LinkedHashSet<Long>(uids);
+                    merged.addAll(Arrays.asList(ArrayUtil.toLongArr(vs)));
+                    List<Long> adTopUsers = new ArrayList<Long>(merged);
+                    if (adTopUsers.size() > maxLen) {
+                        adTopUsers = adTopUsers.subList(0, maxLen);
+                    }
                     String valueIds = StringUtils.arrayToDelimitedString(
                         adTopUsers.toArray(new Long[adTopUsers.size()]), ",");
 

@@ -48,10 +48,10 @@ public class AdFeedTopUserServiceImplTest extends GraphContextSupport {
         assertEquals(Constants.CURSOR_NO_RECORD, service.getAdFeedTopUser(1, 5).getNextCursor());
         assertEquals(0, service.getAdFeedTopUser(3, 5).getAttentions().length);
 
-        assertTrue(service.addAdFeedTopUser(new long[] { d }));
+        assertTrue(service.addAdFeedTopUser(new long[] { d, b }));
         assertTrue(service.delAdFeedTopUser(new long[] { a }));
         assertArrayEquals(new long[] { d, b, c }, service.getAdFeedTopUser());
-        service.updateAdFeedTopMC(Arrays.asList(e), AdFeedTopUserServiceImpl.ACTION_ADD);
+        service.updateAdFeedTopMC(Arrays.asList(e, d), AdFeedTopUserServiceImpl.ACTION_ADD);
         service.updateAdFeedTopMC(Arrays.asList(b, c), AdFeedTopUserServiceImpl.ACTION_DELETE);
         assertArrayEquals(new long[] { e, d }, service.getAdFeedTopUser());
         service.updateAdFeedTopMC(Arrays.asList(a), AdFeedTopUserServiceImpl.ACTION_RESET);
