@@ -374,6 +374,9 @@ public class FriendAttentionServiceImpl implements FriendAttentionService {
         List<AttentionModel> attList_3days = new ArrayList<AttentionModel>();
         // Values may be null for keys whose bytes were null.
         for (RecentAttentionsMcModel ra : uas.values()) {
+            if (ra == null) {
+                continue;
+            }
             int attCount = ra.getCount();
             long[] toUids = ra.getAttentions();
             long[] attentionTimes = ra.getAddTimes();
