@@ -199,7 +199,7 @@ public class FriendServiceImpl implements FriendService {
     /**
      * Maps a whitelisted uid to its friend set. It is filled only by the task scheduled in init.
      */
-    private ConcurrentHashMap<Long,Set<Long>> friendsLocalCache;
+    private volatile ConcurrentHashMap<Long,Set<Long>> friendsLocalCache;
 
     private WhiteListService whiteListService;
 
@@ -363,8 +363,9 @@ public class FriendServiceImpl implements FriendService {
 
         // A whitelisted fromuid is answered from the local snapshot, which can lag behind by up to
         // one reload period.
-        if (friendsLocalCache != null && friendsLocalCache.containsKey(fromuid)) {
-            Set<Long> friends = friendsLocalCache.get(fromuid);
+        ConcurrentHashMap<Long, Set<Long>> localCache = friendsLocalCache;
+        Set<Long> friends = localCache != null ? localCache.get(fromuid) : null;
+        if (friends != null) {
             ApiLogger.info("Get friends from localcache, fromuid = " + fromuid);
             Set<Long> result = new HashSet<>();
             long[] ls = toUidsNew.toArray();
@@ -598,7 +599,8 @@ public class FriendServiceImpl implements FriendService {
         UserAttentions ret = new UserAttentions();
         UserAttentions ua = doGetFriends(uid);
 
-        if (ua == null || ua.getAttentions() == null || ua.getAttentions().length <= 0) {
+        if (ua == null || ua.getAttentions() == null || ua.getAttentions().length <= 0
+                || ua.getAddTimes() == null) {
             return UserAttentions.INVALID_REINFORCED_USERATTENTIONS;
         }
 
@@ -755,8 +757,9 @@ public class FriendServiceImpl implements FriendService {
 
     public boolean isFriend(final long fromUid, final long toUid) {
         // Same local snapshot as checkFriends.
-        if (friendsLocalCache != null && friendsLocalCache.containsKey(fromUid)) {
-            Set<Long> friends = friendsLocalCache.get(fromUid);
+        ConcurrentHashMap<Long, Set<Long>> localCache = friendsLocalCache;
+        Set<Long> friends = localCache != null ? localCache.get(fromUid) : null;
+        if (friends != null) {
             ApiLogger.info("Get friends from localcache, fromuid = " + fromUid);
             return friends.contains(toUid);
         }
@@ -1712,7 +1715,7 @@ public class FriendServiceImpl implements FriendService {
             return new long[0];
         }
         UserAttentions attentions = doGetFriends(uid);
-        if (null == attentions || attentions.getCount() == 0) {
+        if (null == attentions || attentions.getCount() == 0 || null == attentions.getAddTimes()) {
             return new long[0];
         } else {
             long[] addtimes = attentions.getAddTimes();
@@ -1752,7 +1755,7 @@ public class FriendServiceImpl implements FriendService {
             return 0;
         }
         UserAttentions attentions = doGetFriends(uid);
-        if (null == attentions || attentions.getCount() == 0) {
+        if (null == attentions || attentions.getCount() == 0 || null == attentions.getAddTimes()) {
             return 0;
         } else {
             long[] addtimes = attentions.getAddTimes();
