@@ -342,7 +342,7 @@ public class GroupTrinityServiceImpl implements GroupService {
 			// -- 查询好友结果
 			long[] friends = friendService.getFriendUids(fromUid, false);
 
-			if (friends.length > 0) {
+			if (null != friends && friends.length > 0) {
 				Map<Long, Integer> friendsMap = new HashMap<Long, Integer>(
 						friends.length);
 				// Each friend uid maps to its position in the friend list. After grouped uids are
@@ -909,7 +909,7 @@ public class GroupTrinityServiceImpl implements GroupService {
 	}
 
 	private void removeSystemGroupFromGroupInfo(GroupInfo info) {
-		if (info == null) {
+		if (info == null || info.getGroups() == null) {
 			return;
 		}
 		Iterator<Group> iterator = info.getGroups()
@@ -2087,7 +2087,7 @@ public class GroupTrinityServiceImpl implements GroupService {
 			succ = groupDao.updateMember(fromUid, groupId, member);
 
 			// -- 缓存处理,注意内容的一致性
-			if (enableCache) {
+			if (succ && enableCache) {
 
 				// -- update member
 				doUpdateMemberFromGroup(fromUid, groupId, member);
@@ -2120,7 +2120,7 @@ public class GroupTrinityServiceImpl implements GroupService {
 			succ = groupDao.updateMemberBatch(fromUid, groupId, members);
 
 			// -- 缓存处理,注意内容的一致性
-			if (enableCache) {
+			if (succ && enableCache) {
 
 				// -- update member
 				doUpdateMemberFromGroupBatch(fromUid, groupId, members);
@@ -2807,7 +2807,7 @@ public class GroupTrinityServiceImpl implements GroupService {
 			i++;
 		}
 
-		Iterator<Long> iterOrder = order.iterator();
+		Iterator<Long> iterOrder = null == order ? Collections.<Long> emptyList().iterator() : order.iterator();
 		while (iterOrder.hasNext()) {
 			Long o = iterOrder.next();
 			if (idsIndex.containsKey(o)) {
