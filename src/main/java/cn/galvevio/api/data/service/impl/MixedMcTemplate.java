@@ -146,8 +146,8 @@ public class MixedMcTemplate<T> implements CacheAble<T> {
 	public boolean delete(String key) {
 		boolean result = currentMC.delete(key);
 
-		if (accountTimeLineFilterMixedSwitcher.isEnabled() && result) {
-			result = backupMC.delete(key);
+		if (accountTimeLineFilterMixedSwitcher.isEnabled()) {
+			result = backupMC.delete(key) || result;
 		}
 
 		return result;

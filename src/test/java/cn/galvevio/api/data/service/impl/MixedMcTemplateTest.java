@@ -54,5 +54,11 @@ public class MixedMcTemplateTest extends GraphContextSupport {
 		assertTrue(mixed.delete(key));
 		assertNull(current.get(key));
 		assertNull(backup.get(key));
+
+		// a key already gone from the current tier is still deleted from the backup
+		assertTrue(mixed.set(key, bytes("3")));
+		assertTrue(current.delete(key));
+		assertTrue(mixed.delete(key));
+		assertNull(mixed.get(key));
 	}
 }
