@@ -295,7 +295,7 @@ public class PageFriendServiceImpl implements PageFriendService {
    *
    * @param id
    * @param type
-   * @return the attentions, or null when both tries failed
+   * @return the attentions, or null when both tries failed or the wait was interrupted
    */
   private PageAttentions doGetFriends(final long id, final int type) {
 	  if (!pageAttentionPoolSwitcher.isEnabled()) {
@@ -319,6 +319,8 @@ public class PageFriendServiceImpl implements PageFriendService {
 						"get page attention exceptioned", FriendshipStatLogUtil.FriendshipHallMark.QUERY).detail(
 						Pair.of("InterruptedException", e)).detail(Pair.of("@uid", Long.valueOf(id)))
 						.detail(Pair.of("@type", Integer.valueOf(type))).build(), e);
+				Thread.currentThread().interrupt();
+				return null;
 			} catch (ExecutionException e) {
 				ApiLogger.warn(new FriendshipStatLogItem.Builder(FriendshipStatLogUtil.FriendshipStatModule.SERVICE,
 						"get page attention exceptioned", FriendshipStatLogUtil.FriendshipHallMark.QUERY).detail(
@@ -783,12 +785,12 @@ public class PageFriendServiceImpl implements PageFriendService {
       clearAttentionMC(fromId, toidArray, addtime, types, true, appId);
       int addFansAffected = pageFansDao.addFollowers(toidArray, fromId, appId, ip, addtime, types);
       if (addFansAffected > 0) {
-        if (affected != toidArray.length) {
+        if (addFansAffected != toidArray.length) {
           ApiLogger
               .warn(String
                   .format(
                       "create multi page followers, to added record is %d, but affedcted record is %d, affected ids are %s.",
-                      toidArray.length, affected, toidArray));
+                      toidArray.length, addFansAffected, Arrays.toString(toidArray)));
         }
         for (long toid : toidArray) {
           pageGraphCounterService.incrPageFansCounter(toid);
@@ -840,7 +842,7 @@ public class PageFriendServiceImpl implements PageFriendService {
           ApiLogger.warn(String
               .format(
                   "multi create page followers, to added record is %d, but affedcted record is %d, affected id is %d.",
-                  toAddIdArray.length, affected, toId));
+                  toAddIdArray.length, addFansAffected, toId));
         }
         for (int i = 0; i < addFansAffected; i++) {
           pageGraphCounterService.incrPageFansCounter(toId);
@@ -934,7 +936,7 @@ public class PageFriendServiceImpl implements PageFriendService {
           ApiLogger.warn(String
               .format(
                   "delete multi page fans, to deleted record is %d, but affedcted record is %d, affected ids are %s.",
-                  toIdsArray.length, affected, Arrays.toString(toIdsArray)));
+                  toIdsArray.length, delFansAffected, Arrays.toString(toIdsArray)));
         }
         for (long toid : toIdsArray) {
           pageGraphCounterService.decrPageFansCounter(toid);
@@ -982,7 +984,10 @@ public class PageFriendServiceImpl implements PageFriendService {
       return true;
     }
     long[] delIdArray = ArrayUtil.toLongArr(followerSet);
-    int type = pageFollowingDao.getPageType(fromIds[0], toId);
+    Map<Long, Integer> typeMap = new HashMap<Long, Integer>(delIdArray.length);
+    for (long fromId : delIdArray) {
+      typeMap.put(fromId, pageFollowingDao.getPageType(fromId, toId));
+    }
     int affected = pageFollowingDao.delAttention(delIdArray, toId);
     if (affected > 0) {
       if (affected != delIdArray.length) {
@@ -992,7 +997,7 @@ public class PageFriendServiceImpl implements PageFriendService {
       }
       for (long fromId : delIdArray) {
         clearAttentionMC(fromId, new long[] { toId }, 0, new int[] {}, false, DEFAULT_APPID);
-        if (type != GraphConstans.PAGE_GROUP_TYPE) {
+        if (typeMap.get(fromId) != GraphConstans.PAGE_GROUP_TYPE) {
           pageGraphCounterService.decrPageAttentionCounter(fromId);
         }
         if (checkPageFiltered(fromId, toId)) {
@@ -1016,7 +1021,7 @@ public class PageFriendServiceImpl implements PageFriendService {
       if (delFansAffected > 0) {
         if (delFansAffected != delIdArray.length) {
           ApiLogger.warn(String.format("delete multi page fans, to deleted record is %d, "
-              + "but affedcted record is %d, affected id is %d.", delIdArray.length, affected, toId));
+              + "but affedcted record is %d, affected id is %d.", delIdArray.length, delFansAffected, toId));
         }
         for (int i = 0; i < delFansAffected; i++) {
           pageGraphCounterService.decrPageFansCounter(toId);
@@ -1630,6 +1635,9 @@ public class PageFriendServiceImpl implements PageFriendService {
 	    UserAttentions att = doGetFollowersInLeveledMemcached(pageFansMC, fansKey);
 	    if (att == null) {
 	      att = doReadThroughFollowersFromBackupDataStorage(id, fansKey);
+	    }
+	    if (att == UserAttentions.INVALID_USERATTENTIONS) {
+	      return null;
 	    }
 	    if (null != att && null == att.getAttentions()) {
 	      att.setAttentions(new long[0]);

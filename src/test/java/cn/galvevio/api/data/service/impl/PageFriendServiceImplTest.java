@@ -110,6 +110,16 @@ public class PageFriendServiceImplTest extends GraphContextSupport {
     }
 
     @Test
+    public void followersUnfollowingOnePageAreCountedByTheirOwnTypes() {
+        long page = uid(), groupFan = uid(), topicFan = uid();
+        long now = System.currentTimeMillis() / 1000;
+        service.createAttention(groupFan, page, 7, "10.0.0.1", now, GROUP);
+        service.createAttention(topicFan, new long[] { page, uid() }, 7, "10.0.0.1", now, new int[] { TOPIC, TOPIC });
+        assertTrue(service.destroyAttention(new long[] { groupFan, topicFan }, page));
+        assertEquals(1, service.getFriendsCount(topicFan));
+    }
+
+    @Test
     public void aRejectedIdLeavesTheOthersTheirOwnTypes() {
         long user = uid(), a = uid(), b = uid();
         service.createAttention(user, new long[] { a, 0, b }, 7, "10.0.0.1", System.currentTimeMillis() / 1000,
