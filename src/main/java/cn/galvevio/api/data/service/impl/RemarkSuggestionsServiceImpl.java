@@ -147,6 +147,7 @@ public class RemarkSuggestionsServiceImpl implements RemarkSuggestionsService {
         } catch (InterruptedException e) {
             ApiLogger.warn(String.format("Current thread[%s] has been interrupted due to cause[%s]", Thread
                     .currentThread().getName(), e.getMessage()), e);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             ApiLogger.error(String.format("Current thread[%s] has caught exception due to cause[%s]", Thread
                     .currentThread().getName(), e.getMessage()), e);
@@ -185,6 +186,7 @@ public class RemarkSuggestionsServiceImpl implements RemarkSuggestionsService {
         } catch (InterruptedException e) {
             ApiLogger.warn(String.format("Current thread[%s] has been interrupted due to cause[%s]", Thread
                     .currentThread().getName(), e.getMessage()), e);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             ApiLogger.error(String.format("Current thread[%s] has caught exception due to cause[%s]", Thread
                     .currentThread().getName(), e.getMessage()), e);
@@ -232,6 +234,8 @@ public class RemarkSuggestionsServiceImpl implements RemarkSuggestionsService {
                 } catch (InterruptedException e) {
                     ApiLogger.warn(String.format("Current thread[%s] has been interrupted due to cause[%s]", Thread
                             .currentThread().getName(), e.getMessage()), e);
+                    Thread.currentThread().interrupt();
+                    throw e;
                 } catch (ExecutionException e) {
                     ApiLogger.error(String.format("Current thread[%s] has caught exception due to cause[%s]", Thread
                             .currentThread().getName(), e.getMessage()), e);
@@ -349,6 +353,9 @@ public class RemarkSuggestionsServiceImpl implements RemarkSuggestionsService {
         // results lines up with users by index, which the loop at line 317 relies on.
         List<String> results = Lists.newArrayListWithCapacity(users.size());
         for (Long user : users) {
+            if (Thread.currentThread().isInterrupted()) {
+                break;
+            }
             results.add(resolveMostAccurateAliasForUserByIterationgBiFriends(user, duplicateCount));
         }
 
@@ -397,6 +404,8 @@ public class RemarkSuggestionsServiceImpl implements RemarkSuggestionsService {
             } catch (InterruptedException e) {
                 ApiLogger.warn(String.format("Current thread[%s] has been interrupted due to cause[%s]", Thread
                         .currentThread().getName(), e.getMessage()), e);
+                Thread.currentThread().interrupt();
+                return null;
             } catch (ExecutionException e) {
                 ApiLogger.error(String.format("Current thread[%s] has caught exception due to cause[%s]", Thread
                         .currentThread().getName(), e.getMessage()), e);
