@@ -181,7 +181,7 @@ public class TopFriendServiceImpl implements TopFriendService {
             }
             ApiLogger.debug(new StringBuilder(128).append("updateTopAttention Cache, id: ").append(fromUid)
                     .append(" , isAdd:").append(isAdd).append(" , addtime:").append(addtime).append(" , touid:")
-                    .append(Arrays.asList(toUids)));
+                    .append(Arrays.toString(toUids)));
             key = getCacheKey(fromUid);
             CasValue<byte[]> userBytes = null;
             boolean isCasOk = false;
