@@ -83,10 +83,10 @@ public class RemarkRedisStorage<T> extends StorageAble<String> {
 			List<String> ret = server.hmget(hashkey, fields);
 			Map<String, String> result = new HashMap<String, String>();
 			for (int i = 0; i < fields.size(); i++) {
-				String key = fields.get(i);
+				String key = keys[i];
 				String value = ret.get(i);
 				if (value != null) {
-					// Results are keyed by field name, not by the caller's original key.
+					// Results are keyed by the caller's original key.
 					result.put(key, value);
 				}
 			}

@@ -26,7 +26,7 @@ public class RemarkRedisStorageTest extends GraphContextSupport {
 		assertTrue(storage.set(hash + ".12", "twelve"));
 		assertTrue(storage.set(hash + ".13", "thirteen"));
 		assertEquals("twelve", storage.get(hash + ".12"));
-		assertEquals(ImmutableMap.of("12", "twelve", "13", "thirteen"),
+		assertEquals(ImmutableMap.of(hash + ".12", "twelve", hash + ".13", "thirteen"),
 				storage.getMulti(new String[] {hash + ".12", hash + ".13", hash + ".14"}));
 		assertEquals(ImmutableMap.of("12", "twelve", "13", "thirteen"), storage.getAll(hash));
 
