@@ -69,8 +69,8 @@ public class UserContactRedisStorage {
                 public @Nullable
                 Pair<Long, String> apply(Tuple input) {
                     // Pattern.quote makes "|" a literal; unquoted it would split between every
-                    // character. A name containing "|" comes back cut at that character.
-                    String[] s = input.getElement().split(Pattern.quote(valueSplitter));
+                    // character. Only the first "|" splits, so the name may contain "|" or be empty.
+                    String[] s = input.getElement().split(Pattern.quote(valueSplitter), 2);
                     return Pair.of(Long.parseLong(s[0]), s[1]);
                 }
             });

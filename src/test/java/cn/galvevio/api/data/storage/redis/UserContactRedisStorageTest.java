@@ -46,5 +46,9 @@ public class UserContactRedisStorageTest extends GraphContextSupport {
 		assertEquals(1L, storage.delContact(uid, 11L, "eleven"));
 		assertEquals(0L, storage.delContact(uid, 12L, "another name"));
 		assertEquals(Arrays.asList("12:twelve", "13:thirteen"), contacts(storage.getContact(uid, 1000L, 10)));
+
+		// a name may hold the separator
+		assertEquals(1L, storage.addContact(uid, 14L, "four|teen", 400L));
+		assertEquals(Arrays.asList("14:four|teen"), contacts(storage.getContact(uid, 1000L, 1)));
 	}
 }
