@@ -20,15 +20,15 @@ import javax.annotation.Nonnull;
 public class RemarkMetricsRedisCache extends RemarkRedisCache {
     private static final MetricRegistry registry = InternalMetricsFactory.getDefaultMetricsRegistry();
 
-    private Timer timerForSpecifiedRemarks;
-    private Timer timerForRemark;
-    private Timer timerForRemarks;
-    private Timer timerForUpdatingRemarks;
-    private Timer timerForUpdatingRemarksIfExists;
-    private Timer timerForDeletingRemarks;
-    private Timer timerForResettingRemarks;
+    private Timer timerForSpecifiedRemarks = new Timer();
+    private Timer timerForRemark = new Timer();
+    private Timer timerForRemarks = new Timer();
+    private Timer timerForUpdatingRemarks = new Timer();
+    private Timer timerForUpdatingRemarksIfExists = new Timer();
+    private Timer timerForDeletingRemarks = new Timer();
+    private Timer timerForResettingRemarks = new Timer();
 
-    private HitsRatio hitsRatioForRemarks;
+    private HitsRatio hitsRatioForRemarks = HitsRatio.of();
 
     public RemarkMetricsRedisCache(StorageAble.Type compoundingKey) {
         super(compoundingKey);
