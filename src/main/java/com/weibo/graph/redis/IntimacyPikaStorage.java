@@ -123,13 +123,14 @@ public class IntimacyPikaStorage {
                 return -1L;
             }
             byte[] output = jedis.get(cacheKey);
+            // A user with no stored total has a total of 0.
             if (output == null) {
-                return -1L;
+                return 0L;
             }
             // The total is stored as an 8-byte big-endian long. A stored value shorter than 8
             // bytes makes Longs.fromByteArray throw IllegalArgumentException, which the
-            // JedisException catch does not handle. -1 also stands for a miss or an unreachable
-            // server, so a stored -1 cannot be told apart from those cases.
+            // JedisException catch does not handle. -1 also stands for an unreachable server or a
+            // failed read, so a stored -1 cannot be told apart from those cases.
             return Longs.fromByteArray(output);
         } catch (JedisException e) {
             ApiLogger.error("getUserIntimacy error: ", e);

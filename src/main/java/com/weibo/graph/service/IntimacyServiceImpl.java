@@ -504,7 +504,7 @@ public class IntimacyServiceImpl implements IntimacyService {
             return false;
         }
 
-        long oldSumScore = getUserIntimacy(intimacy.getTargetUid());
+        long oldSumScore = intimacyPikaStorage.getUserIntimacy(intimacy.getTargetUid());
         if (oldSumScore < 0) {
             return false;
         }

@@ -77,6 +77,9 @@ public class IntimacyServiceTest extends GraphContextSupport {
         assertEquals(1, intimacyService.getLevelCount(star, 3));
         assertTrue(intimacyService.addUserIntimacy(star, -600));
         assertEquals(0, intimacyService.getUserIntimacy(star));
+        // a user with no stored total starts from 0
+        assertTrue(intimacyService.addUserIntimacy(fan1, 30));
+        assertEquals(30, intimacyService.getUserIntimacy(fan1));
 
         assertTrue(intimacyService.removeIntimacyScore(new Intimacy(fan1, star, 150), true));
         assertEquals(Arrays.asList(fan2), uids(intimacyService.getRankList(star, 1, 10)));
