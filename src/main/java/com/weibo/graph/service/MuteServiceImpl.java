@@ -321,7 +321,8 @@ public class MuteServiceImpl extends DegradableService
             checkArgument(nm.time() != null, "new mute must have a specified time");
         }
         final Map<Scope, Mutes> excludes = newMutes.excludes();
-        int daoAdded;
+        int daoAdded = -1;
+        boolean reverseStored = true;
         try {
             daoAdded = mutesDao.addMutes(newMutes);
             for (Scope scope : excludes.keySet()) {
@@ -342,9 +343,13 @@ public class MuteServiceImpl extends DegradableService
             }
         } catch (DataAccessException e) {
             ERROR_LOG.error("Unexpected Exception={} Caught in mutes dao", e.getClass().getName(), e);
-            return false;
+            if (daoAdded <= 0) {
+                return false;
+            }
+            reverseStored = false;
         }
-        // Runs only after the DAO write succeeded, so a cache never holds a mute the DAO rejected.
+        // Runs only after the forward DAO write succeeded, and mirrors reverse entries only when
+        // the reverse rows were stored, so a cache never holds a mute the DAO rejected.
         for (Entry<Scope, Mutes> entry : excludes.entrySet()) {
             try {
                 Boolean cacheAdded = redisCaches.get(entry.getKey()).addToFeaturedList(newMutes.source().userId(), entry.getValue());
@@ -357,7 +362,7 @@ public class MuteServiceImpl extends DegradableService
             }
             // Mirrors the reverse DAO rows into the cache of the reverse scope, keyed by the
             // target user with the source user as its entry.
-            if (entry.getKey().isBiDirectional()) {
+            if (reverseStored && entry.getKey().isBiDirectional()) {
                 for (Mute opposite : entry.getValue()) {
                     Mutes addingOne = Mutes.forSource(opposite.target(), 1);
                     addingOne.add(Mute.maskFor(opposite.target(), opposite.source(), entry.getKey().biDirectional(), opposite.time()));
@@ -372,7 +377,7 @@ public class MuteServiceImpl extends DegradableService
                 }
             }
         }
-        return daoAdded >= 0;
+        return reverseStored && daoAdded >= 0;
     }
 
     @Override
@@ -389,7 +394,8 @@ public class MuteServiceImpl extends DegradableService
         checkNotNull(existingMutes, "existing mutes");
 
         final Map<Scope, Mutes> excludes = existingMutes.excludes();
-        int daoRemoved;
+        int daoRemoved = -1;
+        boolean reverseRemoved = true;
         try {
             daoRemoved = mutesDao.removeMutes(existingMutes);
             for (Scope scope : excludes.keySet()) {
@@ -407,7 +413,10 @@ public class MuteServiceImpl extends DegradableService
             }
         } catch (DataAccessException e) {
             ERROR_LOG.error("Unexpected Exception={} Caught in mutes dao", e.getClass().getName(), e);
-            return false;
+            if (daoRemoved <= 0) {
+                return false;
+            }
+            reverseRemoved = false;
         }
         for (Entry<Scope, Mutes> entry : excludes.entrySet()) {
             // Lists.transform gives a lazy view, so target ids are read from the mutes only when
@@ -427,7 +436,7 @@ public class MuteServiceImpl extends DegradableService
             } catch (JedisException e) {
                 ERROR_LOG.error("Unexpected Exception={} Caught in mutes redis cache", e.getClass().getName(), e);
             }
-            if (entry.getKey().isBiDirectional()) {
+            if (reverseRemoved && entry.getKey().isBiDirectional()) {
                 for (Mute opposite : entry.getValue()) {
                     // The reverse list is keyed by the target, so the id to drop from it is the
                     // original source.
@@ -443,7 +452,7 @@ public class MuteServiceImpl extends DegradableService
                 }
             }
         }
-        return daoRemoved >= 0;
+        return reverseRemoved && daoRemoved >= 0;
     }
 
     /**
