@@ -28,7 +28,7 @@ public class GroupSourceGroupsConverter
     @Override
     public Set<Long> to(byte[] value) throws ClassCastException {
         Set<Long> result = new HashSet<Long>();
-        for (String i : Splitter.on(",")
+        for (String i : Splitter.on(",").omitEmptyStrings()
             .split(new String(checkNotNull(value, "bytes value"), CharsetUtil.UTF_8))) {
             // A non-numeric token throws NumberFormatException. Repeated ids collapse into one in
             // the set.
