@@ -43,7 +43,7 @@ public class UidPermitByLastDigitStrategy extends StrategyInboundManipulationAda
     /**
      * Digits are applied in order; an out-of-range one throws with the earlier ones already set.
      */
-    public void expandPermittedDigits(int[] permittedDigits) {
+    public synchronized void expandPermittedDigits(int[] permittedDigits) {
         permittedDigits = GenericUtil.checkNotNull(permittedDigits, "permittedDigits must not be null");
         for (int digit : permittedDigits) {
             digits.set(GenericUtil.checkElementIndex(digit, BIT_SIZE,
@@ -54,7 +54,7 @@ public class UidPermitByLastDigitStrategy extends StrategyInboundManipulationAda
     /**
      * Validated like additions; clearing a digit that is not set has no effect.
      */
-    public void decreasePermittedDigits(int[] notPermittedDigitsAnyMore) {
+    public synchronized void decreasePermittedDigits(int[] notPermittedDigitsAnyMore) {
         notPermittedDigitsAnyMore = GenericUtil.checkNotNull(notPermittedDigitsAnyMore, "notPermittedDigitsAnyMore must not be null");
         for (int digit : notPermittedDigitsAnyMore) {
             digits.set(GenericUtil.checkElementIndex(digit, BIT_SIZE,
@@ -66,7 +66,7 @@ public class UidPermitByLastDigitStrategy extends StrategyInboundManipulationAda
      * The set is cleared before validation; an out-of-range digit throws with only the earlier
      * digits in place.
      */
-    public void resetPermittedDigits(int[] newPermittedDigits) {
+    public synchronized void resetPermittedDigits(int[] newPermittedDigits) {
         newPermittedDigits = GenericUtil.checkNotNull(newPermittedDigits, "newPermittedDigits must not be null");
         digits.clear();
         for (int digit : newPermittedDigits) {
@@ -78,7 +78,7 @@ public class UidPermitByLastDigitStrategy extends StrategyInboundManipulationAda
     /**
      * Digits come out in ascending order; an empty array when none are permitted.
      */
-    public int[] notifyCurrentlyPermittedDigits() {
+    public synchronized int[] notifyCurrentlyPermittedDigits() {
         List<Integer> result = new ArrayList<Integer>(BIT_SIZE);
         for (int i = digits.nextSetBit(0); i >= 0; i = digits.nextSetBit(i + 1)) {
             result.add(i);
@@ -86,12 +86,12 @@ public class UidPermitByLastDigitStrategy extends StrategyInboundManipulationAda
         return ArrayUtil.toIntArr(result);
     }
 
-    public void permitNoneDigits() {
+    public synchronized void permitNoneDigits() {
         digits.clear();
     }
 
     @Override
-    public boolean permit(Object user) {
+    public synchronized boolean permit(Object user) {
         // Only boxed Long ids are considered; an Integer uid is never permitted.
         if (!(user instanceof Long)) {
             return false;
