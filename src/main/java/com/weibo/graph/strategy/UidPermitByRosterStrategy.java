@@ -41,7 +41,12 @@ public class UidPermitByRosterStrategy extends StrategyInboundManipulationAdapte
     @Override
     public boolean permit(Object user) {
         // Only boxed Long ids match; an equal Integer value does not.
-        return user instanceof Long && roster.contains(user);
+        if (!(user instanceof Long)) {
+            return false;
+        }
+        synchronized (roster) {
+            return roster.contains(user);
+        }
     }
 
     @Override
@@ -113,7 +118,9 @@ public class UidPermitByRosterStrategy extends StrategyInboundManipulationAdapte
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this).add("roster", roster)
-                .toString();
+        synchronized (roster) {
+            return Objects.toStringHelper(this).add("roster", roster)
+                    .toString();
+        }
     }
 }
