@@ -41,14 +41,14 @@ public class Monitor {
                 Iterator itr = collections.iterator();
                 while(itr.hasNext()){
                     Long key = (Long)itr.next();
-                    AtomicInteger value = hashMap.get(key);
+                    // Each window starts counting from zero: the uid's counter is taken out of the
+                    // map, so hits arriving later start a fresh counter for the next window.
+                    AtomicInteger value = hashMap.remove(key);
                     // Only uids seen more than keyNum (10) times in the window are ranked.
                     if(value.intValue() > keyNum){
                         userSortList.add(new UserCompare(key, value.intValue()));
                     }
                 }
-                // Each window starts counting from zero.
-                hashMap.clear();
                 Collections.sort(userSortList);
                 hotUid.clear();
                 // topNum carries over between runs. If it exceeds the ranked count it becomes that
