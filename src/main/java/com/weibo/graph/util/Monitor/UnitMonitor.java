@@ -64,7 +64,9 @@ public class UnitMonitor {
                 Collections.sort(userSortList);
                 for(int ii = 0; ii < userSortList.size(); ii++){
                     if(ii == 0){
-                        maxUserNum = maxUserNum < userSortList.get(ii).getUseNum() ? userSortList.get(ii).getUseNum() : maxUserNum;
+                        synchronized (UnitMonitor.class) {
+                            maxUserNum = maxUserNum < userSortList.get(ii).getUseNum() ? userSortList.get(ii).getUseNum() : maxUserNum;
+                        }
                     }
                     ApiLogger.info("collections useNum:"+ userSortList.get(ii).getUseNum() + "| uid:" + userSortList.get(ii).getUid() + "| topNum:" + topNum);
                     totalTime = totalTime + userSortList.get(ii).getUseNum();
