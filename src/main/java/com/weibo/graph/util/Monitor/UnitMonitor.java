@@ -54,13 +54,13 @@ public class UnitMonitor {
                 Iterator itr = collections.iterator();
                 while(itr.hasNext()){
                     Long key = (Long)itr.next();
-                    AtomicInteger value = hashMap.get(key);
+                    // Taken out of the map, so hits arriving later count toward the next window.
+                    AtomicInteger value = hashMap.remove(key);
                     // Only uids seen more than keyNum (3) times in the window are ranked.
                     if(value.intValue() > keyNum){
                         userSortList.add(new UserCompare(key, value.intValue()));
                     }
                 }
-                hashMap.clear();
                 Collections.sort(userSortList);
                 for(int ii = 0; ii < userSortList.size(); ii++){
                     if(ii == 0){

@@ -211,11 +211,15 @@ public class FriendAttentionServiceImpl implements FriendAttentionService {
 			Entry<String, byte[]> entry = null;
 			while(ite.hasNext()) {
 				entry = ite.next();
-				// Keys with null bytes stay in the result mapped to null, so callers must skip
-				// null values.
+				// Keys with null or unreadable bytes stay in the result mapped to null, so callers
+				// must skip null values.
 				if (entry.getValue() != null) {
-					result.put(entry.getKey(), FriendshipsUtil.parseFromBytes(entry.getValue()));
-					continue;
+					try {
+						result.put(entry.getKey(), FriendshipsUtil.parseFromBytes(entry.getValue()));
+						continue;
+					} catch (BufferUnderflowException e) {
+						ApiLogger.error("getMulti friend attentions - key: " + entry.getKey(), e);
+					}
 				}
 				result.put(entry.getKey(), null);
 			}

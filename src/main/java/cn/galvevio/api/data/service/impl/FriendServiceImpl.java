@@ -75,6 +75,7 @@ import com.weibo.graph.util.paginate.ValuePaginator;
 import com.weibo.platform.commons.switcher.Switcher;
 import com.weibo.platform.commons.switcher.SwitcherManagerFactoryLoader;
 
+import java.nio.BufferUnderflowException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -2750,7 +2751,11 @@ public class FriendServiceImpl implements FriendService {
         UserAttentions att = null;
         byte[] value = friendshipsMemCache.get(aKey);
         if (null != value) {
-            att = FriendshipsUtil.parseFromBytes(value);
+            try {
+                att = FriendshipsUtil.parseFromBytes(value);
+            } catch (BufferUnderflowException e) {
+                ApiLogger.error("getFilteredBothFriendIds - key: " + aKey + " data : " + Arrays.toString(value), e);
+            }
         }
 
         // A count of 0 or an unparseable entry is a miss. A count of -1 marks a user with no
@@ -2979,7 +2984,11 @@ public class FriendServiceImpl implements FriendService {
             residualMcdTotal.inc();
             byte[] value = friendshipsMemCache.get(aKey);
             if (null != value) {
-                att = FriendshipsUtil.parseFromBytes(value);
+                try {
+                    att = FriendshipsUtil.parseFromBytes(value);
+                } catch (BufferUnderflowException e) {
+                    ApiLogger.error("residual friends - key: " + aKey + " data : " + Arrays.toString(value), e);
+                }
             }
 
             // A count of 0 or an unparseable entry is a miss and falls through to recompute.

@@ -1109,7 +1109,11 @@ public class PageFriendServiceImpl implements PageFriendService {
     LinkedList<Long> stamps = userFilterMonitor.start(null, false);
     byte[] values = pageFriendMC.get(filterKey);
     if (null != values) {
-      att = FriendshipsUtil.parseFromBytes(values);
+      try {
+        att = FriendshipsUtil.parseFromBytes(values);
+      } catch (BufferUnderflowException e) {
+        ApiLogger.error("doGetPageFilteredIds - key: " + filterKey + " data : " + Arrays.toString(values), e);
+      }
     }
     if (null != att) {
       userFilterMonitor.end(stamps, debugInfo, false, false, OP_SLOW_TIME);
