@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * J48-J50: the account-timeline caches in memcached: exposure users, the smart timeline (flag,
+ * The account-timeline caches in memcached: exposure users, the smart timeline (flag,
  * read record, feed info) and the status quality factors with the hourly updated uids.
  */
 public class AccountTimelineServiceTest extends GraphContextSupport {

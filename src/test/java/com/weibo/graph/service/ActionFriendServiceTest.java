@@ -21,7 +21,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J46: a user's interactions through ActionFriendServiceImpl, read from the key-list store
+ * A user's interactions through ActionFriendServiceImpl, read from the key-list store
  * (InteractionHBaseRPCImpl) and then from memcached.
  */
 public class ActionFriendServiceTest extends GraphContextSupport {

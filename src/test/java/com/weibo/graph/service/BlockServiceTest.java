@@ -25,7 +25,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J13: blocks through BlacklistServiceImpl and BlockServiceImpl (MariaDB, memcached).
+ * Blocks through BlacklistServiceImpl and BlockServiceImpl (MariaDB, memcached).
  */
 public class BlockServiceTest extends GraphContextSupport {
 

@@ -21,7 +21,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J16: follower items through FollowerServiceImpl (MariaDB, memcached, the follower counter).
+ * Follower items through FollowerServiceImpl (MariaDB, memcached, the follower counter).
  */
 public class FollowerServiceTest extends GraphContextSupport {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import reactor.tuple.Tuple2;
 
 /**
- * J44: intimacy through IntimacyServiceImpl (Redis via IntimacyPikaStorage); J45: user intimacy
+ * Intimacy through IntimacyServiceImpl (Redis via IntimacyPikaStorage); user intimacy
  * through UserIntimacyServiceImpl.
  */
 public class IntimacyServiceTest extends GraphContextSupport {

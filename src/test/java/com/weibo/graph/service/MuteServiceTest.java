@@ -23,7 +23,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J14: mutes by scope through MuteServiceImpl (MariaDB, one Redis cache per scope).
+ * Mutes by scope through MuteServiceImpl (MariaDB, one Redis cache per scope).
  */
 public class MuteServiceTest extends GraphContextSupport {
 

@@ -24,7 +24,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 /**
- * J15: privates (secret follows) through PrivateServiceImpl (MariaDB, Redis, memcached, the user
+ * Privates (secret follows) through PrivateServiceImpl (MariaDB, Redis, memcached, the user
  * counter).
  */
 public class PrivateServiceTest extends GraphContextSupport {

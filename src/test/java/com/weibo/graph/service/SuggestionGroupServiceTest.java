@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J51: the groups suggested to a user, through SuggestionGroupServiceImpl (memcached).
+ * The groups suggested to a user, through SuggestionGroupServiceImpl (memcached).
  */
 public class SuggestionGroupServiceTest extends GraphContextSupport {
 

@@ -22,7 +22,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J47: friend recommendations through RecommendFriendStorageImpl, read from the key-list store
+ * Friend recommendations through RecommendFriendStorageImpl, read from the key-list store
  * (RecommHBaseRPCImpl), written back to memcached by their source, then read from there.
  */
 public class RecommendFriendStorageTest extends GraphContextSupport {

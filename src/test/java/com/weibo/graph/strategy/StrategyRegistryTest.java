@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J8: uid strategies in the registry of the context, changed through JSON commands.
+ * Uid strategies in the registry of the context, changed through JSON commands.
  */
 public class StrategyRegistryTest extends GraphContextSupport {
 

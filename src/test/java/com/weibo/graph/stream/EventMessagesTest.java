@@ -32,7 +32,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J7: graph events written as JSON through the converters of the context and read back.
+ * Graph events written as JSON through the converters of the context and read back.
  */
 public class EventMessagesTest extends GraphContextSupport {
 

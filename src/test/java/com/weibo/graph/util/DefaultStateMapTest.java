@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * J6: one atomic state slot per key; key names are unique.
+ * One atomic state slot per key; key names are unique.
  */
 public class DefaultStateMapTest {
 

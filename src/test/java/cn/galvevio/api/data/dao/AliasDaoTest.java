@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J17, the DAO half: remarks, one per target, each relation in its own table family.
+ * The DAO side: remarks, one per target, each relation in its own table family.
  */
 public class AliasDaoTest extends GraphContextSupport {
 

@@ -18,7 +18,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J13, the DAO half: blocks in MariaDB, split over two databases of 8 tables each.
+ * The DAO side: blocks in MariaDB, split over two databases of 8 tables each.
  */
 public class BlockDaoTest extends GraphContextSupport {
 

@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J20: filtered and secret rows through FeedFilteredDaoImpl (times in seconds).
+ * Filtered and secret rows through FeedFilteredDaoImpl (times in seconds).
  */
 public class FeedFilteredDaoTest extends GraphContextSupport {
 

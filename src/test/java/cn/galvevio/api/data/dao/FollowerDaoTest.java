@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J16, the DAO half: followers of a user, newest first, up to a limit.
+ * The DAO side: followers of a user, newest first, up to a limit.
  */
 public class FollowerDaoTest extends GraphContextSupport {
 

@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J14, the DAO half: mutes of several scopes in the feedfilter_user rows.
+ * The DAO side: mutes of several scopes in the feedfilter_user rows.
  */
 public class MutesDaoTest extends GraphContextSupport {
 

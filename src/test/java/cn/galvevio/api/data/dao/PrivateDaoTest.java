@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J15, the DAO half: secret follows in the feedfilter_user rows, the same rows FeedFilteredDao
+ * The DAO side: secret follows in the feedfilter_user rows, the same rows FeedFilteredDao
  * reads as secret attentions.
  */
 public class PrivateDaoTest extends GraphContextSupport {

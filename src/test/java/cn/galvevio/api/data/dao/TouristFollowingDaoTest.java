@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J19, the DAO half: the users a tourist follows.
+ * The DAO side: the users a tourist follows.
  */
 public class TouristFollowingDaoTest extends GraphContextSupport {
 

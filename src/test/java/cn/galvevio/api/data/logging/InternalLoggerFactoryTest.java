@@ -18,7 +18,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 /**
- * J2: the logging facade over log4j (the default) and over java.util.logging.
+ * The logging facade over log4j (the default) and over java.util.logging.
  */
 public class InternalLoggerFactoryTest {
 

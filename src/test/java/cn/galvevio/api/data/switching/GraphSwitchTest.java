@@ -12,7 +12,7 @@ import com.weibo.graph.service.BlockServiceImpl;
 import org.junit.Test;
 
 /**
- * J1: named switches from the default factory, seen and flipped through the pannel.
+ * Named switches from the default factory, seen and flipped through the pannel.
  */
 public class GraphSwitchTest extends GraphContextSupport {
 

@@ -19,7 +19,7 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 /**
- * graph-context.xml loads, and J3: the reporter it starts logs the default registry's metrics to
+ * graph-context.xml loads, and the reporter it starts logs the default registry's metrics to
  * the "metrics" logger.
  */
 public class GraphContextTest extends GraphContextSupport {

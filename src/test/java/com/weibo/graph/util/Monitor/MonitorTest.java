@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.CyclicBarrier;
 
 /**
- * J5: hot uids are counted and ranked periodically, by Monitor and per use type by UseBaseMonitor.
+ * Hot uids are counted and ranked periodically, by Monitor and per use type by UseBaseMonitor.
  */
 public class MonitorTest {
 

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J4: paging over a collection, a map or an array, and cursor ranges.
+ * Paging over a collection, a map or an array, and cursor ranges.
  */
 public class ValuePaginatorTest {
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * J6: version tags, as the cache converters write them as headers.
+ * Version tags, as the cache converters write them as headers.
  */
 public class VersionTest {
 

@@ -22,7 +22,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J36: the DAO helpers on the context's DAOs and services: mutual-follow fan-out, parallel
+ * The DAO helpers on the context's DAOs and services: mutual-follow fan-out, parallel
  * following checks, and the batch insert of follower rows.
  */
 public class DAOHelpersTest extends GraphContextSupport {

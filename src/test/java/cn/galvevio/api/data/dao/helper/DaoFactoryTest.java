@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J36: DaoFactory builds the page DAOs of the context; rows of many keys go to the keys' shards of
+ * DaoFactory builds the page DAOs of the context; rows of many keys go to the keys' shards of
  * page_following and page_fans.
  */
 public class DaoFactoryTest extends GraphContextSupport {

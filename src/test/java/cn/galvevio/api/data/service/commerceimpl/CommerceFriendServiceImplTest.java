@@ -22,7 +22,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J34: commerce reads of the followers made through FriendServiceImpl (counters, fan rows of the
+ * Commerce reads of the followers made through FriendServiceImpl (counters, fan rows of the
  * key-list store, followers cache), the fans view of CommerceAttentionDaoImpl, and CommerceDaoImpl
  * over fansDao.
  */

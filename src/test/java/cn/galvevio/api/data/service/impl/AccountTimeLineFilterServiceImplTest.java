@@ -17,7 +17,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J39: users muted out of the account timeline through AccountTimeLineFilterServiceImpl (mutes in
+ * Users muted out of the account timeline through AccountTimeLineFilterServiceImpl (mutes in
  * feedfilter_user, the list in memcached).
  */
 public class AccountTimeLineFilterServiceImplTest extends GraphContextSupport {

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J35: the ad-feed top users list (one memcached key), and membership checks against the local
+ * The ad-feed top users list (one memcached key), and membership checks against the local
  * copy the context's refresh timer keeps.
  */
 public class AdFeedTopUserServiceImplTest extends GraphContextSupport {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import reactor.tuple.Tuple3;
 
 /**
- * J31: recent follows, the attention chain and the account-timeline mark through
+ * Recent follows, the attention chain and the account-timeline mark through
  * FriendAttentionServiceImpl; and the followings it keeps in memcached and Redis.
  */
 public class FriendAttentionServiceImplTest extends GraphContextSupport {

@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J33: the follows a user added since a time (its followings through FriendServiceImpl) and the
+ * The follows a user added since a time (its followings through FriendServiceImpl) and the
  * ones it ended (recorded for 7 days in memcached).
  */
 public class FriendRecServiceImplTest extends GraphContextSupport {

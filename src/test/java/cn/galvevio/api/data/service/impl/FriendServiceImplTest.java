@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 
 /**
- * J21-J30: follows, followers, mutual follows, sources, mutes, secret follows and remarks through
+ * Follows, followers, mutual follows, sources, mutes, secret follows and remarks through
  * FriendServiceImpl as the context joins it: MariaDB rows, fan rows in the key-list store, counters
  * and caches in Redis and memcached.
  */
@@ -67,12 +67,12 @@ public class FriendServiceImplTest extends GraphContextSupport {
     @Test
     public void followThenUnfollow() {
         long a = uid(), b = uid(), c = uid(), d = uid(), x = uid();
-        // J21: follow one and many
+        // follow one and many
         assertTrue(service.createAttention(a, b, APP, IP, now - 30));
         assertTrue(service.createAttentions(a, new long[] {c, d}, APP, IP, now - 20));
         assertFalse(service.createAttention(a, a, APP, IP, now));
 
-        // J23: followings, counts, add times, paging
+        // followings, counts, add times, paging
         assertEquals(set(b, c, d), set(service.getFriendUids(a, false)));
         assertEquals(set(b, c, d, a), set(service.getFriendUids(a, true)));
         assertEquals(3, service.getFriendsCount(a));
@@ -85,12 +85,12 @@ public class FriendServiceImplTest extends GraphContextSupport {
         assertEquals(2, page.getNextCursor());
         assertEquals(2, service.getAttentionCount(a, now - 25, now));
 
-        // J24: checks
+        // checks
         assertEquals(set(b, c), service.checkFriends(a, set(b, c, x)));
         assertTrue(service.isFriend(a, b));
         assertFalse(service.isFriend(b, a));
 
-        // J25: the followed users' fans, from the fan rows
+        // the followed users' fans, from the fan rows
         assertArrayEquals(new long[] {a}, service.getFollowerUids(b));
         assertArrayEquals(new long[] {a}, service.getFollowers(c, 0, 10).getAttentions());
         assertEquals(1, service.getFollowersCount(d));
@@ -102,11 +102,11 @@ public class FriendServiceImplTest extends GraphContextSupport {
         assertEquals(a, window.getToUidsAttributes()[0].getUid());
         assertArrayEquals(new long[] {a}, service.getFollowersForeMost(b, 0, 2).getAttentions());
 
-        // J27: the source app of each relation
+        // the source app of each relation
         assertEquals(ImmutableMap.of(b, APP, c, APP), service.getFriendSources(a, new long[] {b, c, x}));
         assertEquals(ImmutableMap.of(a, APP), service.getFollowerSources(b, new long[] {a}));
 
-        // J21: unfollow one, then many (x was never followed, so the add times of the fan rows are
+        // unfollow one, then many (x was never followed, so the add times of the fan rows are
         // looked up in the targets' rows)
         assertTrue(service.destroyAttention(a, b));
         assertEquals(2, service.destroyAttentions(a, new long[] {c, d, x}));
@@ -154,7 +154,7 @@ public class FriendServiceImplTest extends GraphContextSupport {
     }
 
     /**
-     * J25: the earliest followers come oldest first from the cached follower list, and the ones
+     * The earliest followers come oldest first from the cached follower list, and the ones
      * past count stay cached when an earlier one unfollows.
      */
     @Test
@@ -188,7 +188,7 @@ public class FriendServiceImplTest extends GraphContextSupport {
     }
 
     /**
-     * J22: users made to follow one user, then unfollow it; the fan rows hold milliseconds.
+     * Users made to follow one user, then unfollow it; the fan rows hold milliseconds.
      */
     @Test
     public void reverseFollowsAndTheFanRowReconcile() {
@@ -220,7 +220,7 @@ public class FriendServiceImplTest extends GraphContextSupport {
     }
 
     /**
-     * J26: mutual follows once both follow.
+     * Mutual follows once both follow.
      */
     @Test
     public void mutualFollows() {
@@ -243,7 +243,7 @@ public class FriendServiceImplTest extends GraphContextSupport {
     }
 
     /**
-     * J28: muted followings leave the feed friend list, and come back when unmuted.
+     * Muted followings leave the feed friend list, and come back when unmuted.
      */
     @Test
     public void mutedFollowings() {
@@ -295,7 +295,7 @@ public class FriendServiceImplTest extends GraphContextSupport {
     }
 
     /**
-     * J29: secret follows.
+     * Secret follows.
      */
     @Test
     public void secretFollows() {
@@ -318,7 +318,7 @@ public class FriendServiceImplTest extends GraphContextSupport {
     }
 
     /**
-     * J30: remarks on followings.
+     * Remarks on followings.
      */
     @Test
     public void remarks() {

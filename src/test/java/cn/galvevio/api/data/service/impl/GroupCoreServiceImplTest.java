@@ -21,7 +21,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * J43: the group source of a follow through GroupCoreServiceImpl (Redis cache service, MariaDB
+ * The group source of a follow through GroupCoreServiceImpl (Redis cache service, MariaDB
  * through GroupDaoSplitImpl, memcached group names), and the special group check.
  */
 public class GroupCoreServiceImplTest extends GraphContextSupport {

@@ -36,7 +36,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J40-J42: groups and their order, members, reverse membership, through GroupTrinityServiceImpl
+ * Groups and their order, members, reverse membership, through GroupTrinityServiceImpl
  * over GroupDaoSplitImpl (MariaDB, one database), memcached and the counters (Redis).
  */
 public class GroupTrinityServiceImplTest extends GraphContextSupport {

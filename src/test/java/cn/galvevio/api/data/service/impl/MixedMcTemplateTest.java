@@ -15,7 +15,7 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * J9: MixedMcTemplate's two tiers over the memcached clients, on the real servers.
+ * MixedMcTemplate's two tiers over the memcached clients, on the real servers.
  */
 public class MixedMcTemplateTest extends GraphContextSupport {
 

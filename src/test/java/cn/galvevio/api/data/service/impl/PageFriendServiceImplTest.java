@@ -26,7 +26,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J37, J38: page follows and page mutes through PageFriendServiceImpl (MariaDB page_following and
+ * Page follows and page mutes through PageFriendServiceImpl (MariaDB page_following and
  * page_fans, memcached lists, Redis counters, mutes in feedfilter_user).
  */
 public class PageFriendServiceImplTest extends GraphContextSupport {

@@ -23,7 +23,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J17: attention, fan and none remarks through RemarkServiceImpl (MariaDB via AliasDao, Redis via
+ * Attention, fan and none remarks through RemarkServiceImpl (MariaDB via AliasDao, Redis via
  * RemarkRedisCache).
  */
 public class RemarkServiceTest extends GraphContextSupport {

@@ -19,7 +19,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J18: remark suggestions from the remarks that mutual friends (made through FriendServiceImpl)
+ * Remark suggestions from the remarks that mutual friends (made through FriendServiceImpl)
  * give a friend; cached in memcached.
  */
 public class RemarkSuggestionsServiceImplTest extends GraphContextSupport {

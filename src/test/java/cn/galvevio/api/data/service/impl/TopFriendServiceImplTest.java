@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J32: special follows through TopFriendServiceImpl (MariaDB, and the list cached in memcached).
+ * Special follows through TopFriendServiceImpl (MariaDB, and the list cached in memcached).
  */
 public class TopFriendServiceImplTest extends GraphContextSupport {
 

@@ -19,7 +19,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J19: a tourist's followings through TouristGraphService over TouristFollowingDao.
+ * A tourist's followings through TouristGraphService over TouristFollowingDao.
  */
 public class TouristGraphServiceTest extends GraphContextSupport {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * J12: reverse group membership lists in Redis, one per (user, flag), and the rebuild marker.
+ * Reverse group membership lists in Redis, one per (user, flag), and the rebuild marker.
  */
 public class GroupRedisCacheTest extends GraphContextSupport {
 

@@ -12,7 +12,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J10: keys kept as fields of Redis hashes, and the in-JVM stand-in.
+ * Keys kept as fields of Redis hashes, and the in-JVM stand-in.
  */
 public class RemarkRedisStorageTest extends GraphContextSupport {
 

@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * J11: a user's recent contacts, newest first, in a Redis sorted set.
+ * A user's recent contacts, newest first, in a Redis sorted set.
  */
 public class UserContactRedisStorageTest extends GraphContextSupport {
 
