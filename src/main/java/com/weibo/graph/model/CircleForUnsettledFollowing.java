@@ -2,6 +2,7 @@ package com.weibo.graph.model;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
+import com.weibo.graph.util.GraphConstans;
 import com.weibo.graph.util.Objects;
 
 /**
@@ -51,7 +52,7 @@ public class CircleForUnsettledFollowing extends Circle {
     @Override
     public Long createAt() {
         // The same fixed timestamp for every instance, not the time the object was created.
-        return 1250208000000L;
+        return GraphConstans.SINA_WEIBO_MILESTONE;
     }
 
     @Override

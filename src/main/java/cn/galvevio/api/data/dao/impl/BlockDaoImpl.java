@@ -13,6 +13,7 @@ import cn.galvevio.api.data.model.Channel;
 import com.weibo.graph.model.Block;
 import com.weibo.graph.model.Blocks;
 import com.weibo.graph.model.IdUser;
+import com.weibo.graph.util.GraphConstans;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -133,7 +134,7 @@ public class BlockDaoImpl implements BlockDao {
                     // mapped to the fixed fallback; any other failure still propagates.
                     if (isZeroTimeStamp(e)) {
                         // fixed fallback time for zero-valued timestamps in the table
-                        timestamp = 1250208000000L;
+                        timestamp = GraphConstans.SINA_WEIBO_MILESTONE;
                     } else {
                         throw e;
                     }

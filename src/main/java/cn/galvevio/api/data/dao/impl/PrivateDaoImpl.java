@@ -19,6 +19,7 @@ import cn.galvevio.api.user.UserFriendShipAttributes.FriendShipType;
 import com.weibo.graph.model.IdUser;
 import com.weibo.graph.model.Private;
 import com.weibo.graph.model.Privates;
+import com.weibo.graph.util.GraphConstans;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -118,7 +119,7 @@ public class PrivateDaoImpl implements PrivateDao {
                         // A zero date in ctime cannot be read as a Timestamp, so the row gets this
                         // fixed instant instead of being dropped. Any other SQLException still
                         // aborts the whole read.
-                        millis = 1250208000000L; // 2009-08-14 00:00:00 UTC
+                        millis = GraphConstans.SINA_WEIBO_MILESTONE;
                     } else {
                         throw e;
                     }

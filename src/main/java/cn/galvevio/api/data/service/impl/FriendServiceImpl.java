@@ -468,7 +468,7 @@ public class FriendServiceImpl implements FriendService {
                     ApiLogger.warn(String.format("addtimes not found for user = %s", uid));
                     //set time ==> 2009-08-14 00:00:00
                     for (int i = 0; i < timeRetr.length; i++) {
-                        timeRetr[i] = 1250208000L;
+                        timeRetr[i] = GraphConstans.SINA_WEIBO_MILESTONE_SECONDS;
                     }
                     friendAttentionService.clearCache(uid);
                 } else
@@ -513,7 +513,7 @@ public class FriendServiceImpl implements FriendService {
         }
 
         if (ua == null || ua.getAttentions() == null) {
-            attentions = (long[]) pa.getAttentions();
+            attentions = pa.getAttentions();
             addtimes = pa.getAddTime();
         } else if (pa == null || pa.getAttentions() == null || pa.getAddTime() == null) {
             attentions = ua.getAttentions();
@@ -522,14 +522,14 @@ public class FriendServiceImpl implements FriendService {
             attentions = new long[ua.getCount() + pa.getTotalNumber()];
             addtimes = new long[attentions.length];
             long[] uatts = ua.getAttentions();
-            long[] patts = (long[])pa.getAttentions();
+            long[] patts = pa.getAttentions();
             long[] uaddtimes = ua.getAddTimes();
             if (uaddtimes == null) {
                 uaddtimes = new long[ua.getCount()];
                 ApiLogger.warn(String.format("addtimes not found for user = %s", uid));
                 //set time ==> 2009-08-14 00:00:00
                 for (int i = 0; i < uaddtimes.length; i++) {
-                    uaddtimes[i] = 1250208000L;
+                    uaddtimes[i] = GraphConstans.SINA_WEIBO_MILESTONE_SECONDS;
                 }
                 friendAttentionService.clearCache(uid);
 
@@ -1492,7 +1492,7 @@ public class FriendServiceImpl implements FriendService {
                 CheckFriendFansDiffHelper.checkFolleringFansDiff(this, id);
             }
         }
-        return new UserAttentions(id, followers, followers.length, 1250208000L);
+        return new UserAttentions(id, followers, followers.length, GraphConstans.SINA_WEIBO_MILESTONE_SECONDS);
     }
 
     protected void doPushFollowersBackToMemcached(CacheAble<byte[]> memcached, String key,
@@ -1535,12 +1535,12 @@ public class FriendServiceImpl implements FriendService {
             // On failure an empty list is cached for ten minutes instead of a day, so a backend
             // failure does not hide followers for long.
             expire = TEN_MINUTES;
-            result = new UserAttentions(id, new long[0],0,1250208000L);
+            result = new UserAttentions(id, new long[0],0,GraphConstans.SINA_WEIBO_MILESTONE_SECONDS);
         } catch (Exception e) {
             ApiLogger.error(new StringBuilder().append("doGetFollowersFromDatabase exception: id = ")
                     .append(id).append(" cursor = ").append(cursor).append(" count = ").append(count).toString());
             expire = TEN_MINUTES;
-            result = new UserAttentions(id, new long[0],0,1250208000L);
+            result = new UserAttentions(id, new long[0],0,GraphConstans.SINA_WEIBO_MILESTONE_SECONDS);
         }
         if (readThrough) {
             doPushFollowersBackToMemcached(followersMemCache, key, result, expire);

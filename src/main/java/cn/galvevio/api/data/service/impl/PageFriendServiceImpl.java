@@ -1758,7 +1758,7 @@ public class PageFriendServiceImpl implements PageFriendService {
               Pair.of("@count", count)).build());
       return UserAttentions.INVALID_USERATTENTIONS;
     }
-    return new UserAttentions(id, followers, followers.length, 1250208000L);
+    return new UserAttentions(id, followers, followers.length, GraphConstans.SINA_WEIBO_MILESTONE_SECONDS);
   }
   
   /**

@@ -99,7 +99,7 @@ public class RemarkSuggestionsServiceImpl implements RemarkSuggestionsService {
             if (remarkSuggestionsBytes != null && remarkSuggestionsBytes.size() > 0) {
                 for (Map.Entry<String, byte[]> entry : remarkSuggestionsBytes.entrySet()) {
                     if (entry.getValue() != null) {
-                        // Decoding and encoding at line 98 both use the platform default charset.
+                        // Decoding here and encoding in setUserRemarkSuggestionToMc both use the platform default charset.
                         // Changing only one side would garble non-ASCII remarks.
                         result.put(entry.getKey(), new String(entry.getValue()));
                     } else {
@@ -350,7 +350,7 @@ public class RemarkSuggestionsServiceImpl implements RemarkSuggestionsService {
         }
         Preconditions.checkArgument(duplicateCount > 0, "duplicate count must be > 0");
 
-        // results lines up with users by index, which the loop at line 317 relies on.
+        // results lines up with users by index, which the loop below relies on.
         List<String> results = Lists.newArrayListWithCapacity(users.size());
         for (Long user : users) {
             if (Thread.currentThread().isInterrupted()) {
