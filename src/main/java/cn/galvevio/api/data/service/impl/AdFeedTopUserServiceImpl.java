@@ -12,6 +12,7 @@ import com.weibo.graph.util.GenericUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -259,20 +260,24 @@ public class AdFeedTopUserServiceImpl implements AdFeedTopUserService {
 
             //以","分隔存储
             String[] vs = StringUtils.tokenizeToStringArray(v, ",");
-            // New ids go before the existing ones; an id already present is kept once, and only
-            // the first maxLen ids are written.
-            Set<Long> merged = new LinkedHashSet<Long>(Arrays.asList(ArrayUtil.toLongArr(users)));
-            merged.addAll(Arrays.asList(ArrayUtil.toLongArr(vs)));
-            List<Long> adTopSet = new ArrayList<Long>(merged);
-            if (adTopSet.size() > maxLen) {
-                adTopSet = adTopSet.subList(0, maxLen);
-            }
+            List<Long> adTopSet = mergeNewFirst(Arrays.asList(ArrayUtil.toLongArr(users)), vs);
             String valueIds = StringUtils.arrayToDelimitedString(adTopSet.toArray(new Long[adTopSet.size()]), ",");
 
             return adFeedTopUserStorage.set(key, valueIds);
         } else {
             return true;
         }
+    }
+
+    /**
+     * New ids go before the stored ones; an id already present is kept once, and only the first
+     * maxLen ids are kept.
+     */
+    private static List<Long> mergeNewFirst(Collection<Long> newIds, String[] stored) {
+        Set<Long> merged = new LinkedHashSet<Long>(newIds);
+        merged.addAll(Arrays.asList(ArrayUtil.toLongArr(stored)));
+        List<Long> mergedIds = new ArrayList<Long>(merged);
+        return mergedIds.size() > maxLen ? mergedIds.subList(0, maxLen) : mergedIds;
     }
 
     public boolean delAdFeedTopUser(long[] users) {
@@ -321,13 +326,7 @@ public class AdFeedTopUserServiceImpl implements AdFeedTopUserService {
                 } else {
                     //以","分隔存储
                     String[] vs = StringUtils.tokenizeToStringArray(v, ",");
-                    // Same merge as addAdFeedTopUser: new ids first, each id once, at most maxLen.
-                    Set<Long> merged = new LinkedHashSet<Long>(uids);
-                    merged.addAll(Arrays.asList(ArrayUtil.toLongArr(vs)));
-                    List<Long> adTopUsers = new ArrayList<Long>(merged);
-                    if (adTopUsers.size() > maxLen) {
-                        adTopUsers = adTopUsers.subList(0, maxLen);
-                    }
+                    List<Long> adTopUsers = mergeNewFirst(uids, vs);
                     String valueIds = StringUtils.arrayToDelimitedString(
                         adTopUsers.toArray(new Long[adTopUsers.size()]), ",");
 
