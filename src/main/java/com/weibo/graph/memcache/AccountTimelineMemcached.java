@@ -52,6 +52,17 @@ public class AccountTimelineMemcached  {
         return accountRecommMemcacheTemplate.set( key, value, secondsToExpire );
     }
 
+    /**
+     * Stores only if the key is absent.
+     */
+    public boolean add( String key, byte[] value, Date secondsToExpire ) {
+        checkState();
+        if ( StringUtil.isNullOrEmpty( key )) {
+            return false;
+        }
+        return accountRecommMemcacheTemplate.add( key, value, secondsToExpire );
+    }
+
     public CasValue<byte[]> getCas( String key ) {
         checkState();
         if ( StringUtil.isNullOrEmpty( key ) ) {

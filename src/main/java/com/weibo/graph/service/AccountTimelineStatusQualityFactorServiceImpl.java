@@ -195,7 +195,8 @@ public class AccountTimelineStatusQualityFactorServiceImpl implements AccountTim
 	
 	/**
 	 * Merges into the current-hour set with gets/cas and rereads on each attempt. The caller's set
-	 * is mutated: stored uids are added to it. An absent key is written with a plain set.
+	 * is mutated: stored uids are added to it. An absent key is written with add, so a set another
+	 * caller wrote first is merged on the next attempt.
 	 */
 	@Override
 	public boolean checkAndSetUpdatedUids(Set<Long> uids){
@@ -211,7 +212,7 @@ public class AccountTimelineStatusQualityFactorServiceImpl implements AccountTim
 				casValue.setValue(serializeUidSet(uids));
 				res = accountTimelineMemcached.cas(key,casValue,UID_EXPIRE_TIME);
 			}else{
-				res =accountTimelineMemcached.set(key,serializeUidSet(uids),UID_EXPIRE_TIME);
+				res =accountTimelineMemcached.add(key,serializeUidSet(uids),UID_EXPIRE_TIME);
 			}
 			
 			if (res) break;

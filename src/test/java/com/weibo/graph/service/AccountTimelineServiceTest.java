@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.galvevio.api.data.model.FeedAccountTimelineInfo;
+import cn.vika.memcached.CasValue;
 
 import com.weibo.api.commons.memcache.CacheAble;
 import com.weibo.graph.GraphContextSupport;
+import com.weibo.graph.memcache.AccountTimelineMemcached;
 import com.weibo.graph.model.AccountReadRec;
 import com.weibo.graph.model.AccountTimelineStatusQualityFactor;
 import com.weibo.graph.model.ExposureUser;
@@ -17,6 +19,7 @@ import com.weibo.graph.model.IdUser;
 import com.weibo.graph.stream.events.local.MillisecondsTime;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
@@ -107,6 +110,7 @@ public class AccountTimelineServiceTest extends GraphContextSupport {
         assertNull(service.getAccountTimelineSmart(user));
     }
 
+    @SuppressWarnings("unchecked")
     @Test
     public void qualityFactorAndHourlyUpdatedUids() {
         AccountTimelineStatusQualityFactorService service =
@@ -138,6 +142,27 @@ public class AccountTimelineServiceTest extends GraphContextSupport {
         Set<Long> updated = new HashSet<Long>(service.getUpdatedUids());
         updated.addAll(service.getLastUpdatedUids());
         assertTrue(updated.containsAll(Arrays.asList(first, second)));
+
+        // another caller writes this hour's first set between our miss and our write: both stay
+        final AccountTimelineStatusQualityFactorServiceImpl racing = new AccountTimelineStatusQualityFactorServiceImpl();
+        final long other = uid(), mine = uid();
+        AccountTimelineMemcached memcached = new AccountTimelineMemcached() {
+            private boolean missed;
+
+            @Override
+            public CasValue<byte[]> getCas(String key) {
+                if (missed) {
+                    return super.getCas(key);
+                }
+                missed = true;
+                set(key, racing.serializeUidSet(new HashSet<Long>(Arrays.asList(other))), new Date(3600000));
+                return null;
+            }
+        };
+        memcached.setAccountRecommMemcacheTemplate(bean("graphMemcached", CacheAble.class));
+        racing.setAccountTimelineMemcached(memcached);
+        assertTrue(racing.checkAndAddUid(mine));
+        assertTrue(racing.getUpdatedUids().containsAll(Arrays.asList(other, mine)));
 
         // a set above 100,000 uids is not stored
         Set<Long> tooMany = new HashSet<Long>();
