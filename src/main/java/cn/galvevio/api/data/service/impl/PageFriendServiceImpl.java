@@ -743,9 +743,9 @@ public class PageFriendServiceImpl implements PageFriendService {
   
   /**
    * Each id getRealIds keeps is written with its own type, and grpCount counts the group types
-   * among the kept ids. The attention counter then rises once per affected row minus that count;
-   * for example, 5 affected rows with 2 group types give 3 increments. If getRealIds leaves no
-   * ids, the call returns true without writing.
+   * among the kept ids not followed yet. The attention counter then rises once per affected row
+   * minus that count; for example, 5 affected rows with 2 group types give 3 increments. If
+   * getRealIds leaves no ids, the call returns true without writing.
    */
   public boolean createAttention(long fromId, long[] toIds, int appId, String ip,
 		  					long addtime, int[] types) {
@@ -762,9 +762,10 @@ public class PageFriendServiceImpl implements PageFriendService {
       keptTypes[i] = types[Longs.indexOf(toIds, toidArray[i])];
     }
     types = keptTypes;
+    Map<Long, Integer> followedMap = pageFollowingDao.getFriends(fromId, GraphConstans.PAGE_ALL_TYPE);
     int grpCount = 0;
-    for (int t : types) {
-    	if (t == GraphConstans.PAGE_GROUP_TYPE) {
+    for (int i = 0; i < types.length; i++) {
+    	if (types[i] == GraphConstans.PAGE_GROUP_TYPE && !followedMap.containsKey(toidArray[i])) {
     		grpCount++;
     	}
     }
@@ -783,7 +784,13 @@ public class PageFriendServiceImpl implements PageFriendService {
         pageGraphCounterService.incrPageAttentionCounter(fromId);
       }
       clearAttentionMC(fromId, toidArray, addtime, types, true, appId);
-      int addFansAffected = pageFansDao.addFollowers(toidArray, fromId, appId, ip, addtime, types);
+      int addFansAffected = 0;
+      for (int i = 0; i < toidArray.length; i++) {
+        if (pageFansDao.addFollower(toidArray[i], fromId, appId, ip, addtime, types[i])) {
+          addFansAffected++;
+          pageGraphCounterService.incrPageFansCounter(toidArray[i]);
+        }
+      }
       if (addFansAffected > 0) {
         if (addFansAffected != toidArray.length) {
           ApiLogger
@@ -793,7 +800,6 @@ public class PageFriendServiceImpl implements PageFriendService {
                       toidArray.length, addFansAffected, Arrays.toString(toidArray)));
         }
         for (long toid : toidArray) {
-          pageGraphCounterService.incrPageFansCounter(toid);
           clearFollowerMC(fromId, toid, true);
         }
       }
@@ -803,7 +809,7 @@ public class PageFriendServiceImpl implements PageFriendService {
   
   /**
    * At most 20 followers per call; more throws E_INPUT_IDS_LIMIT. The fan counter of toId rises
-   * once per inserted fan row.
+   * once per inserted fan row, and the attention counter of each follower not following toId yet.
    */
   public boolean createAttention(long[] fromIds, long toId, int appid, String ip,
 		  					long addtime, int type) {
@@ -818,6 +824,10 @@ public class PageFriendServiceImpl implements PageFriendService {
       return true;
     }
     long[] toAddIdArray = ArrayUtil.toLongArr(fromIdSet);
+    Map<Long, Integer> typeMap = new HashMap<Long, Integer>(toAddIdArray.length);
+    for (long fromid : toAddIdArray) {
+      typeMap.put(fromid, pageFollowingDao.getPageType(fromid, toId));
+    }
     if (addtime <= 9999999999L) {
       addtime = addtime * 1000;
     }
@@ -831,7 +841,7 @@ public class PageFriendServiceImpl implements PageFriendService {
                     toAddIdArray.length, affected, Arrays.toString(toAddIdArray)));
       }
       for (long fromid : toAddIdArray) {
-        if (type != GraphConstans.PAGE_GROUP_TYPE) {
+        if (type != GraphConstans.PAGE_GROUP_TYPE && typeMap.get(fromid) == 0) {
           pageGraphCounterService.incrPageAttentionCounter(fromid);
         }
         clearAttentionMC(fromid, new long[] { toId }, addtime, new int[] {type}, true, appid);
@@ -930,7 +940,13 @@ public class PageFriendServiceImpl implements PageFriendService {
         pageGraphCounterService.decrPageAttentionCounter(fromId);
       }
 	  clearAttentionMC(fromId, toIdsArray, 0L, new int[0], false, DEFAULT_APPID);
-      int delFansAffected = pageFansDao.delFollowers(toIdsArray, fromId);
+      int delFansAffected = 0;
+      for (long toid : toIdsArray) {
+        if (pageFansDao.delFollower(toid, fromId)) {
+          delFansAffected++;
+          pageGraphCounterService.decrPageFansCounter(toid);
+        }
+      }
       if (delFansAffected > 0) {
         if (delFansAffected != toIdsArray.length) {
           ApiLogger.warn(String
@@ -939,7 +955,6 @@ public class PageFriendServiceImpl implements PageFriendService {
                   toIdsArray.length, delFansAffected, Arrays.toString(toIdsArray)));
         }
         for (long toid : toIdsArray) {
-          pageGraphCounterService.decrPageFansCounter(toid);
           clearFollowerMC(fromId, toid, false);
         }
       }
@@ -997,7 +1012,7 @@ public class PageFriendServiceImpl implements PageFriendService {
       }
       for (long fromId : delIdArray) {
         clearAttentionMC(fromId, new long[] { toId }, 0, new int[] {}, false, DEFAULT_APPID);
-        if (typeMap.get(fromId) != GraphConstans.PAGE_GROUP_TYPE) {
+        if (typeMap.get(fromId) != GraphConstans.PAGE_GROUP_TYPE && typeMap.get(fromId) != 0) {
           pageGraphCounterService.decrPageAttentionCounter(fromId);
         }
         if (checkPageFiltered(fromId, toId)) {

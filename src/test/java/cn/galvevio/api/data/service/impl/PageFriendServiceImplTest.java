@@ -120,6 +120,31 @@ public class PageFriendServiceImplTest extends GraphContextSupport {
     }
 
     @Test
+    public void countersMoveOnlyForTheRowsACallChanges() {
+        long user = uid(), fanAlready = uid(), fresh = uid(), group = uid();
+        long now = System.currentTimeMillis() / 1000;
+        PageFansDao fans = bean("pageFansDao", PageFansDao.class);
+        fans.addFollower(fanAlready, user, 7, "10.0.0.1", now * 1000, TOPIC);
+        service.createAttention(user, group, 7, "10.0.0.1", now, GROUP);
+        assertTrue(service.createAttention(user, new long[] { fanAlready, fresh, group }, 7, "10.0.0.1", now,
+                new int[] { TOPIC, TOPIC, GROUP }));
+        assertEquals(ImmutableMap.of(fanAlready, 0, fresh, 1), service.getMultiFollowersCount(new long[] { fanAlready, fresh }));
+        assertEquals(2, service.getFriendsCount(user));
+        fans.delFollower(fresh, user);
+        assertTrue(service.destroyAttention(user, new long[] { fanAlready, fresh }));
+        assertEquals(1, service.getFollowersCount(fresh));
+
+        // several followers of one page: one follows it already, one does not follow it
+        long page = uid(), follower = uid(), newcomer = uid();
+        service.createAttention(follower, page, 7, "10.0.0.1", now, TOPIC);
+        service.createAttention(newcomer, uid(), 7, "10.0.0.1", now, TOPIC);
+        assertTrue(service.createAttention(new long[] { follower, user }, page, 7, "10.0.0.1", now, TOPIC));
+        assertEquals(1, service.getFriendsCount(follower));
+        assertTrue(service.destroyAttention(new long[] { follower, newcomer }, page));
+        assertEquals(1, service.getFriendsCount(newcomer));
+    }
+
+    @Test
     public void aRejectedIdLeavesTheOthersTheirOwnTypes() {
         long user = uid(), a = uid(), b = uid();
         service.createAttention(user, new long[] { a, 0, b }, 7, "10.0.0.1", System.currentTimeMillis() / 1000,
