@@ -762,10 +762,9 @@ public class PageFriendServiceImpl implements PageFriendService {
       keptTypes[i] = types[Longs.indexOf(toIds, toidArray[i])];
     }
     types = keptTypes;
-    Map<Long, Integer> followedMap = pageFollowingDao.getFriends(fromId, GraphConstans.PAGE_ALL_TYPE);
     int grpCount = 0;
     for (int i = 0; i < types.length; i++) {
-    	if (types[i] == GraphConstans.PAGE_GROUP_TYPE && !followedMap.containsKey(toidArray[i])) {
+    	if (types[i] == GraphConstans.PAGE_GROUP_TYPE && pageFollowingDao.getPageType(fromId, toidArray[i]) == 0) {
     		grpCount++;
     	}
     }
